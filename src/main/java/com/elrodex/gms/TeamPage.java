@@ -400,7 +400,7 @@ public class TeamPage extends Activity {
         // then the blue ones. For FRC, positions 0-2 are red and 3-5 blue; for other series, 0-1
         // are red and 2-3 blue.
         int n = g.eventInfo.series.equals("FRC")? 3: 2;
-        G.TeamList tl = red? alliance.subList(0, n): alliance.subList(n, 2 * n);
+        java.util.List<G.Team> tl = red? alliance.subList(0, n): alliance.subList(n, 2 * n);
         for (G.Team team: tl) {
             // Team numbers are joined with ", ", as in "1234, 5678".
             if (str.length() > 0)
