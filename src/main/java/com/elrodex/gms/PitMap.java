@@ -85,6 +85,7 @@ public class PitMap extends Activity {
         matchList = g.game.results.get(g.game.currentPhase);
         buttonMap = new HashMap<>();
         itemPitMap = (RelativeLayout) findViewById(R.id.pitmap);
+        itemPitMap.setOnTouchListener(onSwipeTouchListener);
 
         Utilities.ndefInitialize(act);
 

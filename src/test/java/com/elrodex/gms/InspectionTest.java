@@ -1,0 +1,206 @@
+package com.elrodex.gms;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class InspectionTest {
+
+	@Before
+	public void emptyNetQueue() throws Exception {
+		queue().clear();
+	}
+
+	/** NetTask's queued requests (static, so it outlives a test). */
+	@SuppressWarnings("unchecked")
+	private static List<Object> queue() throws Exception {
+		Field f = NetTask.class.getDeclaredField("netRequestList");
+		f.setAccessible(true);
+		return (List<Object>) f.get(null);
+	}
+
+	/** "function team" of each queued request, front first. */
+	private static List<String> posted() throws Exception {
+		List<String> out = new ArrayList<>();
+		for (Object r : queue()) {
+			G.Team t = (G.Team) field(r, "team");
+			out.add(field(r, "function") + (t == null ? "" : " " + t.teamNum));
+		}
+		return out;
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Logs in offline as demo with the role, runs NetTask as Android would and returns the home screen. */
+	private static <T extends Activity> T home(String role) throws Exception {
+		Login login = Host.startLogin();
+		Host.loginOffline(login, "demo", "demo", role);
+		Intent service = shadowOf(Host.g()).getNextStartedService();
+		Robolectric.buildIntentService(NetTask.class, service).create().get().onHandleIntent(service);
+		T next = Host.follow(login);
+		shadowOf(next).clearNextStartedActivities();
+		return next;
+	}
+
+	private static View withText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = withText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		return null;
+	}
+
+	private static String text(View root, String prefix) {
+		return ((TextView) withText(root, prefix)).getText().toString();
+	}
+
+	private static int bg(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	private static Intent started(Activity a, Class<?> cls, String team) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		assertEquals(team, i.getStringExtra("com.elrodex.gms.extra.TEAM"));
+		return i;
+	}
+
+	/** A finger moving across the view by dx pixels (dx 0: a tap), sent through the window. */
+	private static void touch(View v, float x, float y, float dx) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View root = v.getRootView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		for (int s = 1; s <= 4; s++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * s, s < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+					at[0] + x + dx * s / 4, at[1] + y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** J17: booths coloured for an inspector, tap, long-press dialog, swipe through matches, double-tap. */
+	@Test
+	@Config(qualifiers = "xxhdpi")
+	public void pitMapForInspector() throws Exception {
+		PitMap map = home("Robot Inspector");
+		View pit = map.findViewById(R.id.pitmap);
+		assertEquals(R.drawable.select_lightblue, bg(withText(pit, "3459")));  // assigned to demo
+		assertEquals(R.drawable.select_green, bg(withText(pit, "1153")));      // at the target state
+		assertEquals(R.drawable.select_pink, bg(withText(pit, "2840")));       // recheck
+		assertEquals(R.drawable.select_red, bg(withText(pit, "4231")));        // behind
+		assertEquals("Target: QualsChecked, Queue: 4231, 5016, 7712", text(pit, "Target"));
+
+		withText(pit, "1153").performClick();
+		started(map, TeamPage.class, "1153");
+
+		withText(pit, "2840").performLongClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals("Team 2840: Iron Owls", ((TextView) d.findViewById(R.id.textMsg)).getText().toString());
+		assertEquals(View.GONE, d.findViewById(R.id.selectStationA).getVisibility());
+		d.findViewById(R.id.selectInspectTeam).performClick();
+		started(map, PitInterview.class, "2840");
+
+		touch(pit, 900, 20, -700);  // swipe left leaves the current match
+		assertEquals("Viewing match 4, Touch Back to view current match 4", text(pit, "Viewing"));
+		touch(pit, 900, 20, -700);
+		assertEquals("Viewing match 5, Touch Back to view current match 4", text(pit, "Viewing"));
+		assertEquals(R.drawable.select_red, bg(withText(pit, "3459")));  // queuing for match 5
+		touch(pit, 100, 20, 700);
+		assertNotNull(withText(pit, "Viewing match 4,"));
+		map.onBackPressed();
+		assertEquals("Target: QualsChecked, Queue: 4231, 5016, 7712", text(pit, "Target"));
+
+		touch(pit, 900, 20, 0);
+		touch(pit, 900, 20, 0);
+		started(map, TeamAttributes.class, null);
+	}
+
+	private static ViewGroup cell(View row, String text) {
+		return (ViewGroup) withText(row, text).getParent();
+	}
+
+	private static G.Match postedMatch(int k) throws Exception {
+		return (G.Match) field(queue().get(k), "data");
+	}
+
+	/** J17: the queue manager's pit map: a station tap advances the team's station and posts the match. */
+	@Test
+	public void pitMapStationForQueueManager() throws Exception {
+		QueueManager qm = home("Queue Manager");
+		qm.findViewById(R.id.buttonPitMap).performClick();
+		PitMap map = Host.follow(qm);
+		View pit = map.findViewById(R.id.pitmap);
+		assertEquals(R.drawable.select_red, bg(withText(pit, "4231")));        // not QualsChecked
+		assertEquals(R.drawable.select_yellow, bg(withText(pit, "1153")));     // no station called yet
+		assertEquals(R.drawable.select_green, bg(withText(pit, "2077")));      // station called
+		withText(pit, "7712").performLongClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, d.findViewById(R.id.selectInspectTeam).getVisibility());
+		assertEquals(View.GONE, d.findViewById(R.id.selectStationB).getVisibility());  // one station a team
+		assertEquals(R.drawable.select_yellow_pad, bg(d.findViewById(R.id.selectStationA)));
+		d.findViewById(R.id.selectStationA).performClick();
+		assertEquals(Arrays.asList("postMatchResult"), posted());
+		assertEquals("Q4", postedMatch(0).matchId);
+		assertEquals(7, postedMatch(0).qStation[2]);  // state 2 -> 3, flag set
+	}
+
+	/** J22: schedule colours, a station advance and a start time, both posted. */
+	@Test
+	public void queueManager() throws Exception {
+		QueueManager qm = home("Queue Manager");
+		ViewGroup body = qm.findViewById(R.id.tableBody);
+		ViewGroup q4 = (ViewGroup) body.getChildAt(1 + 2 * 3), q5 = (ViewGroup) body.getChildAt(1 + 2 * 4);
+		assertEquals("Qualification Match: 4", ((TextView) qm.findViewById(R.id.textMatch)).getText().toString());
+		assertEquals(R.drawable.select_green_pad, bg(q4));   // the current match
+		assertEquals(R.drawable.select_yellow_pad, bg(q5));  // queuing
+		assertEquals(R.drawable.solid_whitesmoke, bg(body.getChildAt(1)));
+		View team = cell(q4, "2077");
+		assertEquals(R.drawable.select_yellow_pad, bg(team));  // plays again within 4 matches
+		assertEquals(R.drawable.select_red_pad, bg(cell(q4, "4231")));  // not QualsChecked
+
+		team.performClick();  // advance station A of 2077 in Q4
+		assertEquals(6, postedMatch(0).qStation[1]);
+		assertEquals(R.drawable.select_green_pad, bg(withText(team, "A")));
+
+		ViewGroup time = cell(q4, "9:24 AM");
+		time.performLongClick();
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(Arrays.asList("postMatchResult", "postMatchResult"), posted());
+		assertEquals("9:24 AM", postedMatch(0).times[1]);
+		assertEquals("9:24 AM", ((TextView) time.getChildAt(1)).getText().toString());  // was n/a
+	}
+}
