@@ -627,6 +627,10 @@ public class PitInterview extends Activity {
 					return;  // ignore this arrow click
 				strValue = Integer.toString(intValue);
 				responses.put(index, strValue);
+				if( !g.role.test(Role.Judge | Role.Team) ) {
+					changedResponses.put(index, strValue);
+					postCompleted(teamNum.teamNum);
+				}
 				
 				LinearLayout ll = (LinearLayout) v.getParent();
 				// Child 1 is the value text placed between the two arrow images.

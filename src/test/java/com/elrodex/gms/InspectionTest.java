@@ -203,4 +203,58 @@ public class InspectionTest {
 		assertEquals("9:24 AM", postedMatch(0).times[1]);
 		assertEquals("9:24 AM", ((TextView) time.getChildAt(1)).getText().toString());  // was n/a
 	}
+
+	/** The view after the rubric text that starts with the given words on an interview page. */
+	private static View after(Activity a, String rubric) {
+		ViewGroup form = a.findViewById(R.id.linearLayoutInterview);
+		for (int i = 0; i < form.getChildCount(); i++)
+			if (form.getChildAt(i) == withText(form, rubric)) return form.getChildAt(i + 1);
+		throw new AssertionError("no rubric " + rubric);
+	}
+
+	private static String data(int k) throws Exception {
+		return (String) field(queue().get(k), "data");
+	}
+
+	/** J18: answer (posted, inspector assigned), erase, counter, N/A from the title dialog, Completed. */
+	@Test
+	public void inspection() throws Exception {
+		PitMap map = home("Robot Inspector");
+		withText(map.findViewById(R.id.pitmap), "4231").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectTeam).performClick();
+		PitInterview pi = Host.follow(map);
+		G.Inspection insp = Host.g().inspectionMap.find("4231");
+		assertEquals("Team: 4231", ((TextView) pi.findViewById(R.id.textTitle)).getText().toString());
+
+		ViewGroup bom = (ViewGroup) after(pi, "Printed bill");
+		withText(bom, "OK").performClick();
+		assertEquals(Arrays.asList("postInspectorResponses 4231", "postTeamState 4231"), posted());
+		assertEquals("1\r\n2\tOK\r\n", data(0));
+		assertEquals("demo", insp.currentRI);
+		queue().clear();
+
+		withText(bom, "OK").performLongClick();  // erase
+		assertEquals(-1, ((android.widget.RadioGroup) bom).getCheckedRadioButtonId());
+		assertEquals("1\r\n2\tERASED\r\n", data(0));
+		assertNull(insp.inspectorResponses.get("2"));
+		queue().clear();
+
+		ViewGroup counter = (ViewGroup) ((ViewGroup) after(pi, "Battery held")).getParent();
+		counter = (ViewGroup) counter.getChildAt(counter.indexOfChild(after(pi, "Battery held")) + 1);  // the counter has no label
+		counter.getChildAt(2).performClick();
+		assertEquals("1", ((TextView) counter.getChildAt(1)).getText().toString());
+		assertEquals(Arrays.asList("postInspectorResponses 4231"), posted());
+		assertEquals("1\r\n13\t1\r\n", data(0));
+		queue().clear();
+
+		withText(pi.findViewById(R.id.linearLayoutInterview), "Bumpers").performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonSetNA).performClick();
+		assertEquals("N/A", insp.inspectorResponses.get("6"));
+		assertEquals("N/A", insp.inspectorResponses.get("8"));
+		assertTrue(data(0).startsWith("3\r\n") && data(0).contains("7\tN/A"));
+		queue().clear();
+
+		pi.findViewById(R.id.buttonCompleted).performClick();
+		started(pi, InspectionState.class, "4231");
+	}
 }
