@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -97,16 +99,12 @@ public class InspectionTest {
 		return i;
 	}
 
-	/** A finger moving across the view by dx pixels (dx 0: a tap), sent through the window. */
+	/** A finger moving across the view by dx pixels (dx 0: a tap). */
 	private static void touch(View v, float x, float y, float dx) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		View root = v.getRootView();
 		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int s = 1; s <= 4; s++)
-			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * s, s < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
-					at[0] + x + dx * s / 4, at[1] + y, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * s, s < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + dx * s / 4, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
@@ -256,5 +254,61 @@ public class InspectionTest {
 
 		pi.findViewById(R.id.buttonCompleted).performClick();
 		started(pi, InspectionState.class, "4231");
+	}
+
+	/** Clicks the item of the latest list dialog whose text starts with the words. */
+	private static void pick(String item) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(d).getItems();
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().startsWith(item)) {
+				shadowOf(d).clickOnItem(i);
+				Host.idle();
+				return;
+			}
+		throw new AssertionError("no item " + item + " in " + Arrays.toString(items));
+	}
+
+	/** J19: state, weights (one out of range refused), queue move, assignment and phase, confirmed offline. */
+	@Test
+	public void inspectionState() throws Exception {
+		PitMap map = home("Lead Robot Inspector");
+		withText(map.findViewById(R.id.pitmap), "4231").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionState).performClick();
+		InspectionState st = Host.follow(map);
+		G g = Host.g();
+		G.Inspection insp = g.inspectionMap.find("4231");
+		assertTrue(((RadioButton) st.findViewById(R.id.radioUnbagged)).isChecked());
+		assertEquals("1", ((TextView) st.findViewById(R.id.buttonQueuePos)).getText().toString());
+
+		st.findViewById(R.id.radioWeighed).performClick();
+		assertEquals(R.drawable.select_green_pad, bg(st.findViewById(R.id.buttonConfirm)));
+		Host.type(st, R.id.robotWeight, "200");
+		touch(st.findViewById(R.id.robotWeight), 5, 5, 0);
+		st.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals("Invalid weight: 200.0", ShadowToast.getTextOfLatestToast());
+		assertFalse(st.isFinishing());
+		assertEquals(Arrays.asList(), posted());
+
+		Host.type(st, R.id.robotWeight, "110.5");
+		Host.type(st, R.id.redBumper, "12");
+		Host.type(st, R.id.blueBumper, "12.5");
+		st.findViewById(R.id.buttonQueuePos).performClick();
+		pick("Move to last after team 7712");
+		st.findViewById(R.id.buttonAssignRI).performClick();
+		pick("Assign bob");
+		assertEquals("Assign bob (Bob Lindqvist)", ((TextView) st.findViewById(R.id.buttonAssignRI)).getText().toString());
+		st.findViewById(R.id.currentPhaseChange).performClick();
+		pick("Elimination");
+		st.findViewById(R.id.buttonConfirm).performClick();
+
+		assertEquals(Arrays.asList("postTeamState 4231", "postCurrentMatch"), posted());
+		assertEquals("&state=Weighed&weights=110.5 12.0 12.5&queue=3&assign=bob", data(0));
+		assertEquals("Weighed", insp.inspectionState);  // offline: applied here
+		assertEquals("bob", insp.currentRI);
+		assertEquals("12.5", insp.robotWeights[2]);
+		assertEquals(2, g.inspectionQueue.indexOf(insp));
+		assertEquals("Elimination", g.game.currentPhase);
+		assertTrue(st.isFinishing());
 	}
 }
