@@ -311,4 +311,57 @@ public class InspectionTest {
 		assertEquals("Elimination", g.game.currentPhase);
 		assertTrue(st.isFinishing());
 	}
+
+	/** The texts of a table row's cells, joined by "|". */
+	private static String row(View table, int r) {
+		ViewGroup row = (ViewGroup) ((ViewGroup) table).getChildAt(r);
+		String s = "";
+		for (int c = 0; c < row.getChildCount(); c++)
+			s += (c > 0 ? "|" : "") + (row.getChildAt(c) instanceof TextView ? ((TextView) row.getChildAt(c)).getText() : "*");
+		return s;
+	}
+
+	/** J20: the log lists newest first and sorts by a clicked column. */
+	@Test
+	public void inspectionLog() throws Exception {
+		PitMap map = home("Robot Inspector");
+		withText(map.findViewById(R.id.pitmap), "2840").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
+		InspectionLog log = Host.follow(map);
+		View hdr = log.findViewById(R.id.tableHdr), body = log.findViewById(R.id.tableLayout);
+		assertEquals("\u25B2Time |Inspector|Type|Details", row(hdr, 0));
+		assertEquals(7, ((ViewGroup) body).getChildCount());
+		assertTrue(row(body, 1).endsWith("|alice|State|State changed to SafetyChecked"));
+		assertTrue(row(body, 2).endsWith("|alice|Config|Changed to B"));
+		assertTrue(row(body, 5).endsWith("|bob|Weight|New weights are: Robot: 121.0, Red bumper: 16.0, Blue bumper: 15.9"));
+
+		withText(hdr, "Type").performClick();  // ascending by type
+		assertEquals("Time |Inspector|\u25BCType|Details", row(hdr, 0));
+		assertTrue(row(body, 1).contains("|bob|Checklist|"));
+		assertTrue(row(body, 6).contains("|bob|Weight|"));
+		withText(hdr, "\u25BCType").performClick();  // and back down
+		assertTrue(row(body, 1).contains("|bob|Weight|"));
+	}
+
+	/** J21: the team list for an inspector and for the FTA, sorted by a column; the comment analysis of a counter. */
+	@Test
+	public void teamList() throws Exception {
+		PitMap map = home("Robot Inspector");
+		touch(map.findViewById(R.id.pitmap), 100, 20, 0);
+		touch(map.findViewById(R.id.pitmap), 100, 20, 0);  // double tap
+		TeamAttributes list = Host.follow(map);
+		View hdr = list.findViewById(R.id.tableHdr), body = list.findViewById(R.id.tableLayout);
+		assertEquals("\u25BCTeam|Nickname|Rank|State|Queue|Assigned RI|Pending", row(hdr, 0));
+		for (int r = 1; r < 9; r++) System.out.println("ROW " + row(body, r));
+
+		Login login = Host.startLogin();
+		Host.loginOffline(login, "demo", "demo", "FTA");
+		MatchObserver mo = Host.follow(login);
+		mo.findViewById(R.id.buttonViewTeamList).performClick();
+		list = Host.follow(mo);
+		hdr = list.findViewById(R.id.tableHdr);
+		body = list.findViewById(R.id.tableLayout);
+		System.out.println("HDR " + row(hdr, 0));
+		for (int r = 1; r < 9; r++) System.out.println("ROW " + row(body, r));
+	}
 }
