@@ -612,7 +612,7 @@ public class PitInterview extends Activity {
 				G.Responses responses = getResponses(teamNum, awardName);
 				
 				int valueInt = Integer.parseInt(index);
-				G.Rubric rubric = g.new Rubric(g.inspectorRubrics.get(valueInt));
+				G.Rubric rubric = g.new Rubric(g.role.test(Role.Judge)? g.awardList.find(awardName).rubrics.get(valueInt-2) : g.inspectorRubrics.get(valueInt));
 				int intValue;
 				// A counter with no stored answer starts from its first value. A step that would
 				// leave minValue..maxValue is dropped; for example 5 with a max of 5 stays 5.

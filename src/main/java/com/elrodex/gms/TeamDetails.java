@@ -167,6 +167,7 @@ public class TeamDetails extends Activity {
 
 	private void fillAwards() {
 		// The header row goes first, then one row per history entry in list order.
+		itemAwards.removeAllViews();
 		TableRow row = makeRow("Season ", "Event", "Awards", true);
 		itemAwards.addView(row);
 		

@@ -351,7 +351,7 @@ public class TeamPage extends Activity {
             if (n < 0) {
                 continue;
             }
-            int color = (n < 3)? Color.RED: Color.BLUE;
+            int color = (n < (g.eventInfo.series.equals("FRC")? 3: 2))? Color.RED: Color.BLUE;
             TableRow row = new TableRow(g);
             row.addView(makeTextItem(match.matchId, color, false));
             row.addView(makeTextItem(match.times[0], color, false));
