@@ -37,7 +37,15 @@ class Host {
 		throw new AssertionError("timed out waiting");
 	}
 
+	/** Starts Login as the launcher does, the user having granted the permissions it asks for. */
 	static Login startLogin() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.ACCESS_WIFI_STATE,
+				android.Manifest.permission.CHANGE_WIFI_STATE, android.Manifest.permission.BLUETOOTH,
+				android.Manifest.permission.BLUETOOTH_ADMIN, android.Manifest.permission.NFC,
+				android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.INTERNET,
+				android.Manifest.permission.VIBRATE, android.Manifest.permission.WAKE_LOCK);
 		return Robolectric.buildActivity(Login.class).setup().get();
 	}
 
