@@ -47,7 +47,10 @@ public class LoginJobsTest {
 		// The first login saves demo's state; a wrong password is then refused
 		Host.loginOffline(login, "demo", "demo", "Judge");
 		assertEquals(SelectPeriod.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-		Host.g().savePitGame();
+		// Sub-groups resolve while the state loads: bob hears "Everyone" through "Inspectors"
+		G g = Host.g();
+		assertTrue(g.msgGroupList.find("Everyone").isListenableBy(g.userList.findByUserId("bob")));
+		g.savePitGame();
 		Host.loginOffline(login, "demo", "wrong", "Judge");
 		assertEquals(login.getString(R.string.error_incorrect_password), password.getError());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
