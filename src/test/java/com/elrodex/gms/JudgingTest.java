@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.StringWriter;
+
+import server.GmsServer;
 
 /** Jobs J24-J28 on the demo event: judging periods, the judge's interview and team order, team pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -307,5 +310,52 @@ public class JudgingTest {
 		assertEquals(MatchNotes.class.getName(), shadowOf(td).getNextStartedActivity().getComponent().getClassName());
 		c.pause().stop().restart().resume();   // back from the comments
 		assertEquals(3, awards.getChildCount());
+	}
+
+	/** J25 online: the stand-in receives the nomination with its reasons and the completed interview with its ratings. */
+	@Test
+	public void judgeOnlinePostsNominationAndCompletion() throws Exception {
+		GmsServer s = new GmsServer(0, new File("stubs/data")).start();
+		NetTask task = null;
+		try {
+			Login login = Host.startLogin();
+			Host.type(login, R.id.editUserName, "judge1");
+			Host.type(login, R.id.editPassword, "judge1pw");
+			Host.chooseRole(login, "Judge");
+			((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
+			((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
+			Host.type(login, R.id.editServerAddress, "127.0.0.1");
+			Host.type(login, R.id.editPeerPort, Integer.toString(s.getPort()));
+			login.findViewById(R.id.buttonLogin).performClick();
+			Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+			Intent service = shadowOf(Host.g()).getNextStartedService();
+			final NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
+			new Thread(() -> t.onHandleIntent(service)).start();
+			SelectPeriod sp = Host.follow(login);
+			((LinearLayout) sp.findViewById(R.id.linearPeriods)).getChildAt(1).performClick();
+			TeamPage tp = tapTeam(Host.follow(sp), "1003");
+			tp.findViewById(R.id.buttonStart).performClick();
+			PitInterview pi = Host.follow(tp);
+			LinearLayout form = page(pi, 2);
+			assertEquals("Design Award", text(form.getChildAt(0)));
+			((RadioGroup) form.getChildAt(2)).getChildAt(4).performClick();   // overall rating 5
+			form.getChildAt(0).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.buttonNominate).performClick();
+			Host.idle();
+			AlertDialog nominate = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) nominate.findViewById(R.id.editTextReasons)).setText("Elegant swerve modules");
+			nominate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			((View) form.getParent().getParent()).findViewById(R.id.buttonCompleted).performClick();
+			// requests queued by earlier tests go first and are refused by the stand-in
+			Host.waitFor(() -> "0\nDesign Award\n1003\n1\nElegant swerve modules\nTrue\n".equals(s.lastBody.get("postNomination"))
+					&& s.requests.toString().contains("team=1003"));
+			String completed = "";
+			for (String r : s.requests) if (r.contains("/postJudgingCompleted?")) completed = r;
+			assertTrue(completed, completed.contains("team=1003") && completed.contains("period=0")
+					&& completed.replace("%20", " ").replace("%3A", ":").contains("rating=Design Award:5.00"));
+		} finally {
+			if (task != null) task.onDestroy();
+			s.stop();
+		}
 	}
 }
