@@ -296,15 +296,15 @@ public class TeamAttributes extends Activity {
 			hdrList.addAll( Arrays.asList(new String[] { "Total", "Count", "Average", "Min", "Max" }) );
 	
 			displayHdr( hdrList );
+			float minValueSave = r.minValue, maxValueSave = r.maxValue;
 	
 			for( G.Team t : g.teamList ) {
 				hdrList = new ArrayList<String>();
 				hdrList.add(makePaddedTeamNum(t.teamNum));
 				hdrList.add(t.nickname);
 				
-				float v = r.minValue;
-				r.minValue = r.maxValue;
-				r.maxValue = v;
+				r.minValue = maxValueSave;
+				r.maxValue = minValueSave;
 				// The same rubric object is reused for every team, so its totals are reset first.
 				// After countCounter, values[0], values[1], the return value, minValue and
 				// maxValue fill the Total, Count, Average, Min and Max columns.

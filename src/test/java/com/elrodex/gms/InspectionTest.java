@@ -204,7 +204,10 @@ public class InspectionTest {
 
 	/** The view after the rubric text that starts with the given words on an interview page. */
 	private static View after(Activity a, String rubric) {
-		ViewGroup form = a.findViewById(R.id.linearLayoutInterview);
+		return after((ViewGroup) a.findViewById(R.id.linearLayoutInterview), rubric);
+	}
+
+	private static View after(ViewGroup form, String rubric) {
 		for (int i = 0; i < form.getChildCount(); i++)
 			if (form.getChildAt(i) == withText(form, rubric)) return form.getChildAt(i + 1);
 		throw new AssertionError("no rubric " + rubric);
@@ -343,7 +346,12 @@ public class InspectionTest {
 		assertTrue(row(body, 1).contains("|bob|Weight|"));
 	}
 
-	/** J21: the team list for an inspector and for the FTA, sorted by a column; the comment analysis of a counter. */
+	/** The visible row of a TeamAttributes table holding the team. */
+	private static ViewGroup teamRow(View body, String team) {
+		return (ViewGroup) withText(body, " " + team).getParent();
+	}
+
+	/** J21: the inspector's team list, coloured and sorted by a column; the comment analysis of a counter. */
 	@Test
 	public void teamList() throws Exception {
 		PitMap map = home("Robot Inspector");
@@ -351,17 +359,31 @@ public class InspectionTest {
 		touch(map.findViewById(R.id.pitmap), 100, 20, 0);  // double tap
 		TeamAttributes list = Host.follow(map);
 		View hdr = list.findViewById(R.id.tableHdr), body = list.findViewById(R.id.tableLayout);
+		assertEquals("Current Inspection State: QualsChecked", ((TextView) list.findViewById(R.id.textViewTitle)).getText().toString());
 		assertEquals("\u25BCTeam|Nickname|Rank|State|Queue|Assigned RI|Pending", row(hdr, 0));
-		for (int r = 1; r < 9; r++) System.out.println("ROW " + row(body, r));
+		assertEquals(" 1153|Gear Grinders|  3|QualsChecked|\u007f|\u007f|  1", row(body, 1));
+		assertEquals(R.drawable.select_green, bg(teamRow(body, "1153").getChildAt(3)));
+		assertEquals(R.drawable.select_pink, bg(teamRow(body, "2840").getChildAt(3)));     // recheck
+		assertEquals(R.drawable.select_red, bg(teamRow(body, "4231").getChildAt(3)));      // behind
+		assertEquals(R.drawable.select_lightblue, bg(teamRow(body, "3459").getChildAt(5)));  // mine
+		withText(hdr, "State").performClick();
+		assertEquals("Team|Nickname|Rank|\u25BCState|Queue|Assigned RI|Pending", row(hdr, 0));
+		assertTrue(row(body, 1).contains("|Initial|") && row(body, 8).contains("|Weighed|"));
+		withText(hdr, "\u25BCState").performClick();
+		assertTrue(row(body, 1).startsWith(" 3459|"));
 
-		Login login = Host.startLogin();
-		Host.loginOffline(login, "demo", "demo", "FTA");
-		MatchObserver mo = Host.follow(login);
-		mo.findViewById(R.id.buttonViewTeamList).performClick();
-		list = Host.follow(mo);
-		hdr = list.findViewById(R.id.tableHdr);
+		withText(map.findViewById(R.id.pitmap), "2077").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
+		InspectionLog log = Host.follow(map);
+		log.findViewById(R.id.buttonComments).performClick();
+		MatchNotes notes = Host.follow(log);
+		after((ViewGroup) notes.findViewById(R.id.linearLayoutObserverStats), "Game pieces").performClick();
+		list = Host.follow(notes);
+		assertEquals("Game pieces scored?", ((TextView) list.findViewById(R.id.textViewTitle)).getText().toString());
 		body = list.findViewById(R.id.tableLayout);
-		System.out.println("HDR " + row(hdr, 0));
-		for (int r = 1; r < 9; r++) System.out.println("ROW " + row(body, r));
+		assertEquals("Team|Nickname|Total|Count|Average|Min|Max", row(body, 0));
+		assertEquals(" 1153|Gear Grinders|21|3|7|6|8", row(body, 1));
+		assertEquals(" 2077|Voltage Vultures|19|2|9.5|9|10", row(body, 2));  // min and max of each team's own values
+		assertEquals(" 2840|Iron Owls|9|2|4.5|3|6", row(body, 3));
 	}
 }
