@@ -386,4 +386,29 @@ public class InspectionTest {
 		assertEquals(" 2077|Voltage Vultures|19|2|9.5|9|10", row(body, 2));  // min and max of each team's own values
 		assertEquals(" 2840|Iron Owls|9|2|4.5|3|6", row(body, 3));
 	}
+
+	/** J23: a team checks its own robot: answers kept on the device, nothing posted. */
+	@Test
+	public void teamSelfCheck() throws Exception {
+		MatchObserver mo = home("Team");
+		mo.findViewById(R.id.buttonRed0).performClick();
+		TeamPage tp = Host.follow(mo);
+		tp.findViewById(R.id.buttonStart).performClick();
+		PitInterview pi = Host.follow(tp);
+		assertEquals("Team: 4231", ((TextView) pi.findViewById(R.id.textTitle)).getText().toString());
+		assertEquals(View.GONE, pi.findViewById(R.id.buttonCompleted).getVisibility());
+		withText(after(pi, "Printed bill"), "OK").performClick();
+		withText(after(pi, "Robot fits"), "Fail").performClick();
+		withText(after(pi, "Robot fits"), "Fail").performLongClick();
+		G.Inspection insp = Host.g().inspectionMap.find("4231");
+		assertEquals("OK", insp.inspectorResponses.get("2"));
+		assertEquals("ERASED", insp.inspectorResponses.get("4"));
+		assertEquals("", insp.currentRI);
+		assertEquals(Arrays.asList(), posted());
+
+		tp.findViewById(R.id.buttonStart).performClick();  // open the checklist again
+		pi = Host.follow(tp);
+		assertTrue(((RadioButton) withText(after(pi, "Printed bill"), "OK")).isChecked());
+		assertEquals(Arrays.asList(), posted());
+	}
 }
