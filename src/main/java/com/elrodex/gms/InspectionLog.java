@@ -297,8 +297,8 @@ public class InspectionLog extends Activity {
 			logRow.userId = "";
 			logRow.dateStr = "";
 			String[] rowText = new String[] { "(No Log Data)" };
-			logRow.trHdr = makeRow(rowText, true, true);
-			logRow.trTable = makeRow(rowText, true, false);
+			logRow.trHdr = makeRow(rowText, false, true);
+			logRow.trTable = makeRow(rowText, false, false);
 			logRowList.add(logRow);
 		} else {
 			for (G.InspectionLogEntry entry : inspection.log) {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.GmsServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,9 +38,46 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class InspectionTest {
 
+	private GmsServer server;
+	private NetTask task;
+
 	@Before
 	public void emptyNetQueue() throws Exception {
 		queue().clear();
+	}
+
+	@After
+	public void stopServer() {
+		if (task != null) task.onDestroy();
+		if (server != null) server.stop();
+	}
+
+	/** Logs in online to the stand-in, runs NetTask on a thread of its own and returns the home screen. */
+	private <T extends Activity> T homeOnline(String user, String role) throws Exception {
+		if (task != null) task.onDestroy();
+		queue().clear();
+		if (server == null) server = new GmsServer(0, new File("stubs/data")).start();
+		Login login = Host.startLogin();
+		Host.type(login, R.id.editUserName, user);
+		Host.type(login, R.id.editPassword, user + "pw");
+		Host.chooseRole(login, role);
+		((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
+		((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
+		Host.type(login, R.id.editServerAddress, "127.0.0.1");
+		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
+		login.findViewById(R.id.buttonLogin).performClick();
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent service = shadowOf(Host.g()).getNextStartedService();
+		NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
+		new Thread(() -> t.onHandleIntent(service)).start();
+		T next = Host.follow(login);
+		shadowOf(next).clearNextStartedActivities();
+		return next;
+	}
+
+	/** Waits until NetTask has sent everything queued. */
+	private static void sent() throws Exception {
+		Host.waitFor(() -> queue().isEmpty() && field(null, "currentReq") == null);
 	}
 
 	/** NetTask's queued requests (static, so it outlives a test). */
@@ -58,7 +99,7 @@ public class InspectionTest {
 	}
 
 	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
+		Field f = (o == null ? NetTask.class : o.getClass()).getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
@@ -410,5 +451,48 @@ public class InspectionTest {
 		pi = Host.follow(tp);
 		assertTrue(((RadioButton) withText(after(pi, "Printed bill"), "OK")).isChecked());
 		assertEquals(Arrays.asList(), posted());
+	}
+
+	/** Online: what one inspector posts is what the next inspector's update shows. */
+	@Test
+	public void inspectorsOnline() throws Exception {
+		PitMap map = homeOnline("ri1", "Robot Inspector");
+		withText(map.findViewById(R.id.pitmap), "1001").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectTeam).performClick();
+		PitInterview pi = Host.follow(map);
+		for (String title : new String[] { "General", "Safety", "Electrical" }) {
+			withText(pi.findViewById(R.id.linearLayoutInterview), title).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.buttonSetNA).performClick();
+		}
+		pi.findViewById(R.id.buttonCompleted).performClick();
+		InspectionState st = Host.follow(pi);
+		st.findViewById(R.id.radioWeighed).performClick();
+		st.findViewById(R.id.buttonAssignRI).performClick();
+		pick("Assign self");
+		st.findViewById(R.id.buttonConfirm).performClick();
+		sent();
+
+		map = homeOnline("lri1", "Lead Robot Inspector");
+		touch(map.findViewById(R.id.pitmap), 100, 20, 0);
+		touch(map.findViewById(R.id.pitmap), 100, 20, 0);
+		TeamAttributes list = Host.follow(map);
+		View body = list.findViewById(R.id.tableLayout);
+		assertEquals(" 1001|Gear Grinders|  1|Weighed|\u007f|ri1|  0", row(body, 1));
+		assertEquals(R.drawable.select_yellow, bg(teamRow(body, "1001").getChildAt(6)));  // nothing pending
+
+		withText(map.findViewById(R.id.pitmap), "1002").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
+		InspectionLog log = Host.follow(map);
+		View hdr = log.findViewById(R.id.tableHdr);
+		assertEquals("(No Log Data)", row(log.findViewById(R.id.tableLayout), 1));
+		withText(log.findViewById(R.id.tableLayout), "(No Log Data)").performClick();
+		assertEquals("\u25B2Time |Inspector|Type|Details", row(hdr, 0));
+
+		MatchObserver mo = homeOnline("fta1", "FTA");
+		mo.findViewById(R.id.buttonViewTeamList).performClick();
+		list = Host.follow(mo);
+		body = list.findViewById(R.id.tableLayout);
+		assertEquals(" 1001|Gear Grinders|  1|Weighed|\u007f|ri1", row(body, 1));
+		assertEquals(R.drawable.select_red, bg(teamRow(body, "1001").getChildAt(3)));
 	}
 }
