@@ -253,6 +253,7 @@ public class MatchAddChange extends Activity {
 				phase = g.game.phases[which];
 				itemPhase.setText(phase);
 				if (!phase.equals(g.game.currentPhase)) {
+					matchList = Utilities.getMatchList(phase);
 					if (viewingMatch >= matchList.size()) {
 						mode = "Add";
 						// This equals matchList.size(), the append position. The stations are
@@ -540,6 +541,7 @@ public class MatchAddChange extends Activity {
 			// A new match starts with seven empty comment slots and one empty final score.
 			newMatch.comments = new String[][] { {""}, {""}, {""}, {""}, {""}, {""}, {""} };
 			newMatch.finalScore = new String[] { "" };
+			newMatch.qStation = new int[alliance.size()];
 			// Inserted at viewingMatch in the results list for the chosen phase. In Change mode,
 			// the existing match is edited in place instead.
 			Utilities.insertMatchInList(viewingMatch, newMatch, g.game.results.get(phase));

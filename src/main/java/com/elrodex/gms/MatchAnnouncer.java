@@ -61,7 +61,7 @@ public class MatchAnnouncer extends Activity  {
 			System.out.println("MatchAnnouncer onCreate restored: " + g.teamList.size());
 		}
 		
-		G.MatchList matches = g.game.results.get(g.game.currentPhase);
+		G.MatchList matches = Utilities.getMatchList();
 		// An index at or past the end, including an empty list, means this phase has no schedule;
 		// the user is sent back to PitMap and the login extra is passed on.
 		if (g.game.viewingMatch >= matches.size()) {
@@ -150,7 +150,7 @@ public class MatchAnnouncer extends Activity  {
 	 *  Event handlers
 	 */
 	public void onClick(View v) {
-		G.MatchList matches = g.game.results.get(g.game.currentPhase);
+		G.MatchList matches = Utilities.getMatchList();
 		
 		switch (v.getId()) {
 		case R.id.buttonPrevious:
@@ -221,7 +221,7 @@ public class MatchAnnouncer extends Activity  {
 	}
 	private void fillAnnouncerMatch() {
 		System.out.println("fillAnnouncerMatch");
-		G.MatchList matches = g.game.results.get(g.game.currentPhase);
+		G.MatchList matches = Utilities.getMatchList();
 		
 		// compile list of teams that played in previous matches
 		G.TeamList oldPlayers = g.new TeamList();

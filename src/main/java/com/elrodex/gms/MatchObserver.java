@@ -257,14 +257,14 @@ public class MatchObserver extends Activity {
             if ( arg1 == DialogInterface.BUTTON_POSITIVE ) {
 
                 // Add 'X' to match time to indicate deleting current match
-                String[] times = Utilities.getMatchList().get(g.game.viewingMatch).times;
+                G.Match match = Utilities.getMatchList().get(g.game.viewingMatch);
                 // The match is flagged rather than removed, so list indexes and viewingMatch stay
                 // valid. The flag goes on the viewed match, which the dialog calls "current".
-                times[0] = times[0] + "X";
+                match.times[0] = match.times[0] + "X";
 
                 // Saves locally before posting and before refreshing other screens.
                 g.savePitGame();
-                postUpdate();
+                postUpdate(match);
 
                 // Refresh other displays
                 Utilities.refreshUpdate(0);
@@ -487,15 +487,10 @@ public class MatchObserver extends Activity {
             b.setOnLongClickListener(onLongClickButton);
         }
 
-        // With four teams, the third button of each alliance is hidden.
-        if ( match.alliance.size() < 6 ) {
-            // Only two teams per alliance
-            b = findViewById(redAlliance[2]);
-            b.setVisibility(View.GONE);
-
-            b = findViewById(blueAlliance[2]);
-            b.setVisibility(View.GONE);
-        }
+        // With four teams, the third button of each alliance is hidden; with six it shows again.
+        int thirdVis = match.alliance.size() < 6 ? View.GONE : View.VISIBLE;
+        findViewById(redAlliance[2]).setVisibility(thirdVis);
+        findViewById(blueAlliance[2]).setVisibility(thirdVis);
 
         // Update text on OBSERVE button
         button = findViewById(R.id.buttonStartMO);
@@ -594,7 +589,7 @@ public class MatchObserver extends Activity {
             match.times[1] = timeString;
 
             g.savePitGame();
-            postUpdate();   // send data to server
+            postUpdate(match);   // send data to server
 
             // Display match time
             timeString = "Scheduled Start Time: " + match.times[0];
@@ -715,14 +710,11 @@ public class MatchObserver extends Activity {
         alertDialogBuilder.show();
     }   // deleteCurrentMatch
 
-    private void postUpdate() {
+    private void postUpdate(G.Match match) {
 
         // loginMode 2: no posting to the server
         if ( g.loginMode != 2 ) {
 
-            // Posts the viewed match, so viewingMatch must still point at the changed match when
-            // this runs.
-            G.Match match = Utilities.getMatchList().get(g.game.viewingMatch);
             new NetTask.NetRequest("postMatchResult", null, match).insert(0);
         }
     }   // postUpdate

@@ -603,11 +603,11 @@ public class MatchObserverEntry extends Activity {
                 }
             } else {
                 teamArray[pos] = null;
-                matchPosition = pos;
+                matchPosition = match.alliance.size();
             }
-            // Each page reads its own row of match.comments: the team's alliance index, or pos for
-            // the match page.
-            String[] matchArray = match.comments[matchPosition];
+            // Each page reads its own row of match.comments: the team's alliance index, or the
+            // last row for the match page.
+            String[] matchArray = matchPosition < 0 ? new String[0] : match.comments[matchPosition];
             responsesArray[pos] = new HashMap<String, String>();
             commentArray[pos] = "";
             for (String comment : matchArray) {
@@ -639,6 +639,7 @@ public class MatchObserverEntry extends Activity {
             // With a single page, the comments row is the matchPosition that fillArrays computed
             // for that page, not the page index 0.
             int p = (numPages == 1)? matchPosition : pos;
+            if (p < 0) continue;    // a team outside the viewed match has no comments row
             String[] array = match.comments[p];
             ArrayList<String> list = new ArrayList<String>(Arrays.asList(array));
             String[] commentArray1 = commentArray[pos].split("\n");
