@@ -10,25 +10,30 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -37,8 +42,18 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 
+import server.GmsServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class MatchTest {
+
+	/** Each test is a new start of the app: NetTask's queue is static, so the queue of the test before goes. */
+	@Before
+	public void emptyQueue() throws Exception {
+		Field f = NetTask.class.getDeclaredField("netRequestList");
+		f.setAccessible(true);
+		((List<?>) f.get(null)).clear();
+	}
 
 	/** Logs in offline as demo with the role, runs the NetTask the login started, starts the home screen. */
 	@SuppressWarnings("unchecked")
@@ -51,6 +66,22 @@ public class MatchTest {
 		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(home.getComponent().getClassName()), home).setup();
 		Host.idle();
 		return c;
+	}
+
+	/** Logs in online as a match observer against the stand-in and waits for the login to finish. */
+	private static Login loginOnline(GmsServer server, String user, String password) throws Exception {
+		Login login = Host.startLogin();
+		Host.type(login, R.id.editUserName, user);
+		Host.type(login, R.id.editPassword, password);
+		Host.chooseRole(login, "Match Observer");
+		((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
+		((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
+		Host.type(login, R.id.editServerAddress, "127.0.0.1");
+		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
+		((CheckBox) login.findViewById(R.id.checkBoxPeerUseSSL)).setChecked(false);
+		login.findViewById(R.id.buttonLogin).performClick();
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return login;
 	}
 
 	/** Sets the time picker that the button opens and presses Set. */
@@ -119,10 +150,9 @@ public class MatchTest {
 		click(mo, R.id.buttonPrevious);
 		assertEquals("Viewing first match", ShadowToast.getTextOfLatestToast());
 		assertEquals("Viewing Match 1", text(mo, R.id.textViewingMatchInfo));
-		String before = queued();
 		setTime(mo, R.id.buttonTimeCompleted, 21, 15);   // actual start time
 		assertEquals("Scheduled Start Time: 9:00 AM\nActual Start Time: 09:15 PM", text(mo, R.id.textSchedStart));
-		assertTrue(queued().substring(before.length() - 4).contains("\nQ1\n9:00 AM;09:15 PM\n"));
+		assertTrue(queued().contains("\nQ1\n9:00 AM;09:15 PM\n"));
 	}
 
 	/** J30: observing a match: an answer, a counter and a comment land in the team's row and are posted. */
@@ -141,7 +171,6 @@ public class MatchTest {
 		counter.getChildAt(2).performClick();
 		assertEquals("2", ((TextView) counter.getChildAt(1)).getText().toString());
 		((EditText) page.findViewById(R.id.editTextComments)).setText("Strong auton");
-		String before = queued();
 		moe.onBackPressed();
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Use current time as match completion time?", shadowOf(done).getMessage().toString());
@@ -151,7 +180,7 @@ public class MatchTest {
 		G.Match q4 = Host.g().game.results.get("Qualification").get(3);
 		assertEquals(Arrays.asList("$demo: Strong auton", "%1:Yes", "%2:2"), sorted(q4.comments[0]));
 		assertEquals(2, q4.times.length);
-		String posted = queued().substring(before.length() - 4);
+		String posted = queued();
 		assertTrue(posted, posted.startsWith("postMatchResult\n") && posted.contains("\nQ4\n9:24 AM;" + q4.times[1] + "\n")
 				&& posted.contains("$demo: Strong auton"));
 	}
@@ -214,10 +243,9 @@ public class MatchTest {
 		assertEquals("5016", text(add, R.id.buttonBlue2));
 		setTime(add, R.id.buttonStartTime, 14, 5);
 		assertEquals("Scheduled time: 02:05 PM", text(add, R.id.textSchedStart));
-		String before = queued();
 		click(add, R.id.buttonConfirm);
 		assertTrue(add.isFinishing());
-		String posted = queued().substring(before.length() - 4);
+		String posted = queued();
 		assertTrue(posted, posted.startsWith("postMatchResult\n") && posted.contains("\nElimination\n1\n02:05 PM\n1153 2077 2840 3459 4231 5016\n"));
 		c.pause().stop().restart().resume();
 		assertEquals("Viewing Match 1", text(mo, R.id.textViewingMatchInfo));
@@ -231,9 +259,8 @@ public class MatchTest {
 		((GridView) edit.findViewById(R.id.unassignedTeams)).getChildAt(1).performClick();   // 7712 for 1153
 		Host.idle();
 		setTime(edit, R.id.buttonStartTime, 9, 30);
-		before = queued();
 		click(edit, R.id.buttonConfirm);
-		posted = queued().substring(before.length() - 4);
+		posted = queued();
 		assertTrue(posted, posted.contains("\nElimination\n1\n09:30 AM\n7712 2077 2840 3459 4231 5016\n"));
 		c.pause().stop().restart().resume();
 		assertEquals("7712", text(mo, R.id.buttonRed0));
@@ -249,10 +276,9 @@ public class MatchTest {
 		click(mo, R.id.buttonDeleteMatch);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete current match (5) from schedule?", shadowOf(confirm).getMessage().toString());
-		String before = queued();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		String posted = queued().substring(before.length() - 4);
+		String posted = queued();
 		assertTrue(posted, posted.contains("\nQ5\n9:32 AMX\n3459 5016 1153 6390 2840 4231\n"));
 		assertEquals("Viewing Match 5", text(mo, R.id.textViewingMatchInfo));
 		assertEquals("7712", text(mo, R.id.buttonRed0));   // Q6
@@ -344,5 +370,45 @@ public class MatchTest {
 		Intent page = shadowOf(ma).getNextStartedActivity();
 		assertEquals(TeamPage.class.getName(), page.getComponent().getClassName());
 		assertEquals("2077", page.getStringExtra("com.elrodex.gms.extra.TEAM"));
+	}
+
+	/** J30 online: a result posted by one observer reaches another observer's schedule through getUpdate. */
+	@Test
+	public void resultReachesAnotherObserver() throws Exception {
+		GmsServer server = new GmsServer(0, new File("stubs/data")).start();
+		try {
+			Login login = loginOnline(server, "mo1", "mo1pw");
+			Intent svc = shadowOf(Host.g()).getNextStartedService();
+			IntentServiceController<NetTask> net = Robolectric.buildIntentService(NetTask.class, svc).create();
+			Thread worker = new Thread(() -> net.get().onHandleIntent(svc));
+			worker.setDaemon(true);
+			worker.start();
+			MatchObserver mo = Host.follow(login);
+			assertEquals("Observe Match 3", text(mo, R.id.buttonStartMO));
+			click(mo, R.id.buttonStartMO);
+			MatchObserverEntry moe = Host.follow(mo);
+			View page = ((ViewPager) moe.findViewById(R.id.viewpager)).getChildAt(0);
+			assertEquals("1005", text(page, R.id.buttonTeam));
+			((EditText) page.findViewById(R.id.editTextComments)).setText("Fast climber");
+			moe.onBackPressed();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Host.idle();
+			String actual = Host.g().game.results.get("Qualification").get(2).times[1];
+			Host.waitFor(() -> server.lastBody.getOrDefault("postMatchResult", "").contains("$mo1: Fast climber"));
+			net.destroy();
+
+			login = loginOnline(server, "judge3", "judge3pw");
+			MatchObserver other = Host.follow(login);
+			assertEquals("Observe Match 4", text(other, R.id.buttonStartMO));   // the server moved on
+			click(other, R.id.buttonPrevious);
+			assertEquals("Scheduled Start Time: 09:20 AM\nActual Start Time: " + actual, text(other, R.id.textSchedStart));
+			other.findViewById(R.id.buttonRed0).performLongClick();
+			ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.selectInspectTeam).performClick();
+			MatchNotes notes = Host.follow(other);
+			assertEquals(Arrays.asList("09:20 AM", "mo1", "Fast climber"),
+					cells((TableRow) ((TableLayout) notes.findViewById(R.id.tableLayoutObserverComments)).getChildAt(1)));
+		} finally {
+			server.stop();
+		}
 	}
 }
