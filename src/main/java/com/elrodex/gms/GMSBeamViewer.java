@@ -134,13 +134,13 @@ public class GMSBeamViewer extends Activity {
 	public static String mergeBeamedFile(BufferedReader br, Activity currentActivity) {
 		boolean reLogin = false;
 		try { 
+			String version = br.readLine();
 			br.readLine();	// ignored
 			br.readLine();	// ignored
 			String role = br.readLine();
 			if ( !checkRoleCompat(role) )
 				return "Beam sender role (" + role + ") is not compatible with receiver's role";
 			
-			String version = br.readLine();
 			if ( !g.getString(R.string.version).equals(version) )
 				return "Beam sent from incompatible GMS version (" + version + ")";
 			br.readLine();	// ignored
@@ -163,6 +163,7 @@ public class GMSBeamViewer extends Activity {
 				g.pitMapXYlist = pitMapXYlist;
 				reLogin = true;
 			}
+			g.new Rankings().read(br);		// rankings (not merged)
 			String currentState = br.readLine();
 			if ( !g.expertMode )
 				g.currentState = currentState;
@@ -183,7 +184,7 @@ public class GMSBeamViewer extends Activity {
 				reLogin = true;
 			NoteListMap noteListMap = g.new NoteListMap().read(br);
 			mergeNotes(noteListMap);
-			MessageList msgList = g.new MessageList().read(br);
+			MessageList msgList = g.new MessageList().readPit(br);
 			MsgGroup genMsgGroup = g.new MsgGroup().readFlat(br);
 			User user = g.new User().readFlat(br);
 			int saveLoginMode = Integer.parseInt(br.readLine());		// saveLoginMode (ignore)

@@ -204,6 +204,7 @@ public class ShareBlueTooth extends Activity {
 			TextView tv = (TextView) view;
 			String str = tv.getText().toString();
 			int i = str.length();
+			if (i < 17) return;  // "No devices found" is no device
 			// Each entry ends with "\n" plus the MAC address. A MAC address such as
 			// "AA:BB:CC:DD:EE:FF" is 17 characters, so any "* " prefix or name is dropped.
 			String address = str.substring(i-17);  // last 17
