@@ -108,8 +108,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			postMessage();
 			Utilities.sendNotify("recordButtonPressed", "off");
 		} else {
-			startMessage();
-			Utilities.sendNotify("recordButtonPressed", "on");
+			Utilities.sendNotify("recordButtonPressed", startMessage() ? "on" : "off");
 		}
 	}
 
@@ -251,6 +250,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 					.show();
 			stopRecording();
 			deleteMessage();
+			Utilities.sendNotify("recordButtonPressed", "off");
 		}
 	};
 
@@ -268,6 +268,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 				// A recording that reaches the limit is deleted, not posted.
 				stopRecording();
 				deleteMessage();
+				Utilities.sendNotify("recordButtonPressed", "off");
 			} else {
 				Toast.makeText(g, "Warning: " + what + ", " + extra,
 						Toast.LENGTH_SHORT).show();

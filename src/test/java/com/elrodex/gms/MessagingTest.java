@@ -1,0 +1,185 @@
+package com.elrodex.gms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/** J36-J39: channels, messages, recording with the button and the headset key, incoming pop-up. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest {
+
+	/** Offline demo login, then Messages from the menu of the screen Login opened. */
+	private static Messages openMessages() throws Exception {
+		Login login = Host.startLogin();
+		Host.loginOffline(login, "demo", "demo", "Team");
+		Intent service = shadowOf(Host.g()).getNextStartedService();
+		Robolectric.buildIntentService(NetTask.class, service).create().get().onHandleIntent(service);
+		Activity landing = Host.follow(login);
+		shadowOf(landing).clickMenuItem(R.id.action_talk);
+		return Host.follow(landing);
+	}
+
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	private static int iconOf(View row) {
+		return shadowOf(((ImageView) ((ViewGroup) row).getChildAt(0)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The channel table's row (group or user) whose name reads text. */
+	private static View row(ViewGroup v, String text) {
+		for (int i = 0; i < v.getChildCount(); i++) {
+			View c = v.getChildAt(i);
+			if (c instanceof TableRow && ((TableRow) c).getChildAt(1) instanceof TextView && text.equals(text(((TableRow) c).getChildAt(1))))
+				return c;
+			View r = c instanceof ViewGroup ? row((ViewGroup) c, text) : null;
+			if (r != null) return r;
+		}
+		return null;
+	}
+
+	/** The two texts of a message row: body, then "From/To ..., Channel ..." and the date. */
+	private static String[] rowTexts(View row) {
+		LinearLayout texts = (LinearLayout) ((ViewGroup) row).getChildAt(1);
+		return new String[] {text(texts.getChildAt(0)), text(texts.getChildAt(1)).split("\n")[0]};
+	}
+
+	/** J36: the channel list shows the groups; a long press shows a group's users; a click picks one. */
+	@Test
+	public void chooseChannelAndUser() throws Exception {
+		Messages messages = openMessages();
+		assertEquals("Current selected group: Inspectors", text(messages.findViewById(R.id.textChanSelected)));
+		shadowOf(messages).clickMenuItem(R.id.action_talk);
+		MessageChannels channels = Host.follow(messages);
+		ViewGroup table = channels.findViewById(R.id.tableLayoutGroups);
+		assertEquals("Current selected group: Inspectors", text(channels.findViewById(R.id.textChanSelected)));
+		View field = row(table, "Field");
+		assertEquals(R.drawable.group, iconOf(field));
+		assertEquals(null, row(table, "Erin Walsh"));
+		field.performLongClick();
+		View erin = row(table, "Erin Walsh");
+		assertEquals(R.drawable.user, iconOf(erin));
+		erin.performClick();
+		assertTrue(channels.isFinishing());
+		Messages back = Host.follow(channels);
+		assertEquals("Current selected user: Erin Walsh in group: Field", text(back.findViewById(R.id.textChanSelected)));
+	}
+
+	/** J37 offline: the list, newest first; a long press sets the reply target; a text is queued and kept. */
+	@Test
+	public void messagesListAndText() throws Exception {
+		Messages messages = openMessages();
+		ListView list = messages.findViewById(R.id.listViewMsg);
+		assertEquals(3, list.getAdapter().getCount());
+		View newest = list.getAdapter().getView(0, null, list);
+		assertEquals(R.drawable.messagein, iconOf(newest));
+		assertEquals("Teams for Q4 to Q6 please report to queuing.", rowTexts(newest)[0]);
+		assertEquals("From Ivy Chen (Broadcast), Channel Field", rowTexts(newest)[1]);
+		View toMe = list.getAdapter().getView(1, null, list);
+		assertEquals("From Alice Moreno, Channel Inspectors", rowTexts(toMe)[1]);
+		toMe.performLongClick();
+		AlertDialog target = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("User Alice Moreno", target.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		target.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Host.idle();
+		assertEquals("Current selected user: Alice Moreno in group: Inspectors", text(messages.findViewById(R.id.textChanSelected)));
+
+		messages.findViewById(R.id.buttonText).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("To user: Alice Moreno", text(dialog.findViewById(R.id.destUser)));
+		assertEquals("Channel: Inspectors", text(dialog.findViewById(R.id.destChannel)));
+		((EditText) dialog.findViewById(R.id.msgText)).setText("Sending 3459 now");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		// Offline the post waits in the queue; the saved state keeps it across a restart of the screen
+		Robolectric.buildActivity(Messages.class, messages.getIntent()).setup().recreate();
+		String state = new String(Files.readAllBytes(new File(Host.g().userDirName, "state.txt").toPath()));
+		assertTrue(state.contains("postMessage\n"));
+		assertTrue(state.contains("Sending 3459 now\n"));
+	}
+
+	private static String recordText(Messages m) {
+		return ((Button) m.findViewById(R.id.buttonAudio)).getText().toString();
+	}
+
+	private static void headsetKey() {
+		Host.g().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(Host.g(), MediaButtonReceiver.class)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+		Host.idle();
+	}
+
+	private static MediaRecorder recorder() throws Exception {
+		Field f = MediaButtonReceiver.class.getDeclaredField("recorder");
+		f.setAccessible(true);
+		return (MediaRecorder) f.get(null);
+	}
+
+	/** J38 offline: Record starts the microphone, the headset key stops it; a recording that reaches
+	 *  the group's limit is dropped and the button shows Record again. */
+	@Test
+	public void recordWithButtonAndHeadsetKey() throws Exception {
+		Messages messages = openMessages();
+		assertEquals("Record Audio Message", recordText(messages));
+		messages.findViewById(R.id.buttonAudio).performClick();
+		Host.idle();
+		assertEquals("Stop Recording", recordText(messages));
+		assertEquals(R.drawable.select_red_pad, shadowOf(messages.findViewById(R.id.buttonAudio).getBackground()).getCreatedFromResId());
+		assertEquals(View.GONE, messages.findViewById(R.id.buttonText).getVisibility());
+		ShadowMediaRecorder mic = shadowOf(recorder());
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
+		assertEquals(30000, mic.getMaxDuration());
+		File audio = new File(mic.getOutputPath());
+		assertEquals(new File(Host.g().userDirName, "messages").getPath(), audio.getParent());
+		Files.write(audio.toPath(), new byte[] {7, 7, 7});
+		Thread.sleep(1100);
+		headsetKey();
+		assertEquals("Done Recording", ShadowToast.getTextOfLatestToast());
+		assertEquals("Record Audio Message", recordText(messages));
+		assertTrue(audio.exists());
+
+		headsetKey();
+		assertEquals("Stop Recording", recordText(messages));
+		mic = shadowOf(recorder());
+		audio = new File(mic.getOutputPath());
+		mic.getInfoListener().onInfo(recorder(), MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+		Host.idle();
+		assertTrue(ShadowToast.showedToast("Warning: Recording limit reached"));
+		assertFalse(audio.exists());
+		assertEquals("Record Audio Message", recordText(messages));
+
+		headsetKey();
+		shadowOf(recorder()).getErrorListener().onError(recorder(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+		Host.idle();
+		assertTrue(ShadowToast.showedToast("Error: 1, 0"));
+		assertEquals("Record Audio Message", recordText(messages));
+	}
+}
