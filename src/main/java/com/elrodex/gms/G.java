@@ -2467,7 +2467,8 @@ public class G extends Application {
             markedTeamList = new TeamList().readFlat(in);
             gameManualURL = in.readLine();
             userList = new UserList().read(in);
-            msgGroupList = new MsgGroupList().read(in);
+            msgGroupList = new MsgGroupList();     // sub-groups are found in the list being read
+            msgGroupList.read(in);
             awardList = new AwardList().read(in);
             pitAdminMsgList = new PitAdminMsgList().read(in);
             pitMapXYlist = new PitMapXYList().read(in);

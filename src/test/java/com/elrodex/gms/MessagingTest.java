@@ -20,17 +20,30 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import server.GmsServer;
 
 /** J36-J39: channels, messages, recording with the button and the headset key, incoming pop-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +86,7 @@ public class MessagingTest {
 		return new String[] {text(texts.getChildAt(0)), text(texts.getChildAt(1)).split("\n")[0]};
 	}
 
-	/** J36: the channel list shows the groups; a long press shows a group's users; a click picks one. */
+	/** J36: the channel list shows the groups; a long press shows a group's users and sub-groups; a click picks one. */
 	@Test
 	public void chooseChannelAndUser() throws Exception {
 		Messages messages = openMessages();
@@ -86,6 +99,8 @@ public class MessagingTest {
 		assertEquals(R.drawable.group, iconOf(field));
 		assertEquals(null, row(table, "Erin Walsh"));
 		field.performLongClick();
+		row(table, "Everyone").performLongClick();
+		assertTrue(row((ViewGroup) table.getChildAt(table.getChildCount() - 1), "Judges") != null);
 		View erin = row(table, "Erin Walsh");
 		assertEquals(R.drawable.user, iconOf(erin));
 		erin.performClick();
@@ -181,5 +196,175 @@ public class MessagingTest {
 		Host.idle();
 		assertTrue(ShadowToast.showedToast("Error: 1, 0"));
 		assertEquals("Record Audio Message", recordText(messages));
+	}
+
+	// ---- online: the server stand-in; one device, its users logging in one after another ----
+
+	private GmsServer server;
+	private Login login;
+	private NetTask net;
+	private Thread netThread;
+
+	/** This device's queued requests end with its test (other tests in this JVM share NetTask's queue). */
+	@After
+	public void endDevice() throws Exception {
+		stopNetTask();
+		if (server != null) server.stop();
+		clearNetQueue();
+	}
+
+	private static void clearNetQueue() throws Exception {
+		Field queue = NetTask.class.getDeclaredField("netRequestList");
+		queue.setAccessible(true);
+		((List<?>) queue.get(null)).clear();
+	}
+
+	private void stopNetTask() throws Exception {
+		if (net == null) return;
+		Host.waitFor(() -> netThread.getState() == Thread.State.TIMED_WAITING || !netThread.isAlive());	// idle on its queue
+		net.onDestroy();
+		netThread.join();
+		net = null;
+	}
+
+	/** Logs user in to the stand-in from the Login screen (the same screen again after a logout), runs
+	 *  the NetTask service Login started as Android would, and returns the screen Login opened. */
+	private Activity online(String user, String role) throws Exception {
+		if (server == null) {
+			server = new GmsServer(0, new File("stubs/data")).start();
+			clearNetQueue();
+		}
+		stopNetTask();
+		if (login == null) login = Host.startLogin();
+		else InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);	// Back to Login logs out
+		Host.type(login, R.id.editUserName, user);
+		Host.type(login, R.id.editPassword, user + "pw");
+		Host.chooseRole(login, role);
+		((android.widget.RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
+		((android.widget.RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
+		((android.widget.CheckBox) login.findViewById(R.id.checkBoxPeerUseSSL)).setChecked(false);
+		Host.type(login, R.id.editServerAddress, "127.0.0.1");
+		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
+		login.findViewById(R.id.buttonLogin).performClick();
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent service = shadowOf(Host.g()).getNextStartedService();
+		NetTask n = net = Robolectric.buildIntentService(NetTask.class, service).create().get();
+		netThread = new Thread(() -> n.onHandleIntent(service));
+		netThread.start();
+		return Host.follow(login);
+	}
+
+	/** The screen the Messages menu item opens: Messages when there are messages, else MessageChannels. */
+	private static <T extends Activity> T talk(Activity from) throws Exception {
+		shadowOf(from).clickMenuItem(R.id.action_talk);
+		return Host.follow(from);
+	}
+
+	/** Picks a group in MessageChannels; returns the Messages screen it opens. */
+	private static Messages channel(MessageChannels channels, String group) throws Exception {
+		row(channels.findViewById(R.id.tableLayoutGroups), group).performClick();
+		return Host.follow(channels);
+	}
+
+	/** Waits until the stand-in has received the function; returns the body it got. */
+	private String received(String function, int count) throws Exception {
+		Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("/" + function + "?")).count() >= count);
+		return server.lastBody.get(function);
+	}
+
+	/** J37: a text to a group reaches its members' getUpdate and not the others'. */
+	@Test
+	public void textToGroupOnline() throws Exception {
+		Messages messages = channel(talk(online("mo1", "Match Observer")), "Field");
+		messages.findViewById(R.id.buttonText).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.destUser).getVisibility());
+		((EditText) dialog.findViewById(R.id.msgText)).setText("Q4 teams to queuing");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertTrue(received("postMessage", 1).matches("\\d+\ntext\nmo1\nField\n\\(noUser\\)\n0\n0\n.*\nQ4 teams to queuing\n"));
+
+		assertTrue(talk(online("team1001", "Team")) instanceof MessageChannels);
+		messages = talk(online("qm1", "Queue Manager"));
+		ListView list = messages.findViewById(R.id.listViewMsg);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Q4 teams to queuing", rowTexts(row)[0]);
+		assertEquals("From Mia Observer (Broadcast), Channel Field", rowTexts(row)[1]);
+	}
+
+	/** J38: a recording is posted with its bytes; a member fetches it on a tap and hears it. */
+	@Test
+	public void audioMessageOnline() throws Exception {
+		Messages messages = channel(talk(online("ann1", "Match Announcer")), "Field");
+		messages.findViewById(R.id.buttonAudio).performClick();
+		Host.idle();
+		File audio = new File(shadowOf(recorder()).getOutputPath());
+		Files.write(audio.toPath(), "AMR-BYTES".getBytes());
+		Thread.sleep(1100);
+		messages.findViewById(R.id.buttonAudio).performClick();
+		Host.idle();
+		String body = received("postMessage", 1);
+		assertTrue(body.matches("\\d+\naudio\nann1\nField\n\\(noUser\\)\n\\d{4}\n9\n" + audio.getName() + "\n\nAMR-BYTES"));
+
+		messages = talk(online("fta1", "FTA"));
+		assertEquals("Select channel for transmission. No target selected.", text(messages.findViewById(R.id.textChanSelected)));
+		headsetKey();
+		assertEquals("Please select message address", ShadowToast.getTextOfLatestToast());
+		assertEquals("Record Audio Message", recordText(messages));
+
+		ListView list = messages.findViewById(R.id.listViewMsg);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(R.drawable.incoming, iconOf(row));
+		assertTrue(rowTexts(row)[0].startsWith("Audio message: duration: 1."));
+		File fetched = new File(Host.g().messageFile(audio.getName()));
+		assertFalse(fetched.exists());
+		DataSource source = DataSource.toDataSource(fetched.getPath());
+		ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1100, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		row.performClick();
+		Host.waitFor(() -> !players.isEmpty() && players.get(0).isReallyPlaying());
+		assertEquals("AMR-BYTES", new String(Files.readAllBytes(fetched.toPath())));
+		assertEquals(source, players.get(0).getDataSource());
+	}
+
+	/** Another user's device posts a text to a group of the stand-in. */
+	private void otherDevicePosts(String user, String role, String group, String text) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/postMessage?role=" + role.replace(" ", "%20") + "&version=4.2");
+		HttpURLConnection c = (HttpURLConnection) url.openConnection();
+		String sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((user + "pw").getBytes()));
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + sha).getBytes()));
+		c.setDoOutput(true);
+		c.getOutputStream().write(("0\ntext\n" + user + "\n" + group + "\n(noUser)\n0\n0\n\n" + text + "\n").getBytes());
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** The user asks for an update (menu Refresh); an incoming text pops up over the app. */
+	private MessageDialog popUp(Activity screen) throws Exception {
+		shadowOf(screen).clickMenuItem(R.id.action_refresh);
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return Host.follow(login);
+	}
+
+	/** J39: an incoming text pops up; replies go to its sender and to its group. */
+	@Test
+	public void incomingPopUpAndReplies() throws Exception {
+		Activity home = online("mo1", "Match Observer");
+		otherDevicePosts("qm1", "Queue Manager", "Field", "Q5 teams to queuing");
+		MessageDialog popUp = popUp(home);
+		assertEquals("From: Quinn Queue (Broadcast)", text(popUp.findViewById(R.id.fromUser)));
+		assertEquals("Channel: Field", text(popUp.findViewById(R.id.fromChannel)));
+		assertEquals("Q5 teams to queuing", text(popUp.findViewById(R.id.messageText)));
+		((EditText) popUp.findViewById(R.id.replyText)).setText("Sending them");
+		popUp.findViewById(R.id.buttonReplySender).performClick();
+		assertTrue(popUp.isFinishing());
+		assertTrue(received("postMessage", 2).matches("\\d+\ntext\nmo1\nField\nqm1\n0\n0\n\nSending them\n"));
+
+		otherDevicePosts("qm1", "Queue Manager", "Field", "Q5 is on the field");
+		popUp = popUp(home);
+		((EditText) popUp.findViewById(R.id.replyText)).setText("Thanks all");
+		popUp.findViewById(R.id.buttonReplyGroup).performClick();
+		assertTrue(received("postMessage", 4).matches("\\d+\ntext\nmo1\nField\n\\(noUser\\)\n0\n0\n\nThanks all\n"));
 	}
 }
