@@ -2467,7 +2467,7 @@ public class G extends Application {
             markedTeamList = new TeamList().readFlat(in);
             gameManualURL = in.readLine();
             userList = new UserList().read(in);
-            msgGroupList = new MsgGroupList();     // sub-groups are found in the list being read
+            msgGroupList = new MsgGroupList();
             msgGroupList.read(in);
             awardList = new AwardList().read(in);
             pitAdminMsgList = new PitAdminMsgList().read(in);
