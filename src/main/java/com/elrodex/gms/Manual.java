@@ -1,6 +1,7 @@
 package com.elrodex.gms;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -58,5 +59,11 @@ public class Manual extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		return MenuBar.onOptionsItemSelected(act, item);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		MenuBar.onActivityResult(act, requestCode, resultCode, data);
 	}
 }

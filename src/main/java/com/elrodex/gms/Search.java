@@ -139,6 +139,13 @@ public class Search extends Activity
 		{
 		return MenuBar.onOptionsItemSelected(act, item);
 		}
+
+		@Override
+		protected void onActivityResult(int requestCode, int resultCode, Intent data)
+		{
+		super.onActivityResult(requestCode, resultCode, data);
+		MenuBar.onActivityResult(act, requestCode, resultCode, data);
+		}
 		
 		private WebView.FindListener findListener = new WebView.FindListener() {
 			@Override
