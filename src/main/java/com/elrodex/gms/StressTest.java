@@ -90,7 +90,7 @@ public class StressTest extends Activity {
 		itemGetNotesFile = (CheckBox) findViewById(R.id.checkBoxGetNotesFile);
 		itemProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
 
-		itemsCheckboxes = new CheckBox[] {itemGetEventTeams, itemGetUpdate, itemBoxGetUserGroups, itemPostNotesFile, itemGetNotesFile};
+		itemsCheckboxes = new CheckBox[] {itemGetEventTeams, itemBoxGetUserGroups, itemGetUpdate, itemPostNotesFile, itemGetNotesFile};
 
 		itemBreathTime = (EditText) findViewById(R.id.editTextBreathTime);
 		itemCycleTime = (EditText) findViewById(R.id.editTextCycleTime);
@@ -220,7 +220,7 @@ public class StressTest extends Activity {
 							millis += new Random().nextInt(delta*2) - delta;
 					}
 					itemProgressBar.setProgress(iTest);
-					new NetTask.NetRequest(clientCalls[iTest], fileName).insert(millis);
+					new NetTask.NetRequest(clientCalls[iTest], clientCalls[iTest].equals("getUpdate") ? "" : fileName).insert(millis);
 				}
 			}
 
@@ -312,11 +312,11 @@ public class StressTest extends Activity {
 		}
 
 		// The file must exist before the first request is queued. The same fileName is passed to
-		// every later request.
+		// every later request but getUpdate.
 		createFile();
 		cycleStartTOD = System.currentTimeMillis();
 		// The first call of a run is queued with no delay.
-		new NetTask.NetRequest(clientCalls[iTest], null, fileName).insert(0);
+		new NetTask.NetRequest(clientCalls[iTest], null, clientCalls[iTest].equals("getUpdate") ? "" : fileName).insert(0);
 	}
 	
 	/**

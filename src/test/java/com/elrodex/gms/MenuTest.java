@@ -1,7 +1,6 @@
 package com.elrodex.gms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +9,26 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.GmsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -215,5 +223,104 @@ public class MenuTest {
 		assertTrue(stats, stats.startsWith("Total calls: 0;  Total failures: 0"));
 		assertTrue(stress.findViewById(R.id.textViewStats).isShown());
 		assertTrue(!stress.findViewById(R.id.buttonStart).isShown());
+	}
+
+	private GmsServer server;
+	private NetTask task;
+
+	@After
+	public void stopServer() {
+		if (task != null) task.onDestroy();
+		if (server != null) server.stop();
+	}
+
+	/** Starts the stand-in, logs in online as user (password user + "pw"), runs NetTask as Android would; returns the home screen. */
+	private Activity online(String user, String role) throws Exception {
+		server = new GmsServer(0, new File("stubs/data")).start();
+		Login login = Host.startLogin();
+		Host.type(login, R.id.editUserName, user);
+		Host.type(login, R.id.editPassword, user + "pw");
+		Host.chooseRole(login, role);
+		((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
+		((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
+		Host.type(login, R.id.editServerAddress, "127.0.0.1");
+		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
+		login.findViewById(R.id.buttonLogin).performClick();
+		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		Intent service = shadowOf(Host.g()).getNextStartedService();
+		final NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
+		new Thread(() -> t.onHandleIntent(service)).start();
+		return Host.follow(login);
+	}
+
+	/** The functions the stand-in received from the n-th request on. */
+	private List<String> calls(int from) {
+		List<String> out = new ArrayList<>();
+		synchronized (server.requests) {
+			for (String r : server.requests.subList(from, server.requests.size()))
+				out.add(r.replaceAll("^\\S+ /(\\w+).*$", "$1"));
+		}
+		return out;
+	}
+
+	/** Waits until the stand-in has had no request for a second (requests left queued by earlier tests are sent first). */
+	private int quiet() throws Exception {
+		int n;
+		do {
+			n = server.requests.size();
+			Thread.sleep(1000);
+			Host.idle();
+		} while (n != server.requests.size());
+		return n;
+	}
+
+	/** J15: Refresh sends getUpdate to the server at once. */
+	@Test
+	public void refreshOnline() throws Exception {
+		Activity pitMap = online("ri1", "Robot Inspector");
+		int before = quiet();
+		shadowOf(pitMap).clickMenuItem(R.id.action_refresh);
+		long clicked = System.currentTimeMillis();
+		Host.waitFor(() -> calls(before).contains("getUpdate"));
+		assertTrue(System.currentTimeMillis() - clicked < 3000);
+	}
+
+	/** J40 online: after a sync, PitAdmin shows the stand-in's messages with the sender's name. */
+	@Test
+	public void pitAdminOnline() throws Exception {
+		Activity pitMap = online("ri1", "Robot Inspector");
+		shadowOf(pitMap).clickMenuItem(R.id.action_announce);
+		PitAdmin admin = Host.follow(pitMap);
+		TableLayout table = (TableLayout) admin.findViewById(R.id.tablePitAdmin);
+		shadowOf(admin).clickMenuItem(R.id.action_refresh);
+		Host.waitFor(() -> table.getChildCount() == 2);
+		TableRow row = (TableRow) table.getChildAt(1);
+		assertEquals("10:30 AM", ((TextView) row.getChildAt(0)).getText().toString());
+		assertEquals("Robot inspection closes at 4:00 PM today.", ((TextView) row.getChildAt(2)).getText().toString());
+		assertEquals("Chris Chief", ((TextView) row.getChildAt(1)).getText().toString());
+	}
+
+	/** J43 online: Start sends the checked calls, in the order listed, to the server, cycle after cycle. */
+	@Test
+	public void stressTestOnline() throws Exception {
+		Activity pitMap = online("ri1", "Robot Inspector");
+		search(pitMap, "*#*#stats#*#*");
+		StressTest stress = Host.follow(pitMap);
+		for (int id : new int[] {R.id.checkBoxGetUpdate, R.id.checkBoxPostNotesFile, R.id.checkBoxGetNotesFile})
+			((CheckBox) stress.findViewById(id)).setChecked(true);
+		Host.type(stress, R.id.editTextFileSize, "1500");
+		Host.type(stress, R.id.editTextCycleTime, "0");
+		int before = quiet();
+		stress.findViewById(R.id.buttonStart).performClick();
+		List<String> sent = new ArrayList<>();   // the stress calls, without the fetches a getUpdate starts
+		Host.waitFor(() -> {
+			sent.clear();
+			for (String c : calls(before)) if (c.matches("getUpdate|postFile|getFile|getEventTeams")) sent.add(c);
+			return sent.size() >= 4;
+		});
+		stress.findViewById(R.id.buttonPause).performClick();
+		assertEquals("[getUpdate, postFile, getFile, getUpdate]", sent.subList(0, 4).toString());
+		String stats = ((TextView) stress.findViewById(R.id.textViewStats)).getText().toString();
+		assertTrue(stats, stats.contains("Total cycles: 1"));
 	}
 }
