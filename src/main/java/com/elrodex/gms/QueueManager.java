@@ -100,9 +100,9 @@ public class QueueManager extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			System.out.println("QueueManager BroadcastReceiver");
-			// A rebuild happens here only when both the phase and the match count changed.
+			// A rebuild happens here when the phase or the match count changed.
 			// updateMatches still rebuilds on its own if the list grew.
-			if (!app.game.currentPhase.equals(currentPhase) && app.game.results.get(app.game.currentPhase).size() != rowList.size()) {
+			if (!app.game.currentPhase.equals(currentPhase) || app.game.results.get(app.game.currentPhase).size() != rowList.size()) {
 				displayMatches();
 			}
 			updateMatches();

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,10 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 import server.GmsServer;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -361,7 +366,7 @@ public class InspectionTest {
 		ViewGroup row = (ViewGroup) ((ViewGroup) table).getChildAt(r);
 		String s = "";
 		for (int c = 0; c < row.getChildCount(); c++)
-			s += (c > 0 ? "|" : "") + (row.getChildAt(c) instanceof TextView ? ((TextView) row.getChildAt(c)).getText() : "*");
+			s += (c > 0 ? "|" : "") + ((TextView) (row.getChildAt(c) instanceof TextView ? row.getChildAt(c) : withText(row.getChildAt(c), ""))).getText();
 		return s;
 	}
 
@@ -494,5 +499,48 @@ public class InspectionTest {
 		body = list.findViewById(R.id.tableLayout);
 		assertEquals(" 1001|Gear Grinders|  1|Weighed|\u007f|ri1", row(body, 1));
 		assertEquals(R.drawable.select_red, bg(teamRow(body, "1001").getChildAt(3)));
+	}
+
+	/** Another device's post to the stand-in, as the FTA. */
+	private void otherDevice(String call) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + call).openConnection();
+		byte[] sha = MessageDigest.getInstance("SHA-1").digest("fta1pw".getBytes());
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+				("fta1:" + Base64.getEncoder().encodeToString(sha)).getBytes()));
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().close();
+		assertEquals(200, c.getResponseCode());
+	}
+
+	private static String matchLine(QueueManager qm) {
+		return ((TextView) qm.findViewById(R.id.textMatch)).getText().toString();
+	}
+
+	/** Online J22: the schedule follows the event's phase; an elimination match deleted in expert mode. */
+	@Test
+	public void queueManagerOnline() throws Exception {
+		QueueManager qm = homeOnline("qm1", "Queue Manager");
+		shadowOf(qm).clickMenuItem(R.id.action_settings);
+		Intent settings = shadowOf(qm).getNextStartedActivity();
+		PreferenceManager.getDefaultSharedPreferences(qm).edit().putBoolean("expertMode", true).commit();
+		shadowOf(qm).receiveResult(settings, Activity.RESULT_OK, null);  // back from Settings, Expert mode ticked
+		ViewGroup body = qm.findViewById(R.id.tableBody);
+		otherDevice("postCurrentMatch?role=FTA&version=4.2&phase=Practice");
+		shadowOf(qm).clickMenuItem(R.id.action_refresh);
+		Host.waitFor(() -> matchLine(qm).startsWith("Practice"));
+		assertEquals("1|08:30 AM|1001|1002|1003|1004|1005|1006|Practice", row(body, 1));
+		otherDevice("postCurrentMatch?role=FTA&version=4.2&phase=Elimination");
+		shadowOf(qm).clickMenuItem(R.id.action_refresh);
+		Host.waitFor(() -> matchLine(qm).startsWith("Elimination"));
+		assertEquals("1|01:00 PM|1001|1002|1003|1004|1005|1006|Elimination", row(body, 1));
+		assertEquals("2|01:15 PM|1007|1008|1003|1001|1002|1004|Elimination", row(body, 3));
+
+		cell(body.getChildAt(3), "Elimination").performLongClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Delete Eliminations Match?", shadowOf(d).getTitle().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.waitFor(() -> body.getChildAt(3).getVisibility() == View.GONE);  // after the update
+		assertTrue(server.lastBody.get("postMatchResult").contains("01:15 PMX"));
 	}
 }
