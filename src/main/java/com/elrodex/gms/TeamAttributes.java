@@ -625,7 +625,7 @@ public class TeamAttributes extends Activity {
 				r.colItem[0].setBackgroundResource(R.drawable.select_yellow);
 			
 			// Columns 3, 5 and 6 are State, Assigned RI and Pending in the layout built by
-			// displayInspector.
+			// displayInspector. The FTA has no Pending column.
 			if( g.role.test(Role.RobotInspector | Role.LeadRobotInspector | Role.InspectionManager | Role.FTA ) ) {
 				int color = getInspectionColor(r.team);
 				r.colItem[3].setBackgroundResource(color);
@@ -634,9 +634,9 @@ public class TeamAttributes extends Activity {
 				if( insp.currentRI.equals(g.userName) )
 					r.colItem[5].setBackgroundResource(R.drawable.select_lightblue);
 
-				if( Utilities.getComplianceSignatureNote(r.team.teamNum)!=null )
+				if( r.colItem.length>6 && Utilities.getComplianceSignatureNote(r.team.teamNum)!=null )
 					r.colItem[6].setBackgroundResource(R.drawable.select_green);
-				else if( Utilities.countPending(insp)==0 )
+				else if( r.colItem.length>6 && Utilities.countPending(insp)==0 )
 					r.colItem[6].setBackgroundResource(R.drawable.select_yellow);
 			}
 			

@@ -458,10 +458,13 @@ public class InspectionTest {
 		assertEquals(Arrays.asList(), posted());
 	}
 
-	/** Online: what one inspector posts is what the next inspector's update shows. */
+	/** Online: what one inspector posts is what the next inspector's update shows; the log fetches a missing picture. */
 	@Test
 	public void inspectorsOnline() throws Exception {
 		PitMap map = homeOnline("ri1", "Robot Inspector");
+		byte[] picture = { 1, 2, 3 };  // a picture note on 1003, from another device
+		otherDevice("ri2", "Robot Inspector", "postFile?filename=notes/f1003.jpg&filesize=3", picture);
+		postNote("1003", "Picture", "Bent frame rail", "f1003.jpg");
 		withText(map.findViewById(R.id.pitmap), "1001").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectTeam).performClick();
 		PitInterview pi = Host.follow(map);
@@ -493,6 +496,16 @@ public class InspectionTest {
 		withText(log.findViewById(R.id.tableLayout), "(No Log Data)").performClick();
 		assertEquals("\u25B2Time |Inspector|Type|Details", row(hdr, 0));
 
+		withText(map.findViewById(R.id.pitmap), "1003").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
+		log = Host.follow(map);
+		View note = withText(log.findViewById(R.id.tableLayout), "Bent frame rail");
+		((ViewGroup) note.getParent()).getChildAt(1).performClick();  // its thumbnail
+		assertEquals("Requesting image file.  Please wait", ShadowToast.getTextOfLatestToast());
+		sent();
+		assertArrayEquals(picture, java.nio.file.Files.readAllBytes(new File(Host.g().userDirName, "notes/f1003.jpg").toPath()));
+
+		postNote("1001", "Draw", "Compliance signature of team 1001", "c1001.png");  // signed on ri2's device
 		MatchObserver mo = homeOnline("fta1", "FTA");
 		mo.findViewById(R.id.buttonViewTeamList).performClick();
 		list = Host.follow(mo);
@@ -501,16 +514,23 @@ public class InspectionTest {
 		assertEquals(R.drawable.select_red, bg(teamRow(body, "1001").getChildAt(3)));
 	}
 
-	/** Another device's post to the stand-in, as the FTA. */
-	private void otherDevice(String call) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + call).openConnection();
-		byte[] sha = MessageDigest.getInstance("SHA-1").digest("fta1pw".getBytes());
+	/** Another device's post to the stand-in: "user role function?args" and a body. */
+	private void otherDevice(String user, String role, String call, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + call
+				+ "&role=" + role.replace(" ", "%20") + "&version=4.2").openConnection();
+		byte[] sha = MessageDigest.getInstance("SHA-1").digest((user + "pw").getBytes());
 		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-				("fta1:" + Base64.getEncoder().encodeToString(sha)).getBytes()));
+				(user + ":" + Base64.getEncoder().encodeToString(sha)).getBytes()));
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
+		c.getOutputStream().write(body);
 		c.getOutputStream().close();
 		assertEquals(200, c.getResponseCode());
+	}
+
+	private void postNote(String team, String type, String text, String file) throws Exception {
+		otherDevice("ri2", "Robot Inspector", "postTeamNotes?", ("1\n0\n" + type + "\n1797000000\n" + team
+				+ "\nri2\nRobot Inspector\n" + text + "\n" + file + "\n").getBytes());
 	}
 
 	private static String matchLine(QueueManager qm) {
@@ -526,11 +546,11 @@ public class InspectionTest {
 		PreferenceManager.getDefaultSharedPreferences(qm).edit().putBoolean("expertMode", true).commit();
 		shadowOf(qm).receiveResult(settings, Activity.RESULT_OK, null);  // back from Settings, Expert mode ticked
 		ViewGroup body = qm.findViewById(R.id.tableBody);
-		otherDevice("postCurrentMatch?role=FTA&version=4.2&phase=Practice");
+		otherDevice("fta1", "FTA", "postCurrentMatch?phase=Practice", new byte[0]);
 		shadowOf(qm).clickMenuItem(R.id.action_refresh);
 		Host.waitFor(() -> matchLine(qm).startsWith("Practice"));
 		assertEquals("1|08:30 AM|1001|1002|1003|1004|1005|1006|Practice", row(body, 1));
-		otherDevice("postCurrentMatch?role=FTA&version=4.2&phase=Elimination");
+		otherDevice("fta1", "FTA", "postCurrentMatch?phase=Elimination", new byte[0]);
 		shadowOf(qm).clickMenuItem(R.id.action_refresh);
 		Host.waitFor(() -> matchLine(qm).startsWith("Elimination"));
 		assertEquals("1|01:00 PM|1001|1002|1003|1004|1005|1006|Elimination", row(body, 1));
