@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -301,6 +302,12 @@ public class InspectionTest {
 		assertTrue(data(0).startsWith("3\r\n") && data(0).contains("7\tN/A"));
 		queue().clear();
 
+		touch(withText(pi.findViewById(R.id.linearLayoutInterview), "Robot fits"), 1, 1, 0);
+		((ViewPager) pi.findViewById(R.id.viewpager)).setCurrentItem(1);
+		assertEquals("R102.", Host.g().searchText);  // the touched rule, looked up on the manual page
+
+		pi.findViewById(R.id.buttonSign).performClick();
+		assertEquals("TeamComplianceStatement", started(pi, Notes.class, "4231").getStringExtra("input"));
 		pi.findViewById(R.id.buttonCompleted).performClick();
 		started(pi, InspectionState.class, "4231");
 	}
@@ -452,9 +459,10 @@ public class InspectionTest {
 		assertEquals("", insp.currentRI);
 		assertEquals(Arrays.asList(), posted());
 
-		tp.findViewById(R.id.buttonStart).performClick();  // open the checklist again
+		tp.findViewById(R.id.buttonResume).performClick();  // Resume shows what is left to check
 		pi = Host.follow(tp);
-		assertTrue(((RadioButton) withText(after(pi, "Printed bill"), "OK")).isChecked());
+		assertNull(withText(pi.findViewById(R.id.linearLayoutInterview), "Printed bill"));
+		assertNotNull(withText(pi.findViewById(R.id.linearLayoutInterview), "Robot weight"));
 		assertEquals(Arrays.asList(), posted());
 	}
 
