@@ -257,6 +257,9 @@ public class Notes extends Activity {
         // Save any pending edit before opening another screen or adding a note; noteTeamNum is
         // then set from the page that holds the clicked view.
         scrapeView();
+        // A button starts a new note, which must not replace the note last chosen in the note
+        // menu ("No" and a cancelled mark-up leave it set); the compliance Draw sets it again.
+        noteSelected = null;
         int position = getPositionFromView(v);
         noteTeamNum = teamArray[position].teamNum;
         System.out.println("onClick button: team: " + noteTeamNum);
@@ -551,8 +554,11 @@ public class Notes extends Activity {
                     noteInFocus.text = newText;
                 } else {
                 /* It is a note that has been saved; delete it and add a new one */
-                    addNote(noteInFocus.type, noteInFocus.fileName, newText, false);
-                    deleteNote(noteInFocus);
+                    G.Note note = noteInFocus;
+                    // Cleared first: removing the row takes its focus, and the focus listener scrapes again
+                    noteInFocus = null;
+                    addNote(note.type, note.fileName, newText, false);
+                    deleteNote(note);
                 }
             }
             noteInFocus = null;
@@ -566,18 +572,23 @@ public class Notes extends Activity {
 
     /**
      * Column 1 sorts by user id; any other column sorts by time. sortOrder 1 sorts ascending and
-     * -1 descending. The sort state is read from currentPage.
+     * -1 descending. The sort state is read from the page being filled.
      */
     private class CompareNoteRow implements Comparator<NoteRow> {
+        private int position;
+
+        CompareNoteRow(int position) {
+            this.position = position;
+        }
 
         @Override
         public int compare(NoteRow noteRow, NoteRow noteRow1) {
             int rc = 0;
-            if (sortCol[currentPage] != 1)
+            if (sortCol[position] != 1)
                 rc = noteRow.note.time - noteRow1.note.time;
             else
                 rc = noteRow.note.userId.compareTo(noteRow1.note.userId);
-            return sortOrder[currentPage] * rc;
+            return sortOrder[position] * rc;
         }
     }
 
@@ -889,7 +900,7 @@ public class Notes extends Activity {
         tableHdr.addView(trHdr);
 
         boolean emptyNotes = true;
-        Collections.sort(noteRowList[position], new CompareNoteRow());
+        Collections.sort(noteRowList[position], new CompareNoteRow(position));
         for (NoteRow anoteRow : noteRowList[position]) {
             emptyNotes = false;
             /* Add a row with a separator, then the row itself */
