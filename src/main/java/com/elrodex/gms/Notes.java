@@ -496,8 +496,10 @@ public class Notes extends Activity {
         if (confirmVisible != arg) {
             confirmVisible = arg;
 
-            View ConfirmButtons = findViewById(R.id.buttonConfirm);
-            View ActionButtons = findViewById(R.id.tableLayoutButtonsAction);
+            // The buttons of the page shown, not those of the first page in the pager
+            View page = pageArray[currentPage];
+            View ConfirmButtons = page.findViewById(R.id.buttonConfirm);
+            View ActionButtons = page.findViewById(R.id.tableLayoutButtonsAction);
             if (ConfirmButtons != null)
                 ConfirmButtons.setVisibility(confirmVisible ? View.VISIBLE : View.GONE);
             if (ActionButtons != null)

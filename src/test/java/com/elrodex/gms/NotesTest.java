@@ -21,8 +21,10 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -38,12 +40,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import server.GmsServer;
+
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +61,15 @@ import java.util.Map;
 public class NotesTest {
 	private ActivityController<Notes> ctl;
 
-	/** Each test is a fresh start of the app, but FileProvider keeps the roots it read in a static cache. */
+	/** Each test is a fresh start of the app: FileProvider's roots and NetTask's queue are static. */
 	@Before
 	public void newProcess() throws Exception {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
+		Field queue = NetTask.class.getDeclaredField("netRequestList");
+		queue.setAccessible(true);
+		((List<?>) queue.get(null)).clear();
 	}
 
 	/** Logs in offline as demo with the role, runs NetTask as Android would, opens the team's page from the pit map. */
@@ -192,8 +205,8 @@ public class NotesTest {
 		return names;
 	}
 
-	private static EditText text(TableRow r) {
-		return (EditText) ((ViewGroup) r.getChildAt(1)).getChildAt(1);
+	private static TextView text(TableRow r) {
+		return (TextView) ((ViewGroup) r.getChildAt(1)).getChildAt(1);
 	}
 
 	private static int thumbWidth(TableRow r) {
@@ -211,7 +224,7 @@ public class NotesTest {
 		assertFalse(n.findViewById(R.id.buttonText).isShown());
 		EditText added = (EditText) n.findViewById(R.id.tableBody).findFocus();
 		added.setText("Bumpers too low");
-		EditText shared = text(row(n, "demo (Shared)"));
+		EditText shared = (EditText) text(row(n, "demo (Shared)"));
 		assertEquals("Very tidy wiring, good cable labels.", shared.getText().toString());
 		shared.requestFocus();
 		shared.setText("Very tidy wiring, labels checked.");
@@ -364,17 +377,84 @@ public class NotesTest {
 		assertEquals(3, Host.g().noteListMap.get("4231").size());
 	}
 
-	/** A judge swipes to the manual and back: the page rebuilt on the way is sorted by its own header, newest first. */
+	/** A judge swipes to the manual and back: the page rebuilt on the way is sorted by its own header, newest
+	 *  first; Text on that page shows its Confirm button in place of its action buttons. */
 	@Test
-	public void pageRebuiltWhileSwipingUsesItsOwnSort() throws Exception {
+	public void judgePagesKeepTheirOwnSortAndButtons() throws Exception {
 		Notes n = notes("Judge", "5016");
 		ViewPager pager = n.findViewById(R.id.viewpager);
 		pager.setCurrentItem(3, false);
 		Host.idle();
-		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(1, false);
 		Host.idle();
 		TableRow demo = row(n, "demo"), bob = row(n, "bob");
 		ViewGroup body = (ViewGroup) demo.getParent();
 		assertTrue(body.indexOfChild(demo) < body.indexOfChild(bob));
+		View page = (View) body.getParent().getParent();
+		page.findViewById(R.id.buttonText).performClick();
+		Host.idle();
+		assertTrue(page.findViewById(R.id.buttonConfirm).isShown());
+		assertFalse(page.findViewById(R.id.buttonText).isShown());
+	}
+
+	/** Another inspector's device (ri2) sends a request to the stand-in. */
+	private static void otherDevice(GmsServer s, String fn, String args, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.getPort() + "/" + fn
+				+ "?role=Robot%20Inspector&version=1" + args).openConnection();
+		String pw = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest("ri2pw".getBytes()));
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("ri2:" + pw).getBytes()));
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		assertEquals(200, c.getResponseCode());
+	}
+
+	/** J34 online: a note and picture from another device reach Notes by getUpdate and getFile; a drawing made
+	 *  here is posted to the stand-in with its file. */
+	@Test
+	public void notesSyncWithTheStandIn() throws Exception {
+		GmsServer server = new GmsServer(0, new File("stubs/data")).start();
+		NetTask task = null;
+		try {
+			Login login = Host.startLogin();
+			Host.type(login, R.id.editUserName, "ri1");
+			Host.type(login, R.id.editPassword, "ri1pw");
+			Host.chooseRole(login, "Robot Inspector");
+			((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
+			((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
+			Host.type(login, R.id.editServerAddress, "127.0.0.1");
+			Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
+			((CheckBox) login.findViewById(R.id.checkBoxPeerUseSSL)).setChecked(false);
+			login.findViewById(R.id.buttonLogin).performClick();
+			Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+			Intent service = shadowOf(Host.g()).getNextStartedService();
+			NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
+			new Thread(() -> t.onHandleIntent(service)).start();
+			Activity map = Host.follow(login);
+			click(map, "1004");
+			Activity page = Host.follow(map);
+			page.findViewById(R.id.buttonNotes).performClick();
+			Notes n = notesFrom(page);
+
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			String pic = "ri2.1004.2024-03-08_101500.jpg";
+			otherDevice(server, "postFile", "&filename=notes/" + pic + "&filesize=" + jpeg.size(), jpeg.toByteArray());
+			otherDevice(server, "postTeamNotes", "", ("1\n0\nPicture\n1709892900\n1004\nri2\nRobot Inspector\nLoose battery strap\n"
+					+ pic + "\n").getBytes());
+			shadowOf(n).clickMenuItem(R.id.action_refresh);
+			Host.waitFor(() -> row(n, "ri2 (Shared)") != null && thumbWidth(row(n, "ri2 (Shared)")) == 96);
+			assertEquals("Loose battery strap", text(row(n, "ri2 (Shared)")).getText().toString());
+
+			press(n, R.id.buttonDraw);
+			File drawing = draw(n, true);
+			n.findViewById(R.id.buttonConfirm).performClick();
+			ctl.pause().stop().destroy();
+			Host.waitFor(() -> server.requests.toString().contains("filename=notes/" + drawing.getName() + "&filesize=" + drawing.length())
+					&& server.lastBody.getOrDefault("postTeamNotes", "").contains("\nri1\nRobot Inspector\n\n" + drawing.getName() + "\n"));
+		} finally {
+			if (task != null) task.onDestroy();
+			server.stop();
+		}
 	}
 }
