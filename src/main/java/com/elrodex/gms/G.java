@@ -2424,7 +2424,9 @@ public class G extends Application {
                     InputStream in = getResources().openRawResource(R.raw.state);
                     isr = new InputStreamReader(in, "UTF-8");
                 } else {
+                    String series = eventInfo.series;
                     resetPitGame();
+                    eventInfo.series = series;
                     return isWebAccess;      // new profile
                 }
             } else if (userName.equalsIgnoreCase("demo") || !role.test(Role.Judge + Role.MatchObserver)) {

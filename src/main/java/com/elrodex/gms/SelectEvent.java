@@ -314,7 +314,9 @@ public class SelectEvent extends Activity
 			// stored. Re-confirming the current event keeps its data.
 			if (selectedEvent != null && !selectedEvent.eventName.equals(g.eventInfo.eventName))
 			{
+				String series = g.eventInfo.series;
 				g.resetPitGame();
+				g.eventInfo.series = series;
 				g.eventInfo.eventName = selectedEvent.eventName;
 				g.eventInfo.eventCode = selectedEvent.getEventCode();
 			}

@@ -961,6 +961,10 @@ public class Utilities {
         // inspection info
         g.inspectionMap.putAll(gp.inspectionMap);
         g.inspectionQueue = gp.inspectionQueue;
+        // The queue was read against the old inspections; point it at the ones just merged
+        for (int i = 0; i < g.inspectionQueue.size(); i++) {
+            g.inspectionQueue.set(i, g.inspectionMap.find(g.inspectionQueue.get(i).team));
+        }
         g.eventInfo.versions.inspectionList = gp.eventInfo.versions.inspectionList;
         int role = Role.RobotInspector | Role.LeadRobotInspector;
         // assignedInspections keeps exactly the teams whose current inspector is this user. A team

@@ -12,8 +12,13 @@ import android.widget.RadioButton;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import server.GmsServer;
 
 /** Host steps shared by the tests: what Android and the user do around the app. */
 class Host {
@@ -88,5 +93,25 @@ class Host {
 		T next = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();
 		return next;
+	}
+
+	/** Starts the server stand-in on a free port of 127.0.0.1 with the event in stubs/data. */
+	static GmsServer startServer() throws IOException {
+		return new GmsServer(0, new File("stubs/data")).start();
+	}
+
+	/** Fills the Login form for a login to the server stand-in (SSL as the form has it), presses Login
+	 *  and waits until the login opens the role's home or shows its error. */
+	static void loginOnline(Login login, GmsServer s, String user, String password, String roleName) throws Exception {
+		type(login, R.id.editUserName, user);
+		type(login, R.id.editPassword, password);
+		chooseRole(login, roleName);
+		((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
+		((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
+		type(login, R.id.editServerAddress, "127.0.0.1");
+		type(login, R.id.editPeerPort, Integer.toString(s.getPort()));
+		int toasts = ShadowToast.shownToastCount();
+		login.findViewById(R.id.buttonLogin).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
 	}
 }
