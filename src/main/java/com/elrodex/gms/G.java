@@ -1626,7 +1626,8 @@ public class G extends Application {
         public AwardList readFlat(BufferedReader in) throws IOException {
             int n = Integer.parseInt(in.readLine());
             for (int i=0; i<n; ++i) {
-                this.add(new Award().readFlat(in));
+                Award award = new Award().readFlat(in);
+                if (award != null) this.add(award);     // awards the user did not fetch
             }
             return this;
         }

@@ -46,7 +46,7 @@ public class SyncTest {
 		GmsServer s = Host.startServer();
 		try {
 			Host.loginOnline(login, s, "judge1", "judge1pw", "Judge");
-			assertEquals("SelectPeriod", Host.follow(login).getClass().getSimpleName());
+			assertEquals("MatchObserver", Host.follow(login).getClass().getSimpleName());
 			assertTrue(s.requests.contains("GET /getAwards?role=Judge&version=4.2"));
 			assertEquals("GMS Demo Regional", g.eventInfo.eventName);
 			assertEquals(8, g.teamList.size());
@@ -102,7 +102,7 @@ public class SyncTest {
 			Login login = Host.startLogin();
 			Host.type(login, R.id.editUserName, "visitor");
 			Host.type(login, R.id.editPassword, "anything");
-			Host.chooseRole(login, "Judge");
+			Host.chooseRole(login, "Match Observer");
 			((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
 			((RadioButton) login.findViewById(R.id.radioUseWeb)).setChecked(true);
 			((RadioButton) login.findViewById(R.id.radioFTC)).setChecked(true);
@@ -129,14 +129,18 @@ public class SyncTest {
 			int toasts = ShadowToast.shownToastCount();
 			shadowOf(login).receiveResult(selectIntent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 			Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
-			assertEquals("SelectPeriod", Host.follow(login).getClass().getSimpleName());
+			assertEquals("MatchObserver", Host.follow(login).getClass().getSimpleName());
 			G g = Host.g();
 			assertEquals("GMSDEMO", g.eventInfo.eventCode);
 			assertEquals("FTC", g.eventInfo.series);
 			assertEquals(8, g.teamList.size());
 			assertTrue(s.requests.contains("GET http://gms-data.example/GMSdata/FTC/GMSDEMO/update"));
 			for (String r : s.requests) assertTrue(r, r.startsWith("GET http://gms-data.example/GMSdata/FTC/"));
-			assertTrue(new File(g.homeDirName, "visitor/state.txt").length() > 0);
+			// The saved state loads again: the shared update's period awards, which a match observer
+			// does not fetch, are left out rather than written as nulls
+			g.teamList.clear();
+			assertTrue(g.loadPitGame(g.password));
+			assertEquals(8, g.teamList.size());
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
