@@ -1,21 +1,33 @@
 package com.elrodex.gms;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.GmsServer;
@@ -113,5 +125,64 @@ class Host {
 		int toasts = ShadowToast.shownToastCount();
 		login.findViewById(R.id.buttonLogin).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts);
+	}
+
+	/** NetTask's static request queue (by reflection): it outlives a test, so a fresh start clears it. */
+	@SuppressWarnings("unchecked")
+	static List<Object> netRequestList() throws Exception {
+		Field f = NetTask.class.getDeclaredField("netRequestList");
+		f.setAccessible(true);
+		return (List<Object>) f.get(null);
+	}
+
+	/** NetTask's queued requests as the app saves them with its state. */
+	static String savedNetRequestList() throws Exception {
+		StringWriter s = new StringWriter();
+		BufferedWriter out = new BufferedWriter(s);
+		NetTask.saveNetRequestList(g(), out);
+		out.flush();
+		return s.toString();
+	}
+
+	/** Runs the NetTask service the app started on a thread of its own, as Android does, until it waits for
+	 *  requests (offline: until it returns). Closing the result stops it: once it waits, onDestroy and join. */
+	static AutoCloseable runNetTask() throws Exception {
+		Intent service = shadowOf(g()).getNextStartedService();
+		NetTask task = Robolectric.buildIntentService(NetTask.class, service).create().get();
+		Thread worker = new Thread(() -> task.onHandleIntent(service));
+		worker.setDaemon(true);
+		worker.start();
+		Callable<Boolean> waiting = () -> worker.getState() == Thread.State.TIMED_WAITING || !worker.isAlive();
+		waitFor(waiting);
+		return () -> {
+			waitFor(waiting);
+			task.onDestroy();
+			worker.join(5000);
+		};
+	}
+
+	/** The first view under root whose text starts with the given text; null if none. */
+	static View viewWithText(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = viewWithText(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) return v;
+			}
+		return null;
+	}
+
+	/** Another user's device posts to the stand-in: call is "function?args" (role and version among the args),
+	 *  Basic auth as the app sends it with the password user + "pw". */
+	static void postFromOtherDevice(GmsServer s, String user, String call, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.getPort() + "/" + call).openConnection();
+		String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((user + "pw").getBytes("UTF-8")));
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + hash).getBytes("UTF-8")));
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		c.getOutputStream().close();
+		assertEquals(200, c.getResponseCode());
+		c.disconnect();
 	}
 }

@@ -1,5 +1,6 @@
 package com.elrodex.gms;
 
+import static com.elrodex.gms.Host.viewWithText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,51 +31,37 @@ import org.robolectric.shadows.ShadowToast;
 import server.GmsServer;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class InspectionTest {
 
 	private GmsServer server;
-	private NetTask task;
+	private AutoCloseable netTask;
 
 	@Before
 	public void emptyNetQueue() throws Exception {
-		queue().clear();
+		Host.netRequestList().clear();
 	}
 
 	@After
-	public void stopServer() {
-		if (task != null) task.onDestroy();
+	public void stopServer() throws Exception {
+		if (netTask != null) netTask.close();
 		if (server != null) server.stop();
 	}
 
 	/** Logs in online to the stand-in, runs NetTask on a thread of its own and returns the home screen. */
 	private <T extends Activity> T homeOnline(String user, String role) throws Exception {
-		if (task != null) task.onDestroy();
-		queue().clear();
-		if (server == null) server = new GmsServer(0, new File("stubs/data")).start();
+		if (netTask != null) netTask.close();
+		Host.netRequestList().clear();
+		if (server == null) server = Host.startServer();
 		Login login = Host.startLogin();
-		Host.type(login, R.id.editUserName, user);
-		Host.type(login, R.id.editPassword, user + "pw");
-		Host.chooseRole(login, role);
-		((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
-		((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
-		Host.type(login, R.id.editServerAddress, "127.0.0.1");
-		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
-		login.findViewById(R.id.buttonLogin).performClick();
-		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent service = shadowOf(Host.g()).getNextStartedService();
-		NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
-		new Thread(() -> t.onHandleIntent(service)).start();
+		Host.loginOnline(login, server, user, user + "pw", role);
+		netTask = Host.runNetTask();
 		T next = Host.follow(login);
 		shadowOf(next).clearNextStartedActivities();
 		return next;
@@ -83,21 +69,13 @@ public class InspectionTest {
 
 	/** Waits until NetTask has sent everything queued. */
 	private static void sent() throws Exception {
-		Host.waitFor(() -> queue().isEmpty() && field(null, "currentReq") == null);
-	}
-
-	/** NetTask's queued requests (static, so it outlives a test). */
-	@SuppressWarnings("unchecked")
-	private static List<Object> queue() throws Exception {
-		Field f = NetTask.class.getDeclaredField("netRequestList");
-		f.setAccessible(true);
-		return (List<Object>) f.get(null);
+		Host.waitFor(() -> Host.netRequestList().isEmpty() && field(null, "currentReq") == null);
 	}
 
 	/** "function team" of each queued request, front first. */
 	private static List<String> posted() throws Exception {
 		List<String> out = new ArrayList<>();
-		for (Object r : queue()) {
+		for (Object r : Host.netRequestList()) {
 			G.Team t = (G.Team) field(r, "team");
 			out.add(field(r, "function") + (t == null ? "" : " " + t.teamNum));
 		}
@@ -114,25 +92,14 @@ public class InspectionTest {
 	private static <T extends Activity> T home(String role) throws Exception {
 		Login login = Host.startLogin();
 		Host.loginOffline(login, "demo", "demo", role);
-		Intent service = shadowOf(Host.g()).getNextStartedService();
-		Robolectric.buildIntentService(NetTask.class, service).create().get().onHandleIntent(service);
+		Host.runNetTask();
 		T next = Host.follow(login);
 		shadowOf(next).clearNextStartedActivities();
 		return next;
 	}
 
-	private static View withText(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(text)) return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = withText(((ViewGroup) root).getChildAt(i), text);
-				if (v != null) return v;
-			}
-		return null;
-	}
-
 	private static String text(View root, String prefix) {
-		return ((TextView) withText(root, prefix)).getText().toString();
+		return ((TextView) viewWithText(root, prefix)).getText().toString();
 	}
 
 	private static int bg(View v) {
@@ -161,16 +128,16 @@ public class InspectionTest {
 	public void pitMapForInspector() throws Exception {
 		PitMap map = home("Robot Inspector");
 		View pit = map.findViewById(R.id.pitmap);
-		assertEquals(R.drawable.select_lightblue, bg(withText(pit, "3459")));  // assigned to demo
-		assertEquals(R.drawable.select_green, bg(withText(pit, "1153")));      // at the target state
-		assertEquals(R.drawable.select_pink, bg(withText(pit, "2840")));       // recheck
-		assertEquals(R.drawable.select_red, bg(withText(pit, "4231")));        // behind
+		assertEquals(R.drawable.select_lightblue, bg(viewWithText(pit, "3459")));  // assigned to demo
+		assertEquals(R.drawable.select_green, bg(viewWithText(pit, "1153")));      // at the target state
+		assertEquals(R.drawable.select_pink, bg(viewWithText(pit, "2840")));       // recheck
+		assertEquals(R.drawable.select_red, bg(viewWithText(pit, "4231")));        // behind
 		assertEquals("Target: QualsChecked, Queue: 4231, 5016, 7712", text(pit, "Target"));
 
-		withText(pit, "1153").performClick();
+		viewWithText(pit, "1153").performClick();
 		started(map, TeamPage.class, "1153");
 
-		withText(pit, "2840").performLongClick();
+		viewWithText(pit, "2840").performLongClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals("Team 2840: Iron Owls", ((TextView) d.findViewById(R.id.textMsg)).getText().toString());
 		assertEquals(View.GONE, d.findViewById(R.id.selectStationA).getVisibility());
@@ -181,9 +148,9 @@ public class InspectionTest {
 		assertEquals("Viewing match 4, Touch Back to view current match 4", text(pit, "Viewing"));
 		touch(pit, 900, 20, -700);
 		assertEquals("Viewing match 5, Touch Back to view current match 4", text(pit, "Viewing"));
-		assertEquals(R.drawable.select_red, bg(withText(pit, "3459")));  // queuing for match 5
+		assertEquals(R.drawable.select_red, bg(viewWithText(pit, "3459")));  // queuing for match 5
 		touch(pit, 100, 20, 700);
-		assertNotNull(withText(pit, "Viewing match 4,"));
+		assertNotNull(viewWithText(pit, "Viewing match 4,"));
 		map.onBackPressed();
 		assertEquals("Target: QualsChecked, Queue: 4231, 5016, 7712", text(pit, "Target"));
 
@@ -193,11 +160,11 @@ public class InspectionTest {
 	}
 
 	private static ViewGroup cell(View row, String text) {
-		return (ViewGroup) withText(row, text).getParent();
+		return (ViewGroup) viewWithText(row, text).getParent();
 	}
 
 	private static G.Match postedMatch(int k) throws Exception {
-		return (G.Match) field(queue().get(k), "data");
+		return (G.Match) field(Host.netRequestList().get(k), "data");
 	}
 
 	/** J17: the queue manager's pit map: a station tap advances the team's station and posts the match. */
@@ -207,10 +174,10 @@ public class InspectionTest {
 		qm.findViewById(R.id.buttonPitMap).performClick();
 		PitMap map = Host.follow(qm);
 		View pit = map.findViewById(R.id.pitmap);
-		assertEquals(R.drawable.select_red, bg(withText(pit, "4231")));        // not QualsChecked
-		assertEquals(R.drawable.select_yellow, bg(withText(pit, "1153")));     // no station called yet
-		assertEquals(R.drawable.select_green, bg(withText(pit, "2077")));      // station called
-		withText(pit, "7712").performLongClick();
+		assertEquals(R.drawable.select_red, bg(viewWithText(pit, "4231")));        // not QualsChecked
+		assertEquals(R.drawable.select_yellow, bg(viewWithText(pit, "1153")));     // no station called yet
+		assertEquals(R.drawable.select_green, bg(viewWithText(pit, "2077")));      // station called
+		viewWithText(pit, "7712").performLongClick();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, d.findViewById(R.id.selectInspectTeam).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.selectStationB).getVisibility());  // one station a team
@@ -237,7 +204,7 @@ public class InspectionTest {
 
 		team.performClick();  // advance station A of 2077 in Q4
 		assertEquals(6, postedMatch(0).qStation[1]);
-		assertEquals(R.drawable.select_green_pad, bg(withText(team, "A")));
+		assertEquals(R.drawable.select_green_pad, bg(viewWithText(team, "A")));
 
 		ViewGroup time = cell(q4, "9:24 AM");
 		time.performLongClick();
@@ -256,36 +223,36 @@ public class InspectionTest {
 
 	private static View after(ViewGroup form, String rubric) {
 		for (int i = 0; i < form.getChildCount(); i++)
-			if (form.getChildAt(i) == withText(form, rubric)) return form.getChildAt(i + 1);
+			if (form.getChildAt(i) == viewWithText(form, rubric)) return form.getChildAt(i + 1);
 		throw new AssertionError("no rubric " + rubric);
 	}
 
 	private static String data(int k) throws Exception {
-		return (String) field(queue().get(k), "data");
+		return (String) field(Host.netRequestList().get(k), "data");
 	}
 
 	/** J18: answer (posted, inspector assigned), erase, counter, N/A from the title dialog, Completed. */
 	@Test
 	public void inspection() throws Exception {
 		PitMap map = home("Robot Inspector");
-		withText(map.findViewById(R.id.pitmap), "4231").performLongClick();
+		viewWithText(map.findViewById(R.id.pitmap), "4231").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectTeam).performClick();
 		PitInterview pi = Host.follow(map);
 		G.Inspection insp = Host.g().inspectionMap.find("4231");
 		assertEquals("Team: 4231", ((TextView) pi.findViewById(R.id.textTitle)).getText().toString());
 
 		ViewGroup bom = (ViewGroup) after(pi, "Printed bill");
-		withText(bom, "OK").performClick();
+		viewWithText(bom, "OK").performClick();
 		assertEquals(Arrays.asList("postInspectorResponses 4231", "postTeamState 4231"), posted());
 		assertEquals("1\r\n2\tOK\r\n", data(0));
 		assertEquals("demo", insp.currentRI);
-		queue().clear();
+		Host.netRequestList().clear();
 
-		withText(bom, "OK").performLongClick();  // erase
+		viewWithText(bom, "OK").performLongClick();  // erase
 		assertEquals(-1, ((android.widget.RadioGroup) bom).getCheckedRadioButtonId());
 		assertEquals("1\r\n2\tERASED\r\n", data(0));
 		assertNull(insp.inspectorResponses.get("2"));
-		queue().clear();
+		Host.netRequestList().clear();
 
 		ViewGroup counter = (ViewGroup) ((ViewGroup) after(pi, "Battery held")).getParent();
 		counter = (ViewGroup) counter.getChildAt(counter.indexOfChild(after(pi, "Battery held")) + 1);  // the counter has no label
@@ -293,16 +260,16 @@ public class InspectionTest {
 		assertEquals("1", ((TextView) counter.getChildAt(1)).getText().toString());
 		assertEquals(Arrays.asList("postInspectorResponses 4231"), posted());
 		assertEquals("1\r\n13\t1\r\n", data(0));
-		queue().clear();
+		Host.netRequestList().clear();
 
-		withText(pi.findViewById(R.id.linearLayoutInterview), "Bumpers").performClick();
+		viewWithText(pi.findViewById(R.id.linearLayoutInterview), "Bumpers").performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.buttonSetNA).performClick();
 		assertEquals("N/A", insp.inspectorResponses.get("6"));
 		assertEquals("N/A", insp.inspectorResponses.get("8"));
 		assertTrue(data(0).startsWith("3\r\n") && data(0).contains("7\tN/A"));
-		queue().clear();
+		Host.netRequestList().clear();
 
-		touch(withText(pi.findViewById(R.id.linearLayoutInterview), "Robot fits"), 1, 1, 0);
+		touch(viewWithText(pi.findViewById(R.id.linearLayoutInterview), "Robot fits"), 1, 1, 0);
 		((ViewPager) pi.findViewById(R.id.viewpager)).setCurrentItem(1);
 		assertEquals("R102.", Host.g().searchText);  // the touched rule, looked up on the manual page
 
@@ -329,7 +296,7 @@ public class InspectionTest {
 	@Test
 	public void inspectionState() throws Exception {
 		PitMap map = home("Lead Robot Inspector");
-		withText(map.findViewById(R.id.pitmap), "4231").performLongClick();
+		viewWithText(map.findViewById(R.id.pitmap), "4231").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionState).performClick();
 		InspectionState st = Host.follow(map);
 		G g = Host.g();
@@ -373,7 +340,7 @@ public class InspectionTest {
 		ViewGroup row = (ViewGroup) ((ViewGroup) table).getChildAt(r);
 		String s = "";
 		for (int c = 0; c < row.getChildCount(); c++)
-			s += (c > 0 ? "|" : "") + ((TextView) (row.getChildAt(c) instanceof TextView ? row.getChildAt(c) : withText(row.getChildAt(c), ""))).getText();
+			s += (c > 0 ? "|" : "") + ((TextView) (row.getChildAt(c) instanceof TextView ? row.getChildAt(c) : viewWithText(row.getChildAt(c), ""))).getText();
 		return s;
 	}
 
@@ -381,7 +348,7 @@ public class InspectionTest {
 	@Test
 	public void inspectionLog() throws Exception {
 		PitMap map = home("Robot Inspector");
-		withText(map.findViewById(R.id.pitmap), "2840").performLongClick();
+		viewWithText(map.findViewById(R.id.pitmap), "2840").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
 		InspectionLog log = Host.follow(map);
 		View hdr = log.findViewById(R.id.tableHdr), body = log.findViewById(R.id.tableLayout);
@@ -391,17 +358,17 @@ public class InspectionTest {
 		assertTrue(row(body, 2).endsWith("|alice|Config|Changed to B"));
 		assertTrue(row(body, 5).endsWith("|bob|Weight|New weights are: Robot: 121.0, Red bumper: 16.0, Blue bumper: 15.9"));
 
-		withText(hdr, "Type").performClick();  // ascending by type
+		viewWithText(hdr, "Type").performClick();  // ascending by type
 		assertEquals("Time |Inspector|\u25BCType|Details", row(hdr, 0));
 		assertTrue(row(body, 1).contains("|bob|Checklist|"));
 		assertTrue(row(body, 6).contains("|bob|Weight|"));
-		withText(hdr, "\u25BCType").performClick();  // and back down
+		viewWithText(hdr, "\u25BCType").performClick();  // and back down
 		assertTrue(row(body, 1).contains("|bob|Weight|"));
 	}
 
 	/** The visible row of a TeamAttributes table holding the team. */
 	private static ViewGroup teamRow(View body, String team) {
-		return (ViewGroup) withText(body, " " + team).getParent();
+		return (ViewGroup) viewWithText(body, " " + team).getParent();
 	}
 
 	/** J21: the inspector's team list, coloured and sorted by a column; the comment analysis of a counter. */
@@ -419,13 +386,13 @@ public class InspectionTest {
 		assertEquals(R.drawable.select_pink, bg(teamRow(body, "2840").getChildAt(3)));     // recheck
 		assertEquals(R.drawable.select_red, bg(teamRow(body, "4231").getChildAt(3)));      // behind
 		assertEquals(R.drawable.select_lightblue, bg(teamRow(body, "3459").getChildAt(5)));  // mine
-		withText(hdr, "State").performClick();
+		viewWithText(hdr, "State").performClick();
 		assertEquals("Team|Nickname|Rank|\u25BCState|Queue|Assigned RI|Pending", row(hdr, 0));
 		assertTrue(row(body, 1).contains("|Initial|") && row(body, 8).contains("|Weighed|"));
-		withText(hdr, "\u25BCState").performClick();
+		viewWithText(hdr, "\u25BCState").performClick();
 		assertTrue(row(body, 1).startsWith(" 3459|"));
 
-		withText(map.findViewById(R.id.pitmap), "2077").performLongClick();
+		viewWithText(map.findViewById(R.id.pitmap), "2077").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
 		InspectionLog log = Host.follow(map);
 		log.findViewById(R.id.buttonComments).performClick();
@@ -450,9 +417,9 @@ public class InspectionTest {
 		PitInterview pi = Host.follow(tp);
 		assertEquals("Team: 4231", ((TextView) pi.findViewById(R.id.textTitle)).getText().toString());
 		assertEquals(View.GONE, pi.findViewById(R.id.buttonCompleted).getVisibility());
-		withText(after(pi, "Printed bill"), "OK").performClick();
-		withText(after(pi, "Robot fits"), "Fail").performClick();
-		withText(after(pi, "Robot fits"), "Fail").performLongClick();
+		viewWithText(after(pi, "Printed bill"), "OK").performClick();
+		viewWithText(after(pi, "Robot fits"), "Fail").performClick();
+		viewWithText(after(pi, "Robot fits"), "Fail").performLongClick();
 		G.Inspection insp = Host.g().inspectionMap.find("4231");
 		assertEquals("OK", insp.inspectorResponses.get("2"));
 		assertEquals("ERASED", insp.inspectorResponses.get("4"));
@@ -461,8 +428,8 @@ public class InspectionTest {
 
 		tp.findViewById(R.id.buttonResume).performClick();  // Resume shows what is left to check
 		pi = Host.follow(tp);
-		assertNull(withText(pi.findViewById(R.id.linearLayoutInterview), "Printed bill"));
-		assertNotNull(withText(pi.findViewById(R.id.linearLayoutInterview), "Robot weight"));
+		assertNull(viewWithText(pi.findViewById(R.id.linearLayoutInterview), "Printed bill"));
+		assertNotNull(viewWithText(pi.findViewById(R.id.linearLayoutInterview), "Robot weight"));
 		assertEquals(Arrays.asList(), posted());
 	}
 
@@ -471,13 +438,13 @@ public class InspectionTest {
 	public void inspectorsOnline() throws Exception {
 		PitMap map = homeOnline("ri1", "Robot Inspector");
 		byte[] picture = { 1, 2, 3 };  // a picture note on 1003, from another device
-		otherDevice("ri2", "Robot Inspector", "postFile?filename=notes/f1003.jpg&filesize=3", picture);
+		Host.postFromOtherDevice(server, "ri2", "postFile?filename=notes/f1003.jpg&filesize=3&role=Robot%20Inspector&version=4.2", picture);
 		postNote("1003", "Picture", "Bent frame rail", "f1003.jpg");
-		withText(map.findViewById(R.id.pitmap), "1001").performLongClick();
+		viewWithText(map.findViewById(R.id.pitmap), "1001").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectTeam).performClick();
 		PitInterview pi = Host.follow(map);
 		for (String title : new String[] { "General", "Safety", "Electrical" }) {
-			withText(pi.findViewById(R.id.linearLayoutInterview), title).performClick();
+			viewWithText(pi.findViewById(R.id.linearLayoutInterview), title).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.buttonSetNA).performClick();
 		}
 		pi.findViewById(R.id.buttonCompleted).performClick();
@@ -496,18 +463,18 @@ public class InspectionTest {
 		assertEquals(" 1001|Gear Grinders|  1|Weighed|\u007f|ri1|  0", row(body, 1));
 		assertEquals(R.drawable.select_yellow, bg(teamRow(body, "1001").getChildAt(6)));  // nothing pending
 
-		withText(map.findViewById(R.id.pitmap), "1002").performLongClick();
+		viewWithText(map.findViewById(R.id.pitmap), "1002").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
 		InspectionLog log = Host.follow(map);
 		View hdr = log.findViewById(R.id.tableHdr);
 		assertEquals("(No Log Data)", row(log.findViewById(R.id.tableLayout), 1));
-		withText(log.findViewById(R.id.tableLayout), "(No Log Data)").performClick();
+		viewWithText(log.findViewById(R.id.tableLayout), "(No Log Data)").performClick();
 		assertEquals("\u25B2Time |Inspector|Type|Details", row(hdr, 0));
 
-		withText(map.findViewById(R.id.pitmap), "1003").performLongClick();
+		viewWithText(map.findViewById(R.id.pitmap), "1003").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionLog).performClick();
 		log = Host.follow(map);
-		View note = withText(log.findViewById(R.id.tableLayout), "Bent frame rail");
+		View note = viewWithText(log.findViewById(R.id.tableLayout), "Bent frame rail");
 		((ViewGroup) note.getParent()).getChildAt(1).performClick();  // its thumbnail
 		assertEquals("Requesting image file.  Please wait", ShadowToast.getTextOfLatestToast());
 		sent();
@@ -522,22 +489,8 @@ public class InspectionTest {
 		assertEquals(R.drawable.select_red, bg(teamRow(body, "1001").getChildAt(3)));
 	}
 
-	/** Another device's post to the stand-in: "user role function?args" and a body. */
-	private void otherDevice(String user, String role, String call, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + call
-				+ "&role=" + role.replace(" ", "%20") + "&version=4.2").openConnection();
-		byte[] sha = MessageDigest.getInstance("SHA-1").digest((user + "pw").getBytes());
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-				(user + ":" + Base64.getEncoder().encodeToString(sha)).getBytes()));
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(body);
-		c.getOutputStream().close();
-		assertEquals(200, c.getResponseCode());
-	}
-
 	private void postNote(String team, String type, String text, String file) throws Exception {
-		otherDevice("ri2", "Robot Inspector", "postTeamNotes?", ("1\n0\n" + type + "\n1797000000\n" + team
+		Host.postFromOtherDevice(server, "ri2", "postTeamNotes?role=Robot%20Inspector&version=4.2", ("1\n0\n" + type + "\n1797000000\n" + team
 				+ "\nri2\nRobot Inspector\n" + text + "\n" + file + "\n").getBytes());
 	}
 
@@ -554,11 +507,11 @@ public class InspectionTest {
 		PreferenceManager.getDefaultSharedPreferences(qm).edit().putBoolean("expertMode", true).commit();
 		shadowOf(qm).receiveResult(settings, Activity.RESULT_OK, null);  // back from Settings, Expert mode ticked
 		ViewGroup body = qm.findViewById(R.id.tableBody);
-		otherDevice("fta1", "FTA", "postCurrentMatch?phase=Practice", new byte[0]);
+		Host.postFromOtherDevice(server, "fta1", "postCurrentMatch?phase=Practice&role=FTA&version=4.2", new byte[0]);
 		shadowOf(qm).clickMenuItem(R.id.action_refresh);
 		Host.waitFor(() -> matchLine(qm).startsWith("Practice"));
 		assertEquals("1|08:30 AM|1001|1002|1003|1004|1005|1006|Practice", row(body, 1));
-		otherDevice("fta1", "FTA", "postCurrentMatch?phase=Elimination", new byte[0]);
+		Host.postFromOtherDevice(server, "fta1", "postCurrentMatch?phase=Elimination&role=FTA&version=4.2", new byte[0]);
 		shadowOf(qm).clickMenuItem(R.id.action_refresh);
 		Host.waitFor(() -> matchLine(qm).startsWith("Elimination"));
 		assertEquals("1|01:00 PM|1001|1002|1003|1004|1005|1006|Elimination", row(body, 1));

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -27,10 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedWriter;
-import java.io.File;
-import java.io.StringWriter;
-
 import server.GmsServer;
 
 /** Jobs J24-J28 on the demo event: judging periods, the judge's interview and team order, team pages. */
@@ -41,9 +36,7 @@ public class JudgingTest {
 	private static <T extends android.app.Activity> T login(String role) throws Exception {
 		Login login = Host.startLogin();
 		Host.loginOffline(login, "demo", "demo", role);
-		Intent service = shadowOf(Host.g()).getNextStartedService();
-		NetTask task = Robolectric.buildIntentService(NetTask.class, service).create().get();
-		task.onHandleIntent(service);
+		Host.runNetTask();
 		return Host.follow(login);
 	}
 
@@ -64,15 +57,6 @@ public class JudgingTest {
 			}
 		}
 		throw new AssertionError("no booth " + team);
-	}
-
-	/** NetTask's request list as the app saves it. */
-	private static String queue() throws Exception {
-		StringWriter sw = new StringWriter();
-		BufferedWriter out = new BufferedWriter(sw);
-		NetTask.saveNetRequestList(Host.g(), out);
-		out.flush();
-		return sw.toString();
 	}
 
 	private static int bg(View v) {
@@ -167,12 +151,12 @@ public class JudgingTest {
 		((EditText) nominate.findViewById(R.id.editTextReasons)).setText("Cheered every match\nLent a battery");
 		nominate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		assertTrue(queue().matches("(?s).*postNomination\n\n\\d+\n1\nTeam Spirit Award\n1153\n2\n"
+		assertTrue(Host.savedNetRequestList().matches("(?s).*postNomination\n\n\\d+\n1\nTeam Spirit Award\n1153\n2\n"
 				+ "Cheered every match\nLent a battery\nTrue\n.*"));
 		assertEquals(R.drawable.select_purple_pad, bg(title));
 
 		((View) form.getParent().getParent()).findViewById(R.id.buttonCompleted).performClick();
-		assertTrue(queue().matches("(?s).*postJudgingCompleted\n1153\n\\d+\n&rating=Team Spirit Award:4.00\n.*"));
+		assertTrue(Host.savedNetRequestList().matches("(?s).*postJudgingCompleted\n1153\n\\d+\n&rating=Team Spirit Award:4.00\n.*"));
 		assertEquals("C", interview("1153").state);
 		assertTrue(pi.isFinishing());
 	}
@@ -257,7 +241,7 @@ public class JudgingTest {
 		tp.findViewById(R.id.buttonResume).performClick();
 		assertEquals("Resume", shadowOf(tp).getNextStartedActivity().getStringExtra("com.elrodex.gms.extra.MODE"));
 		tp.findViewById(R.id.buttonCompleted).performClick();
-		assertTrue(queue().matches("(?s).*postJudgingCompleted\n4231\n\\d+\n&rating=Team Spirit Award:0\n.*"));
+		assertTrue(Host.savedNetRequestList().matches("(?s).*postJudgingCompleted\n4231\n\\d+\n&rating=Team Spirit Award:0\n.*"));
 		assertEquals("C", interview("4231").state);
 		assertTrue(tp.isFinishing());
 
@@ -315,22 +299,12 @@ public class JudgingTest {
 	/** J25 online: the stand-in receives the nomination with its reasons and the completed interview with its ratings. */
 	@Test
 	public void judgeOnlinePostsNominationAndCompletion() throws Exception {
-		GmsServer s = new GmsServer(0, new File("stubs/data")).start();
-		NetTask task = null;
+		GmsServer s = Host.startServer();
+		AutoCloseable netTask = null;
 		try {
 			Login login = Host.startLogin();
-			Host.type(login, R.id.editUserName, "judge1");
-			Host.type(login, R.id.editPassword, "judge1pw");
-			Host.chooseRole(login, "Judge");
-			((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
-			((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
-			Host.type(login, R.id.editServerAddress, "127.0.0.1");
-			Host.type(login, R.id.editPeerPort, Integer.toString(s.getPort()));
-			login.findViewById(R.id.buttonLogin).performClick();
-			Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-			Intent service = shadowOf(Host.g()).getNextStartedService();
-			final NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
-			new Thread(() -> t.onHandleIntent(service)).start();
+			Host.loginOnline(login, s, "judge1", "judge1pw", "Judge");
+			netTask = Host.runNetTask();
 			SelectPeriod sp = Host.follow(login);
 			((LinearLayout) sp.findViewById(R.id.linearPeriods)).getChildAt(1).performClick();
 			TeamPage tp = tapTeam(Host.follow(sp), "1003");
@@ -354,7 +328,7 @@ public class JudgingTest {
 			assertTrue(completed, completed.contains("team=1003") && completed.contains("period=0")
 					&& completed.replace("%20", " ").replace("%3A", ":").contains("rating=Design Award:5.00"));
 		} finally {
-			if (task != null) task.onDestroy();
+			if (netTask != null) netTask.close();
 			s.stop();
 		}
 	}

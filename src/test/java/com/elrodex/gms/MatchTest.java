@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -27,15 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedWriter;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,9 +44,7 @@ public class MatchTest {
 	/** Each test is a new start of the app: NetTask's queue is static, so the queue of the test before goes. */
 	@Before
 	public void emptyQueue() throws Exception {
-		Field f = NetTask.class.getDeclaredField("netRequestList");
-		f.setAccessible(true);
-		((List<?>) f.get(null)).clear();
+		Host.netRequestList().clear();
 	}
 
 	/** Logs in offline as demo with the role, runs the NetTask the login started, starts the home screen. */
@@ -60,28 +52,11 @@ public class MatchTest {
 	private static <T extends Activity> ActivityController<T> login(String role) throws Exception {
 		Login login = Host.startLogin();
 		Host.loginOffline(login, "demo", "demo", role);
-		Intent svc = shadowOf(Host.g()).getNextStartedService();
-		Robolectric.buildIntentService(NetTask.class, svc).create().get().onHandleIntent(svc);
+		Host.runNetTask();
 		Intent home = shadowOf(login).getNextStartedActivity();
 		ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(home.getComponent().getClassName()), home).setup();
 		Host.idle();
 		return c;
-	}
-
-	/** Logs in online as a match observer against the stand-in and waits for the login to finish. */
-	private static Login loginOnline(GmsServer server, String user, String password) throws Exception {
-		Login login = Host.startLogin();
-		Host.type(login, R.id.editUserName, user);
-		Host.type(login, R.id.editPassword, password);
-		Host.chooseRole(login, "Match Observer");
-		((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
-		((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
-		Host.type(login, R.id.editServerAddress, "127.0.0.1");
-		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
-		((CheckBox) login.findViewById(R.id.checkBoxPeerUseSSL)).setChecked(false);
-		login.findViewById(R.id.buttonLogin).performClick();
-		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return login;
 	}
 
 	/** Sets the time picker that the button opens and presses Set. */
@@ -93,15 +68,6 @@ public class MatchTest {
 		tp.setMinute(minute);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-	}
-
-	/** The posts NetTask holds queued, as the app saves them. */
-	private static String queued() throws Exception {
-		StringWriter sw = new StringWriter();
-		BufferedWriter out = new BufferedWriter(sw);
-		NetTask.saveNetRequestList(Host.g(), out);
-		out.flush();
-		return sw.toString();
 	}
 
 	private static String text(Activity a, int id) {
@@ -152,7 +118,7 @@ public class MatchTest {
 		assertEquals("Viewing Match 1", text(mo, R.id.textViewingMatchInfo));
 		setTime(mo, R.id.buttonTimeCompleted, 21, 15);   // actual start time
 		assertEquals("Scheduled Start Time: 9:00 AM\nActual Start Time: 09:15 PM", text(mo, R.id.textSchedStart));
-		assertTrue(queued().contains("\nQ1\n9:00 AM;09:15 PM\n"));
+		assertTrue(Host.savedNetRequestList().contains("\nQ1\n9:00 AM;09:15 PM\n"));
 	}
 
 	/** J30: observing a match: an answer, a counter and a comment land in the team's row and are posted. */
@@ -180,7 +146,7 @@ public class MatchTest {
 		G.Match q4 = Host.g().game.results.get("Qualification").get(3);
 		assertEquals(Arrays.asList("$demo: Strong auton", "%1:Yes", "%2:2"), sorted(q4.comments[0]));
 		assertEquals(2, q4.times.length);
-		String posted = queued();
+		String posted = Host.savedNetRequestList();
 		assertTrue(posted, posted.startsWith("postMatchResult\n") && posted.contains("\nQ4\n9:24 AM;" + q4.times[1] + "\n")
 				&& posted.contains("$demo: Strong auton"));
 	}
@@ -245,7 +211,7 @@ public class MatchTest {
 		assertEquals("Scheduled time: 02:05 PM", text(add, R.id.textSchedStart));
 		click(add, R.id.buttonConfirm);
 		assertTrue(add.isFinishing());
-		String posted = queued();
+		String posted = Host.savedNetRequestList();
 		assertTrue(posted, posted.startsWith("postMatchResult\n") && posted.contains("\nElimination\n1\n02:05 PM\n1153 2077 2840 3459 4231 5016\n"));
 		c.pause().stop().restart().resume();
 		assertEquals("Viewing Match 1", text(mo, R.id.textViewingMatchInfo));
@@ -260,7 +226,7 @@ public class MatchTest {
 		Host.idle();
 		setTime(edit, R.id.buttonStartTime, 9, 30);
 		click(edit, R.id.buttonConfirm);
-		posted = queued();
+		posted = Host.savedNetRequestList();
 		assertTrue(posted, posted.contains("\nElimination\n1\n09:30 AM\n7712 2077 2840 3459 4231 5016\n"));
 		c.pause().stop().restart().resume();
 		assertEquals("7712", text(mo, R.id.buttonRed0));
@@ -278,7 +244,7 @@ public class MatchTest {
 		assertEquals("Delete current match (5) from schedule?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idle();
-		String posted = queued();
+		String posted = Host.savedNetRequestList();
 		assertTrue(posted, posted.contains("\nQ5\n9:32 AMX\n3459 5016 1153 6390 2840 4231\n"));
 		assertEquals("Viewing Match 5", text(mo, R.id.textViewingMatchInfo));
 		assertEquals("7712", text(mo, R.id.buttonRed0));   // Q6
@@ -375,14 +341,11 @@ public class MatchTest {
 	/** J30 online: a result posted by one observer reaches another observer's schedule through getUpdate. */
 	@Test
 	public void resultReachesAnotherObserver() throws Exception {
-		GmsServer server = new GmsServer(0, new File("stubs/data")).start();
+		GmsServer server = Host.startServer();
 		try {
-			Login login = loginOnline(server, "mo1", "mo1pw");
-			Intent svc = shadowOf(Host.g()).getNextStartedService();
-			IntentServiceController<NetTask> net = Robolectric.buildIntentService(NetTask.class, svc).create();
-			Thread worker = new Thread(() -> net.get().onHandleIntent(svc));
-			worker.setDaemon(true);
-			worker.start();
+			Login login = Host.startLogin();
+			Host.loginOnline(login, server, "mo1", "mo1pw", "Match Observer");
+			AutoCloseable netTask = Host.runNetTask();
 			MatchObserver mo = Host.follow(login);
 			assertEquals("Observe Match 3", text(mo, R.id.buttonStartMO));
 			click(mo, R.id.buttonStartMO);
@@ -395,9 +358,10 @@ public class MatchTest {
 			Host.idle();
 			String actual = Host.g().game.results.get("Qualification").get(2).times[1];
 			Host.waitFor(() -> server.lastBody.getOrDefault("postMatchResult", "").contains("$mo1: Fast climber"));
-			net.destroy();
+			netTask.close();
 
-			login = loginOnline(server, "judge3", "judge3pw");
+			login = Host.startLogin();
+			Host.loginOnline(login, server, "judge3", "judge3pw", "Match Observer");
 			MatchObserver other = Host.follow(login);
 			assertEquals("Observe Match 4", text(other, R.id.buttonStartMO));   // the server moved on
 			click(other, R.id.buttonPrevious);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.RadioButton;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -19,12 +18,10 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -226,30 +223,20 @@ public class MenuTest {
 	}
 
 	private GmsServer server;
-	private NetTask task;
+	private AutoCloseable netTask;
 
 	@After
-	public void stopServer() {
-		if (task != null) task.onDestroy();
+	public void stopServer() throws Exception {
+		if (netTask != null) netTask.close();
 		if (server != null) server.stop();
 	}
 
 	/** Starts the stand-in, logs in online as user (password user + "pw"), runs NetTask as Android would; returns the home screen. */
 	private Activity online(String user, String role) throws Exception {
-		server = new GmsServer(0, new File("stubs/data")).start();
+		server = Host.startServer();
 		Login login = Host.startLogin();
-		Host.type(login, R.id.editUserName, user);
-		Host.type(login, R.id.editPassword, user + "pw");
-		Host.chooseRole(login, role);
-		((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
-		((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
-		Host.type(login, R.id.editServerAddress, "127.0.0.1");
-		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
-		login.findViewById(R.id.buttonLogin).performClick();
-		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent service = shadowOf(Host.g()).getNextStartedService();
-		final NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
-		new Thread(() -> t.onHandleIntent(service)).start();
+		Host.loginOnline(login, server, user, user + "pw", role);
+		netTask = Host.runNetTask();
 		return Host.follow(login);
 	}
 

@@ -35,12 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import server.GmsServer;
@@ -53,8 +49,7 @@ public class MessagingTest {
 	private static Messages openMessages() throws Exception {
 		Login login = Host.startLogin();
 		Host.loginOffline(login, "demo", "demo", "Team");
-		Intent service = shadowOf(Host.g()).getNextStartedService();
-		Robolectric.buildIntentService(NetTask.class, service).create().get().onHandleIntent(service);
+		Host.runNetTask();
 		Activity landing = Host.follow(login);
 		shadowOf(landing).clickMenuItem(R.id.action_talk);
 		return Host.follow(landing);
@@ -202,55 +197,28 @@ public class MessagingTest {
 
 	private GmsServer server;
 	private Login login;
-	private NetTask net;
-	private Thread netThread;
+	private AutoCloseable netTask;
 
 	/** This device's queued requests end with its test (other tests in this JVM share NetTask's queue). */
 	@After
 	public void endDevice() throws Exception {
-		stopNetTask();
+		if (netTask != null) netTask.close();
 		if (server != null) server.stop();
-		clearNetQueue();
-	}
-
-	private static void clearNetQueue() throws Exception {
-		Field queue = NetTask.class.getDeclaredField("netRequestList");
-		queue.setAccessible(true);
-		((List<?>) queue.get(null)).clear();
-	}
-
-	private void stopNetTask() throws Exception {
-		if (net == null) return;
-		Host.waitFor(() -> netThread.getState() == Thread.State.TIMED_WAITING || !netThread.isAlive());	// idle on its queue
-		net.onDestroy();
-		netThread.join();
-		net = null;
+		Host.netRequestList().clear();
 	}
 
 	/** Logs user in to the stand-in from the Login screen (the same screen again after a logout), runs
 	 *  the NetTask service Login started as Android would, and returns the screen Login opened. */
 	private Activity online(String user, String role) throws Exception {
 		if (server == null) {
-			server = new GmsServer(0, new File("stubs/data")).start();
-			clearNetQueue();
+			server = Host.startServer();
+			Host.netRequestList().clear();
 		}
-		stopNetTask();
+		if (netTask != null) netTask.close();
 		if (login == null) login = Host.startLogin();
 		else InstrumentationRegistry.getInstrumentation().callActivityOnResume(login);	// Back to Login logs out
-		Host.type(login, R.id.editUserName, user);
-		Host.type(login, R.id.editPassword, user + "pw");
-		Host.chooseRole(login, role);
-		((android.widget.RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
-		((android.widget.RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
-		((android.widget.CheckBox) login.findViewById(R.id.checkBoxPeerUseSSL)).setChecked(false);
-		Host.type(login, R.id.editServerAddress, "127.0.0.1");
-		Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
-		login.findViewById(R.id.buttonLogin).performClick();
-		Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent service = shadowOf(Host.g()).getNextStartedService();
-		NetTask n = net = Robolectric.buildIntentService(NetTask.class, service).create().get();
-		netThread = new Thread(() -> n.onHandleIntent(service));
-		netThread.start();
+		Host.loginOnline(login, server, user, user + "pw", role);
+		netTask = Host.runNetTask();
 		return Host.follow(login);
 	}
 
@@ -331,13 +299,8 @@ public class MessagingTest {
 
 	/** Another user's device posts a text to a group of the stand-in. */
 	private void otherDevicePosts(String user, String role, String group, String text) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.getPort() + "/postMessage?role=" + role.replace(" ", "%20") + "&version=4.2");
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		String sha = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((user + "pw").getBytes()));
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + sha).getBytes()));
-		c.setDoOutput(true);
-		c.getOutputStream().write(("0\ntext\n" + user + "\n" + group + "\n(noUser)\n0\n0\n\n" + text + "\n").getBytes());
-		assertEquals(200, c.getResponseCode());
+		Host.postFromOtherDevice(server, user, "postMessage?role=" + role.replace(" ", "%20") + "&version=4.2",
+				("0\ntext\n" + user + "\n" + group + "\n(noUser)\n0\n0\n\n" + text + "\n").getBytes());
 	}
 
 	/** The user asks for an update (menu Refresh); an incoming text pops up over the app. */

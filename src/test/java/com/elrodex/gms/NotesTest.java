@@ -21,10 +21,8 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.RadioButton;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -42,18 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GmsServer;
 
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.io.StringWriter;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,17 +58,14 @@ public class NotesTest {
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
-		Field queue = NetTask.class.getDeclaredField("netRequestList");
-		queue.setAccessible(true);
-		((List<?>) queue.get(null)).clear();
+		Host.netRequestList().clear();
 	}
 
 	/** Logs in offline as demo with the role, runs NetTask as Android would, opens the team's page from the pit map. */
 	private Activity teamPage(String role, String team) throws Exception {
 		Login login = Host.startLogin();
 		Host.loginOffline(login, "demo", "demo", role);
-		Intent service = shadowOf(Host.g()).getNextStartedService();
-		Robolectric.buildIntentService(NetTask.class, service).create().get().onHandleIntent(service);
+		Host.runNetTask();
 		Activity a = Host.follow(login);
 		if (a instanceof SelectPeriod) {
 			click(a, "Period ");
@@ -102,20 +90,10 @@ public class NotesTest {
 
 	/** Clicks the first view whose text starts with the given text. */
 	private static void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		View v = Host.viewWithText(a.getWindow().getDecorView(), text);
 		assertNotNull("no view " + text, v);
 		v.performClick();
 		Host.idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
 	}
 
 	/** The note row, on any page built, with a text that starts with the given text; null if none. */
@@ -124,19 +102,10 @@ public class NotesTest {
 		View v = null;
 		for (int i = 0; v == null && i < pager.getChildCount(); i++) {
 			View body = pager.getChildAt(i).findViewById(R.id.tableBody);
-			if (body != null) v = find(body, text);
+			if (body != null) v = Host.viewWithText(body, text);
 		}
 		while (v != null && !(v instanceof TableRow)) v = (View) v.getParent();
 		return (TableRow) v;
-	}
-
-	/** NetTask's queued requests, as the app saves them with its state. */
-	private static String queue() throws Exception {
-		StringWriter s = new StringWriter();
-		BufferedWriter out = new BufferedWriter(s);
-		NetTask.saveNetRequestList(Host.g(), out);
-		out.flush();
-		return s.toString();
 	}
 
 	/** Waits for the next second: the app names media files by the second. */
@@ -236,7 +205,7 @@ public class NotesTest {
 		assertEquals(2, Host.g().noteListMap.get("3459").size());
 		assertTrue(texts, texts.contains("Bumpers too low|0;") && texts.contains("Very tidy wiring, labels checked.|0;"));
 		assertFalse(texts.contains("good cable"));
-		String q = queue();
+		String q = Host.savedNetRequestList();
 		assertTrue(q, q.contains("postTeamNotes") && q.contains("Bumpers too low\n\n") && q.contains("labels checked.\n\n")
 				&& q.contains("5103\nText\n1709890450\n") && q.contains("good cable labels.\nDeleted\n"));
 	}
@@ -303,7 +272,7 @@ public class NotesTest {
 		File drawing = draw(n, true);
 		assertArrayEquals(new String[] {"Delete Note", "Mark up image", "Share Note"}, manage(row(n, "Draw"), "Share Note"));
 		ctl.pause();
-		String q = queue();
+		String q = Host.savedNetRequestList();
 		assertTrue(q, q.contains("good cable labels.\nDeleted\n") && q.contains("\nJudge\n\n" + drawing.getName() + "\n"));
 		assertTrue(NetTask.isQueued("postFile", null, "notes/" + drawing.getName()));
 		ctl.resume();
@@ -345,7 +314,7 @@ public class NotesTest {
 		assertEquals("Compliance signature\nTeam Captain: Ann Lee\nTeam Mentor: Bo Chen", text(r).getText().toString());
 		ctl.pause().stop().destroy();
 		assertTrue(NetTask.isQueued("postFile", null, "notes/" + signature.getName()));
-		assertTrue(queue().contains("Compliance signature\tTeam Captain: Ann Lee\tTeam Mentor: Bo Chen\n" + signature.getName()));
+		assertTrue(Host.savedNetRequestList().contains("Compliance signature\tTeam Captain: Ann Lee\tTeam Mentor: Bo Chen\n" + signature.getName()));
 
 		nextSecond();
 		interview.findViewById(R.id.buttonSign).performClick();
@@ -397,39 +366,16 @@ public class NotesTest {
 		assertFalse(page.findViewById(R.id.buttonText).isShown());
 	}
 
-	/** Another inspector's device (ri2) sends a request to the stand-in. */
-	private static void otherDevice(GmsServer s, String fn, String args, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s.getPort() + "/" + fn
-				+ "?role=Robot%20Inspector&version=1" + args).openConnection();
-		String pw = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest("ri2pw".getBytes()));
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(("ri2:" + pw).getBytes()));
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(body);
-		assertEquals(200, c.getResponseCode());
-	}
-
 	/** J34 online: a note and picture from another device reach Notes by getUpdate and getFile; a drawing made
 	 *  here is posted to the stand-in with its file. */
 	@Test
 	public void notesSyncWithTheStandIn() throws Exception {
-		GmsServer server = new GmsServer(0, new File("stubs/data")).start();
-		NetTask task = null;
+		GmsServer server = Host.startServer();
+		AutoCloseable netTask = null;
 		try {
 			Login login = Host.startLogin();
-			Host.type(login, R.id.editUserName, "ri1");
-			Host.type(login, R.id.editPassword, "ri1pw");
-			Host.chooseRole(login, "Robot Inspector");
-			((RadioButton) login.findViewById(R.id.radioOnline)).setChecked(true);
-			((RadioButton) login.findViewById(R.id.radioUseServer)).setChecked(true);
-			Host.type(login, R.id.editServerAddress, "127.0.0.1");
-			Host.type(login, R.id.editPeerPort, Integer.toString(server.getPort()));
-			((CheckBox) login.findViewById(R.id.checkBoxPeerUseSSL)).setChecked(false);
-			login.findViewById(R.id.buttonLogin).performClick();
-			Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-			Intent service = shadowOf(Host.g()).getNextStartedService();
-			NetTask t = task = Robolectric.buildIntentService(NetTask.class, service).create().get();
-			new Thread(() -> t.onHandleIntent(service)).start();
+			Host.loginOnline(login, server, "ri1", "ri1pw", "Robot Inspector");
+			netTask = Host.runNetTask();
 			Activity map = Host.follow(login);
 			click(map, "1004");
 			Activity page = Host.follow(map);
@@ -439,8 +385,8 @@ public class NotesTest {
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 			String pic = "ri2.1004.2024-03-08_101500.jpg";
-			otherDevice(server, "postFile", "&filename=notes/" + pic + "&filesize=" + jpeg.size(), jpeg.toByteArray());
-			otherDevice(server, "postTeamNotes", "", ("1\n0\nPicture\n1709892900\n1004\nri2\nRobot Inspector\nLoose battery strap\n"
+			Host.postFromOtherDevice(server, "ri2", "postFile?role=Robot%20Inspector&version=1&filename=notes/" + pic + "&filesize=" + jpeg.size(), jpeg.toByteArray());
+			Host.postFromOtherDevice(server, "ri2", "postTeamNotes?role=Robot%20Inspector&version=1", ("1\n0\nPicture\n1709892900\n1004\nri2\nRobot Inspector\nLoose battery strap\n"
 					+ pic + "\n").getBytes());
 			shadowOf(n).clickMenuItem(R.id.action_refresh);
 			Host.waitFor(() -> row(n, "ri2 (Shared)") != null && thumbWidth(row(n, "ri2 (Shared)")) == 96);
@@ -453,7 +399,7 @@ public class NotesTest {
 			Host.waitFor(() -> server.requests.toString().contains("filename=notes/" + drawing.getName() + "&filesize=" + drawing.length())
 					&& server.lastBody.getOrDefault("postTeamNotes", "").contains("\nri1\nRobot Inspector\n\n" + drawing.getName() + "\n"));
 		} finally {
-			if (task != null) task.onDestroy();
+			if (netTask != null) netTask.close();
 			server.stop();
 		}
 	}

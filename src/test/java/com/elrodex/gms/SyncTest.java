@@ -25,12 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import server.GmsServer;
@@ -158,11 +154,9 @@ public class SyncTest {
 		Login login = Host.startLogin();
 		Host.loginOnline(login, s, "ri1", "ri1pw", "Robot Inspector");
 		PitMap pitMap = Host.follow(login);
-		Intent service = shadowOf(g).getNextStartedService();
-		assertEquals(NetTask.class.getName(), service.getComponent().getClassName());
+		assertEquals(NetTask.class.getName(), shadowOf(g).peekNextStartedService().getComponent().getClassName());
+		AutoCloseable netTask = Host.runNetTask();
 		assertNull(shadowOf(g).getNextStartedService());   // no NetUpdate: the auto-update bit is off
-		NetTask task = Robolectric.buildIntentService(NetTask.class, service).create().get();
-		Thread worker = run(task, service);
 		try {
 			// Queue team 1001: the post reaches the stand-in, the update shows the team in the queue
 			setQueue(pitMap, "1001", 0);
@@ -171,7 +165,7 @@ public class SyncTest {
 			assertEquals("1", queueText(pitMap, "1001"));
 
 			// Another inspector queues 1002 behind it; the menu's refresh brings it in
-			post(port, "ri2", "postTeamState?role=Robot%20Inspector&team=1002&queue=1");
+			Host.postFromOtherDevice(s, "ri2", "postTeamState?role=Robot%20Inspector&team=1002&queue=1", new byte[0]);
 			shadowOf(pitMap).clickMenuItem(R.id.action_refresh);
 			Host.waitFor(() -> updates() == 2);
 			assertEquals("2", queueText(pitMap, "1002"));
@@ -187,8 +181,7 @@ public class SyncTest {
 			Host.waitFor(() -> back.requests.contains("POST /postTeamState?role=Robot%20Inspector&version=4.2&team=1001&queue="));
 			Host.waitFor(() -> updates() == 3 && shadowOf(nm).getNotification(1001) == null);
 		} finally {
-			task.onDestroy();
-			worker.join(5000);
+			netTask.close();
 			s.stop();
 		}
 	}
@@ -201,35 +194,24 @@ public class SyncTest {
 		Login login = Host.startLogin();
 		Host.loginOnline(login, s, "ri1", "ri1pw", "Robot Inspector");
 		assertTrue(g.eventInfo.autoUpdate());
-		Intent taskIntent = shadowOf(g).getNextStartedService();
+		AutoCloseable netTask = Host.runNetTask();
 		Intent service = shadowOf(g).getNextStartedService();
 		assertEquals(NetUpdate.class.getName(), service.getComponent().getClassName());
-		NetTask task = Robolectric.buildIntentService(NetTask.class, taskIntent).create().get();
-		Thread taskWorker = run(task, taskIntent);
 		NetUpdate poller = Robolectric.buildIntentService(NetUpdate.class, service).create().get();
 		Thread worker = new Thread(() -> poller.onHandleIntent(service));
 		worker.start();
 		try {
 			Host.waitFor(() -> s.requests.toString().contains("&assignmentsSid=" + g.eventInfo.versions.assignments + "&timeout=10"));
-			post(s.getPort(), "ri2", "postTeamState?role=Robot%20Inspector&team=1003&queue=0");
+			Host.postFromOtherDevice(s, "ri2", "postTeamState?role=Robot%20Inspector&team=1003&queue=0", new byte[0]);
 			Host.waitFor(() -> updates() == 1);
 			assertEquals("1003", g.inspectionQueue.get(0).team.teamNum);
 		} finally {
 			poller.onDestroy();
-			task.onDestroy();
+			netTask.close();
 			s.stop();
 			worker.join(5000);
-			taskWorker.join(5000);
 		}
 		assertFalse(worker.isAlive());
-	}
-
-	/** Runs NetTask's worker loop on a thread of its own, as Android does, until it waits for requests. */
-	private static Thread run(NetTask task, Intent intent) throws Exception {
-		Thread worker = new Thread(() -> task.onHandleIntent(intent));
-		worker.start();
-		Host.waitFor(() -> worker.getState() == Thread.State.TIMED_WAITING);
-		return worker;
 	}
 
 	/** A copy of stubs/data with one line of eventInfo.txt changed (2: series, 10: option bits). */
@@ -272,17 +254,5 @@ public class SyncTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		screen.findViewById(R.id.buttonConfirm).performClick();
 		Host.idle();
-	}
-
-	/** Another user's post to the stand-in over HTTP (password = user name + "pw"). */
-	private static void post(int port, String user, String call) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + call).openConnection();
-		String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((user + "pw").getBytes("UTF-8")));
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + hash).getBytes("UTF-8")));
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().close();
-		assertEquals(200, c.getResponseCode());
-		c.disconnect();
 	}
 }
