@@ -42,7 +42,7 @@ public class SyncTest {
 		GmsServer s = Host.startServer();
 		try {
 			Host.loginOnline(login, s, "judge1", "judge1pw", "Judge");
-			assertEquals("MatchObserver", Host.follow(login).getClass().getSimpleName());
+			assertEquals("SelectPeriod", Host.follow(login).getClass().getSimpleName());
 			assertTrue(s.requests.contains("GET /getAwards?role=Judge&version=4.2"));
 			assertEquals("GMS Demo Regional", g.eventInfo.eventName);
 			assertEquals(8, g.teamList.size());
