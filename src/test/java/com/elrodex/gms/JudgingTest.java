@@ -324,7 +324,7 @@ public class JudgingTest {
 			Host.waitFor(() -> "0\nDesign Award\n1003\n1\nElegant swerve modules\nTrue\n".equals(s.lastBody.get("postNomination"))
 					&& s.requests.toString().contains("team=1003"));
 			String completed = "";
-			for (String r : s.requests) if (r.contains("/postJudgingCompleted?")) completed = r;
+			for (String r : s.requests.toArray(new String[0])) if (r.contains("/postJudgingCompleted?")) completed = r;
 			assertTrue(completed, completed.contains("team=1003") && completed.contains("period=0")
 					&& completed.replace("%20", " ").replace("%3A", ":").contains("rating=Design Award:5.00"));
 		} finally {

@@ -231,8 +231,9 @@ public class SyncTest {
 
 	private static int updates() {
 		int n = 0;
-		for (Intent i : shadowOf(Host.g()).getBroadcastIntents())
-			if (i.getAction().equals("com.elrodex.gms.NOTIFICATION.getUpdate")) n++;
+		// a copy: NetTask's thread may broadcast while this counts
+		for (Intent i : shadowOf(Host.g()).getBroadcastIntents().toArray(new Intent[0]))
+			if (i != null && i.getAction().equals("com.elrodex.gms.NOTIFICATION.getUpdate")) n++;
 		return n;
 	}
 
