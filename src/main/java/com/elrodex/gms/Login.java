@@ -562,7 +562,7 @@ public class Login extends Activity
 				if (g.client.getMatchObserverRubrics() == 0) return false;
 			}
 			
-			if (!g.isWebAccess() && g.role.test(Role.RobotInspector | Role.LeadRobotInspector | Role.InspectionManager)
+			if (!g.isWebAccess() && g.role.test(Role.RobotInspector | Role.LeadRobotInspector | Role.InspectionManager | Role.Team)
 			&& (g.inspectorRubrics == null || g.inspectorRubrics.size() == 0
 				|| ei.versions.inspectorRubrics != g.eventInfo.versions.inspectorRubrics))
 			{

@@ -479,6 +479,13 @@ public class NetTask extends IntentService {
 					currentReq.insertRetry();
 				}
 			}
+			// Periodic sync: unless queued again (a retry or a refresh), getUpdate comes back
+			// syncPeriod seconds later; Off (0) stops it. Utilities.refreshUpdate skips it when
+			// NetUpdate long-polls.
+			synchronized (netRequestList) {
+				if (currentReq == getUpdateReq && g.syncPeriod > 0 && !netRequestList.contains(getUpdateReq))
+					Utilities.refreshUpdate(g.syncPeriod * 1000);
+			}
 		}
 		System.out.println("NetTask: exiting");
 	}

@@ -1121,6 +1121,9 @@ public class Notes extends Activity {
        * the original Note
        */
             addNote(noteType[req], imageFileName, noteSelected.text, true);
+            // addNote's rebuild can scrape a focused note whose row has left its page, which clears
+            // noteTeamNum; the original is of the same team.
+            noteTeamNum = noteSelected.team.teamNum;
             if (noteSelected.userId.equals(g.userName))
                 deleteNote(noteSelected);
             noteSelected = null;

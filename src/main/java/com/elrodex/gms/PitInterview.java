@@ -378,7 +378,8 @@ public class PitInterview extends Activity {
 			// Each rubric's position in this list, as a decimal string, is the key of its
 			// response, so inserting, removing or reordering entries shifts every later key. In
 			// Resume mode instructions are skipped; answered rubrics are also skipped, except for
-			// inspectors, who still see every answer other than OK or N/A.
+			// inspectors, who still see every answer other than OK or N/A. A team's erased answer
+			// ("ERASED") is no answer.
 			for( int r=0; r<rubrics.size(); r++ ) {
 				
 				String index = Integer.toString(r);
@@ -390,7 +391,7 @@ public class PitInterview extends Activity {
 				if( interviewMode.equals("Resume")  ) {
 					if( rubric.type == G.RubricType.INSTRUCTION )
 						continue;
-					if( responses!=null && responses.containsKey(index) ) {
+					if( responses!=null && responses.containsKey(index) && !responses.get(index).equals("ERASED") ) {
 						if( ! g.role.test(Role.RobotInspector | Role.LeadRobotInspector | Role.InspectionManager) )
 							continue;
 						String response = responses.get(index);

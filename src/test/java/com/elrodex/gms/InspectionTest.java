@@ -67,15 +67,15 @@ public class InspectionTest {
 		return next;
 	}
 
-	/** Waits until NetTask has sent everything queued. */
+	/** Waits until NetTask has sent everything queued but the next periodic getUpdate. */
 	private static void sent() throws Exception {
-		Host.waitFor(() -> Host.netRequestList().isEmpty() && field(null, "currentReq") == null);
+		Host.waitFor(() -> posted().stream().allMatch("getUpdate"::equals) && field(null, "currentReq") == null);
 	}
 
 	/** "function team" of each queued request, front first. */
 	private static List<String> posted() throws Exception {
 		List<String> out = new ArrayList<>();
-		for (Object r : Host.netRequestList()) {
+		for (Object r : Host.netRequestList().toArray()) {  // a copy: NetTask's thread may change the list
 			G.Team t = (G.Team) field(r, "team");
 			out.add(field(r, "function") + (t == null ? "" : " " + t.teamNum));
 		}
@@ -430,7 +430,19 @@ public class InspectionTest {
 		pi = Host.follow(tp);
 		assertNull(viewWithText(pi.findViewById(R.id.linearLayoutInterview), "Printed bill"));
 		assertNotNull(viewWithText(pi.findViewById(R.id.linearLayoutInterview), "Robot weight"));
+		assertNotNull(viewWithText(pi.findViewById(R.id.linearLayoutInterview), "Robot fits"));  // erased: unanswered again
 		assertEquals(Arrays.asList(), posted());
+
+		// Online the inspectors' answers are keyed by the event's checklist: the team sees each on its own question
+		server = Host.startServer();
+		Host.postFromOtherDevice(server, "ri2", "postInspectorResponses?role=Robot%20Inspector&version=4.2&team=1005", "1\n8\tFail\n".getBytes());
+		mo = homeOnline("team1001", "Team");
+		mo.findViewById(R.id.buttonRed0).performClick();
+		tp = Host.follow(mo);
+		tp.findViewById(R.id.buttonStart).performClick();
+		pi = Host.follow(tp);
+		assertEquals("Team: 1005", ((TextView) pi.findViewById(R.id.textTitle)).getText().toString());
+		assertTrue(((RadioButton) viewWithText(after(pi, "Battery secured"), "Fail")).isChecked());
 	}
 
 	/** Online: what one inspector posts is what the next inspector's update shows; the log fetches a missing picture. */

@@ -229,6 +229,7 @@ public class MenuTest {
 	public void stopServer() throws Exception {
 		if (netTask != null) netTask.close();
 		if (server != null) server.stop();
+		Host.netRequestList().clear();  // the next periodic getUpdate goes with this test's process
 	}
 
 	/** Starts the stand-in, logs in online as user (password user + "pw"), runs NetTask as Android would; returns the home screen. */

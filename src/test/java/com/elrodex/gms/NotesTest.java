@@ -367,7 +367,7 @@ public class NotesTest {
 	}
 
 	/** J34 online: a note and picture from another device reach Notes by getUpdate and getFile; a drawing made
-	 *  here is posted to the stand-in with its file. */
+	 *  here and marked up is posted to the stand-in with its file, the original as Deleted. */
 	@Test
 	public void notesSyncWithTheStandIn() throws Exception {
 		GmsServer server = Host.startServer();
@@ -393,11 +393,16 @@ public class NotesTest {
 			assertEquals("Loose battery strap", text(row(n, "ri2 (Shared)")).getText().toString());
 
 			press(n, R.id.buttonDraw);
+			draw(n, true);
+			nextSecond();
+			manage(row(n, "Draw"), "Mark up image");  // straight after the drawing: the marked copy replaces it
 			File drawing = draw(n, true);
+			assertEquals(2, Host.g().noteListMap.get("1004").size());
 			n.findViewById(R.id.buttonConfirm).performClick();
 			ctl.pause().stop().destroy();
 			Host.waitFor(() -> server.requests.toString().contains("filename=notes/" + drawing.getName() + "&filesize=" + drawing.length())
 					&& server.lastBody.getOrDefault("postTeamNotes", "").contains("\nri1\nRobot Inspector\n\n" + drawing.getName() + "\n"));
+			assertTrue(server.lastBody.get("postTeamNotes").contains("\nri1\nRobot Inspector\n\nDeleted\n"));
 		} finally {
 			if (netTask != null) netTask.close();
 			server.stop();

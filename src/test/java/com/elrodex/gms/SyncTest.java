@@ -17,6 +17,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import server.GmsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
+
+	@Before
+	public void emptyNetQueue() throws Exception {
+		Host.netRequestList().clear();  // a periodic getUpdate left by an earlier test's process
+	}
 
 	/** J3: online login over HTTP (Judge) and over HTTPS (Robot Inspector) fetches the event, saves it, opens the role's home. */
 	@Test
@@ -212,6 +218,49 @@ public class SyncTest {
 			worker.join(5000);
 		}
 		assertFalse(worker.isAlive());
+	}
+
+	/** J9, J14: with a sync period chosen in Settings, getUpdate comes again each period and brings another
+	 *  device's change to the screen untouched; Off stops it. The test's own period is 1 s. */
+	@Test
+	public void syncPeriodRepeatsGetUpdateUntilOff() throws Exception {
+		G g = Host.g();
+		GmsServer s = Host.startServer();
+		Login login = Host.startLogin();
+		Host.loginOnline(login, s, "ri1", "ri1pw", "Robot Inspector");
+		PitMap pitMap = Host.follow(login);
+		AutoCloseable netTask = Host.runNetTask();
+		try {
+			syncPeriod(pitMap, "1");
+			Host.waitFor(() -> getUpdates(s) >= 2);
+			Host.postFromOtherDevice(s, "ri2", "postTeamState?role=Robot%20Inspector&team=1002&queue=0", new byte[0]);
+			Host.waitFor(() -> g.inspectionQueue.size() == 1);
+			assertEquals("1", queueText(pitMap, "1002"));
+
+			syncPeriod(pitMap, "0");
+			Host.waitFor(() -> Host.netRequestList().isEmpty());
+			int sent = getUpdates(s);
+			Thread.sleep(2000);
+			assertEquals(sent, getUpdates(s));
+		} finally {
+			netTask.close();
+			s.stop();
+		}
+	}
+
+	/** Leaves Settings with the sync period saved as its list does; MenuBar reads it on return (request 55). */
+	private static void syncPeriod(PitMap from, String seconds) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(from).edit().putString("syncPeriod", seconds).commit();
+		shadowOf(from).clickMenuItem(R.id.action_settings);
+		shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+		Host.idle();
+	}
+
+	private static int getUpdates(GmsServer s) {
+		int n = 0;
+		for (String r : s.requests.toArray(new String[0]))
+			if (r.contains("/getUpdate?")) n++;
+		return n;
 	}
 
 	/** A copy of stubs/data with one line of eventInfo.txt changed (2: series, 10: option bits). */
