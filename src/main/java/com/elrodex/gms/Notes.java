@@ -546,7 +546,8 @@ public class Notes extends Activity {
      */
     private void scrapeView() {
         if (noteInFocus != null) {
-            noteTeamNum = getTeamNumByView(noteInFocus.itemText);
+            // From the note, not its view: a page rebuild scrapes rows that have left their page.
+            noteTeamNum = noteInFocus.team.teamNum;
             System.out.println("Notes scrapeView: team=" + noteTeamNum + ", noteInFocus: " + noteInFocus);
             // Tabs are removed from the note text.
             String newText = noteInFocus.itemText.getText().toString().replace("\t", "");
@@ -1121,9 +1122,6 @@ public class Notes extends Activity {
        * the original Note
        */
             addNote(noteType[req], imageFileName, noteSelected.text, true);
-            // addNote's rebuild can scrape a focused note whose row has left its page, which clears
-            // noteTeamNum; the original is of the same team.
-            noteTeamNum = noteSelected.team.teamNum;
             if (noteSelected.userId.equals(g.userName))
                 deleteNote(noteSelected);
             noteSelected = null;
