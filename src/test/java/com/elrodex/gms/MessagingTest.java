@@ -37,6 +37,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import server.GmsServer;
@@ -236,7 +237,7 @@ public class MessagingTest {
 
 	/** Waits until the stand-in has received the function; returns the body it got. */
 	private String received(String function, int count) throws Exception {
-		Host.waitFor(() -> server.requests.stream().filter(r -> r.contains("/" + function + "?")).count() >= count);
+		Host.waitFor(() -> Arrays.stream(server.requests.toArray(new String[0])).filter(r -> r.contains("/" + function + "?")).count() >= count);
 		return server.lastBody.get(function);
 	}
 

@@ -137,7 +137,7 @@ public class SyncTest {
 			assertEquals("FTC", g.eventInfo.series);
 			assertEquals(8, g.teamList.size());
 			assertTrue(s.requests.contains("GET http://gms-data.example/GMSdata/FTC/GMSDEMO/update"));
-			for (String r : s.requests) assertTrue(r, r.startsWith("GET http://gms-data.example/GMSdata/FTC/"));
+			for (String r : s.requests.toArray(new String[0])) assertTrue(r, r.startsWith("GET http://gms-data.example/GMSdata/FTC/"));
 			// The saved state loads again: the shared update's period awards, which a match observer
 			// does not fetch, are left out rather than written as nulls
 			g.teamList.clear();
