@@ -135,6 +135,15 @@ class Host {
 		return (List<Object>) f.get(null);
 	}
 
+	/** True when NetTask has no request in flight and the queue check holds, both read under the queue's lock as NetTask sets them. */
+	static boolean netTaskIdle(Callable<Boolean> queue) throws Exception {
+		synchronized (netRequestList()) {
+			Field current = NetTask.class.getDeclaredField("currentReq");
+			current.setAccessible(true);
+			return current.get(null) == null && queue.call();
+		}
+	}
+
 	/** NetTask's queued requests as the app saves them with its state. */
 	static String savedNetRequestList() throws Exception {
 		StringWriter s = new StringWriter();

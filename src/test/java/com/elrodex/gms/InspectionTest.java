@@ -69,7 +69,7 @@ public class InspectionTest {
 
 	/** Waits until NetTask has sent everything queued but the next periodic getUpdate. */
 	private static void sent() throws Exception {
-		Host.waitFor(() -> posted().stream().allMatch("getUpdate"::equals) && field(null, "currentReq") == null);
+		Host.waitFor(() -> Host.netTaskIdle(() -> posted().stream().allMatch("getUpdate"::equals)));
 	}
 
 	/** "function team" of each queued request, front first. */
@@ -83,7 +83,7 @@ public class InspectionTest {
 	}
 
 	private static Object field(Object o, String name) throws Exception {
-		Field f = (o == null ? NetTask.class : o.getClass()).getDeclaredField(name);
+		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}

@@ -238,9 +238,7 @@ public class SyncTest {
 			assertEquals("1", queueText(pitMap, "1002"));
 
 			syncPeriod(pitMap, "0");
-			java.lang.reflect.Field current = NetTask.class.getDeclaredField("currentReq");
-			current.setAccessible(true);
-			Host.waitFor(() -> { synchronized (Host.netRequestList()) { return Host.netRequestList().isEmpty() && current.get(null) == null; } });  // none queued, none in flight
+			Host.waitFor(() -> Host.netTaskIdle(() -> Host.netRequestList().isEmpty()));
 			int sent = getUpdates(s);
 			Thread.sleep(2000);
 			assertEquals(sent, getUpdates(s));
