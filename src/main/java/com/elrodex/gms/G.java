@@ -556,7 +556,7 @@ public class G extends Application {
             this.text = s[0].trim();
             if (s.length == 1) {
                 if (this.text.startsWith("<<<")) {
-                    this.text = text.substring(3).replaceAll(">", "");
+                    this.text = this.text.substring(3).replaceAll(">", "");
                     this.type = RubricType.TITLE;
                 } else {
                     this.type = RubricType.INSTRUCTION;
@@ -1124,6 +1124,7 @@ public class G extends Application {
             } catch (IOException e) {
                 Log.d("writeGame","exception "+e);
                 e.printStackTrace();
+                throw new RuntimeException(e);  // writePitGame stops instead of writing on
             }
         }
 
@@ -1577,7 +1578,7 @@ public class G extends Application {
             float score;
             if (eventInfo.autoRating()) {
                 int n = 0;
-                float sum = 0, minVal = Float.MAX_VALUE, maxVal = Float.MIN_VALUE;
+                float sum = 0, minVal = Float.MAX_VALUE, maxVal = -Float.MAX_VALUE;
                 for (int i=0; i<award.rubrics.size(); ++i) {
                     String sid = Integer.toString(i+2);      // rubric numbering starts with 2!
                     String op = this.responses.get(sid);
@@ -2411,6 +2412,7 @@ public class G extends Application {
             NetTask.saveNetRequestList((G)getApplicationContext(),out);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);      // so savePitGame reports the failed write
         }
     }
 

@@ -333,8 +333,11 @@ public class Login extends Activity
 					if (!certFile.exists()) certFile.createNewFile();
 					
 					FileOutputStream fos = new FileOutputStream(certFile);
-					fos.write(buff, 0, buff.length);
-					fos.close();
+					try {
+						fos.write(buff, 0, buff.length);
+					} finally {
+						fos.close();
+					}
 				}
 				catch (IOException e)
 				{

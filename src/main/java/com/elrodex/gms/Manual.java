@@ -13,11 +13,8 @@ import com.elrodex.utils.MenuBar;
 import com.elrodex.utils.Role;
 
 public class Manual extends Activity {
-	/**
-	 * Static, so these refer to the most recently created Manual.
-	 */
 	private static G g;
-	private static Activity act;
+	private Activity act;
 	
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -49,6 +46,12 @@ public class Manual extends Activity {
 		super.onStop();
 		// The flag is cleared here, but g.gameManualView stays set.
 		g.gameManualDisplayed = false;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (g.gameManualView == findViewById(R.id.webview)) g.gameManualView = null;
 	}
 	
 	@Override

@@ -103,15 +103,17 @@ public class NetTask extends IntentService {
 			long millis = System.currentTimeMillis();
 			// The sid is kept across re-insertions, so isQueued(sid) still recognises a moved
 			// request.
-			if (sid == 0) {
-				// first insertion
-				if (ssid >= millis) {
-					// we have inserted more than 1 items per milli second 
-					ssid++;
-				} else {
-					ssid = millis;
+			synchronized (netRequestList) {	// ssid is shared by every thread that inserts
+				if (sid == 0) {
+					// first insertion
+					if (ssid >= millis) {
+						// we have inserted more than 1 items per milli second 
+						ssid++;
+					} else {
+						ssid = millis;
+					}
+					sid = ssid;
 				}
-				sid = ssid;
 			}
 			retry = 0;
 			time = millis + delay;
@@ -487,6 +489,7 @@ public class NetTask extends IntentService {
 					Utilities.refreshUpdate(g.syncPeriod * 1000);
 			}
 		}
+		if (wl.isHeld()) wl.release();
 		System.out.println("NetTask: exiting");
 	}
 	
@@ -500,6 +503,7 @@ public class NetTask extends IntentService {
 			netRequestList.notify();
 		}
 		stopSelf();
+		super.onDestroy();
 		System.out.println("NetTask: onDestroy");
 	}
 

@@ -12,7 +12,7 @@ import com.elrodex.utils.Utilities;
 public class NetUpdate extends IntentService {
 
 	private G g;
-	private boolean runService;
+	private volatile boolean runService;
 
 	public NetUpdate() {
 		super("NetUpdate");
@@ -78,6 +78,7 @@ public class NetUpdate extends IntentService {
 		stopSelf();
 		// The loop ends only after the current call or sleep returns.
 		runService = false;
+		super.onDestroy();
 		System.out.println("NetUpdate: onDestroy");
 	}
 }

@@ -157,8 +157,12 @@ public class Client {
                 g.lastSync = responseTime;
                 return;
             }
-            errReader = new BufferedReader(new InputStreamReader(con.getErrorStream()));
-            g.responseMsg = errReader.readLine();
+            InputStream errStream = con.getErrorStream();     // null when the answer has no body
+            if (errStream == null) g.responseMsg = con.getResponseMessage();
+            else {
+                errReader = new BufferedReader(new InputStreamReader(errStream));
+                g.responseMsg = errReader.readLine();
+            }
             Log.d("restGetResponseCode","Error: Response code=" + g.responseCode + "; " + g.responseMsg );
             restDisconnect();
         } catch (IOException e) {
@@ -673,9 +677,12 @@ public class Client {
             FileInputStream messageFS = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int length = 0;
-            while ((length = messageFS.read(buffer)) > 0)
-                residfy.write(buffer, 0, length);
-            messageFS.close();
+            try {
+                while ((length = messageFS.read(buffer)) > 0)
+                    residfy.write(buffer, 0, length);
+            } finally {
+                messageFS.close();
+            }
 
             residfy.close();
             restGetResponseCode();
@@ -707,10 +714,13 @@ public class Client {
                 FileInputStream audioFS = new FileInputStream(audioFile);
                 byte[] buffer = new byte[1024];
                 int length = 0;
-                while ((length = audioFS.read(buffer)) > 0) {
-                    residfy.write(buffer, 0, length);
+                try {
+                    while ((length = audioFS.read(buffer)) > 0) {
+                        residfy.write(buffer, 0, length);
+                    }
+                } finally {
+                    audioFS.close();
                 }
-                audioFS.close();
             }
             residfy.close();
             restGetResponseCode();

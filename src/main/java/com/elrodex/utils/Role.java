@@ -42,6 +42,11 @@ public class Role {
 		}
 	}
 	
+	@Override
+	public int hashCode() {
+		return this.role;
+	}
+	
 	public Role read(BufferedReader buf) throws IOException {
 		// At end of stream readLine gives null, which makes maskFromName throw.
 		this.name = buf.readLine();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +96,39 @@ public class SyncTest {
 		Host.loginOnline(login, s, "ri1", "ri1pw", "Robot Inspector");
 		assertEquals(login.getString(R.string.error_bad_port), ((EditText) login.findViewById(R.id.editPeerPort)).getError());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	/** J9: a post answered with an error and no body (a proxy's 503) fails with that code instead of throwing. */
+	@Test
+	public void postAnsweredWithAnEmptyErrorFails() throws Exception {
+		GmsServer s = Host.startServer();
+		Login login = Host.startLogin();
+		Host.loginOnline(login, s, "ri1", "ri1pw", "Robot Inspector");
+		s.stop();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", s.getPort()), 0);
+		proxy.createContext("/", x -> { x.getRequestBody().readAllBytes(); x.sendResponseHeaders(503, -1); x.close(); });
+		proxy.start();
+		try {
+			G g = Host.g();
+			assertEquals(0, g.client.postInspectorResponses(g.teamList.findTeam("1001"), "{}"));
+			assertEquals(503, g.responseCode);
+		} finally {
+			proxy.stop(0);
+		}
+	}
+
+	/** J9: NetTask started again while it has nothing to run (offline) lets each wake lock go. */
+	@Test
+	public void offlineNetTaskStartsLeaveNoWakeLockHeld() throws Exception {
+		Login login = Host.startLogin();
+		Host.loginOffline(login, "demo", "demo", "Robot Inspector");
+		Intent service = shadowOf(Host.g()).getNextStartedService();
+		NetTask task = Robolectric.buildIntentService(NetTask.class, service).create().get();
+		task.onHandleIntent(service);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		task.onHandleIntent(service);
+		task.onDestroy();
+		assertFalse(first.isHeld());
 	}
 
 	/** J4: web login: SelectEvent lists the series' events, sorts by a column, the user picks and confirms one,
