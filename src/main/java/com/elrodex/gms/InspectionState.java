@@ -73,18 +73,18 @@ public class InspectionState extends Activity {
         g = (G) getApplicationContext();
         act = this;
 
-        Intent intent = getIntent();
-        String teamNum = intent.getStringExtra("com.elrodex.gms.extra.TEAM");
-        inspection = g.inspectionMap.find(teamNum);
-        System.out.println("InspectionState onCreate: teamNum " + inspection.team.teamNum);
-
         // After the activity is recreated, the saved password is used to reload pit game data into
-        // g before the screen is filled.
+        // g before the team is looked up and the screen is filled.
         if (savedInstanceState != null) {
             g.password = savedInstanceState.getString("password");
             g.loadPitGame(g.password);
             System.out.println("InspectionState onCreate restored: " + g.teamList.size());
         }
+
+        Intent intent = getIntent();
+        String teamNum = intent.getStringExtra("com.elrodex.gms.extra.TEAM");
+        inspection = g.inspectionMap.find(teamNum);
+        System.out.println("InspectionState onCreate: teamNum " + inspection.team.teamNum);
 
         Utilities.ndefInitialize(act);
     }
@@ -427,7 +427,8 @@ public class InspectionState extends Activity {
         }
 
         // Event-wide phase and target-state changes are wired only for LRIs and inspection
-        // managers. For everyone else the change buttons are hidden.
+        // managers, and the phase change also for the FTA above. For everyone else the change
+        // buttons are hidden.
         if (g.role.test(Role.LeadRobotInspector | Role.InspectionManager)) {
             itemTargetPhase.setOnClickListener(targetPhaseClicked);
             phaseChange.setOnClickListener(targetPhaseClicked);
@@ -435,7 +436,8 @@ public class InspectionState extends Activity {
             stateChange.setOnClickListener(targetStateClicked);
         } else {
             stateChange.setVisibility(View.GONE);
-            phaseChange.setVisibility(View.GONE);
+            if (!g.role.test(Role.FTA))
+                phaseChange.setVisibility(View.GONE);
         }
     }
 
@@ -678,7 +680,7 @@ public class InspectionState extends Activity {
             String weightBumper = mBumperWeight.getText().toString().trim();
             float wb = Float.parseFloat(inspection.robotWeights[0]);
             float bw = Float.parseFloat(inspection.robotWeights[color]);
-            String weightSum = String.format(Locale.getDefault(), "%.1f", wb + bw);
+            String weightSum = String.format(Locale.US, "%.1f", wb + bw);
 
             // While its box is checked, the bumper field shows the robot-plus-bumper sum, but only
             // if the field still holds the stored value; a value typed by the user is left alone.
@@ -828,7 +830,7 @@ public class InspectionState extends Activity {
                 // one decimal and range-checked. Example: "112" becomes "112.0".
                 if (sVal.length() > 0 && !weights[i].equals(sVal)) {
                     float fVal = Float.parseFloat(sVal);
-                    sVal = (fVal == 0) ? "0" : String.format(Locale.getDefault(), "%.1f", fVal);
+                    sVal = (fVal == 0) ? "0" : String.format(Locale.US, "%.1f", fVal);
 
                     // Update robot weight if bumper is checked off
                     int j = i;
@@ -840,7 +842,7 @@ public class InspectionState extends Activity {
                         float b = Float.parseFloat(inspection.robotWeights[i]);
                         fVal -= b;
                         j = 0;
-                        sVal = String.format(Locale.getDefault(), "%.1f", fVal);
+                        sVal = String.format(Locale.US, "%.1f", fVal);
                     }
 
                     // Check for range

@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -333,6 +335,54 @@ public class InspectionTest {
 		assertEquals(2, g.inspectionQueue.indexOf(insp));
 		assertEquals("Elimination", g.game.currentPhase);
 		assertTrue(st.isFinishing());
+	}
+
+	/** Opens the team's inspection state from the pit map's long-press dialog. */
+	private static ActivityController<InspectionState> openState(PitMap map, String team) {
+		viewWithText(map.findViewById(R.id.pitmap), team).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionState).performClick();
+		return Robolectric.buildActivity(InspectionState.class, shadowOf(map).getNextStartedActivity()).setup();
+	}
+
+	/** J19: a state chosen after the device turned (the screen rebuilt from its saved state) is the team's. */
+	@Test
+	public void inspectionStateAfterRotation() throws Exception {
+		ActivityController<InspectionState> c = openState(home("Lead Robot Inspector"), "4231");
+		c.recreate();
+		c.get().findViewById(R.id.radioWeighed).performClick();
+		c.get().findViewById(R.id.buttonConfirm).performClick();
+		assertEquals("Weighed", Host.g().inspectionMap.find("4231").inspectionState);
+	}
+
+	/** J19 on a device whose language writes a decimal comma: weights are kept and posted with a point. */
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void inspectionStateWeightsOnDecimalCommaDevice() throws Exception {
+		InspectionState st = openState(home("Lead Robot Inspector"), "4231").get();
+		Host.type(st, R.id.robotWeight, "112");
+		Host.type(st, R.id.redBumper, "12");
+		Host.type(st, R.id.blueBumper, "12");
+		touch(st.findViewById(R.id.robotWeight), 5, 5, 0);
+		st.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals("&weights=112.0 12.0 12.0", data(0));
+		assertEquals("112.0", Host.g().inspectionMap.find("4231").robotWeights[0]);
+	}
+
+	/** J19 for the FTA: the event phase changes from a team's inspection state. */
+	@Test
+	public void inspectionStatePhaseForFta() throws Exception {
+		MatchObserver mo = home("FTA");
+		mo.findViewById(R.id.buttonViewTeamList).performClick();
+		TeamAttributes list = Host.follow(mo);
+		teamRow(list.findViewById(R.id.tableLayout), "4231").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionState).performClick();
+		InspectionState st = Host.follow(list);
+		assertEquals(View.VISIBLE, st.findViewById(R.id.currentPhaseChange).getVisibility());
+		st.findViewById(R.id.currentPhaseChange).performClick();
+		pick("Elimination");
+		st.findViewById(R.id.buttonConfirm).performClick();
+		assertEquals(Arrays.asList("postCurrentMatch"), posted());
+		assertEquals("Elimination", Host.g().game.currentPhase);
 	}
 
 	/** The texts of a table row's cells, joined by "|". */
