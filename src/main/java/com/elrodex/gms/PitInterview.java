@@ -90,11 +90,13 @@ public class PitInterview extends Activity {
 		System.out.println("PitInterview onCreate: teamNumStr " + teamNumStr);
 
 		if( g.role.test(Role.Judge) ) {
-			G.Assignment assignment = g.game.periods.periods[g.game.selectedPeriod].assignments.get(0);
+			G.AssignmentList assignments = g.game.periods.periods[g.game.selectedPeriod].assignments;
+			G.Assignment assignment = (assignments.size() == 0)? null: assignments.get(0);
 			if( assignment == null ) {
 				Toast.makeText(this, "Please logout and login again. Assignment not available.",
 						Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			
 			numPages = assignment.interviews.size();

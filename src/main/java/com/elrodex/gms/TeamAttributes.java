@@ -840,9 +840,10 @@ public class TeamAttributes extends Activity {
 	/**
 	 * Rebuilds the judge's interview list in the order the rows are currently shown, so sorting
 	 * the table is how the interview order is rearranged. Rows without an interview are left out.
+	 * A period without an assignment has no order to keep.
 	 */
 	private void updateAssignment() {
-		if( g.role.test(Role.Judge) ) {
+		if( g.role.test(Role.Judge) && g.game.periods.periods[g.game.selectedPeriod].assignments.size()>0 ) {
 			G.InterviewList interviewList = g.new InterviewList();
 			for( RowInTable ril : rowList ) {
 				if( ril.interview != null )

@@ -221,10 +221,11 @@ public class TeamPage extends Activity {
         // branches gets the first one.
         if (g.role.test(Role.Judge)) {
             G.Period period = g.game.periods.periods[g.game.selectedPeriod];
-            G.Assignment assignment = period.assignments.get(0);
+            G.Assignment assignment = (period.assignments.size() == 0)? null: period.assignments.get(0);
             if (assignment == null) {
                 Toast.makeText(this, "Please logout and login again. Assignment not available.", Toast.LENGTH_LONG).show();
                 finish();
+                return;
            }
             // A judge can view a team outside their assignment for this period, but cannot start,
             // resume or complete it.

@@ -251,6 +251,17 @@ public class JudgingTest {
 		assertEquals("This team is not assigned to you in this period", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** J27: a judge with no assignment in the chosen period is told so by the team page, which closes. */
+	@Test
+	public void teamPageWithoutAssignment() throws Exception {
+		SelectPeriod sp = login("Judge");
+		Host.g().game.periods.periods[0].assignments.clear();   // an event where this judge has no group in period 1
+		((LinearLayout) sp.findViewById(R.id.linearPeriods)).getChildAt(1).performClick();
+		TeamPage tp = tapTeam(Host.follow(sp), "2077");
+		assertEquals("Please logout and login again. Assignment not available.", ShadowToast.getTextOfLatestToast());
+		assertTrue(tp.isFinishing());
+	}
+
 	/** J27: the team page for an inspector: inspection status, Inspect and State; alliance colours outside FRC. */
 	@Test
 	public void teamPageForInspector() throws Exception {
