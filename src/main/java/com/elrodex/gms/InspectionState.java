@@ -630,10 +630,9 @@ public class InspectionState extends Activity {
         public boolean onTouch(View v, MotionEvent event) {
 
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                // weights now refers to the same array as inspection.robotWeights, so
-                // buttonConfirm's writes to weights change the inspection's array in place,
-                // whatever the login mode.
-                weights = inspection.robotWeights;
+                // weights is a copy of inspection.robotWeights, so buttonConfirm's writes to it
+                // reach the inspection only when a confirm goes through.
+                weights = inspection.robotWeights.clone();
                 colorConfirmButton();
             }
             // Returning false lets the EditText still handle the touch itself, so focus and
@@ -651,7 +650,7 @@ public class InspectionState extends Activity {
 
             if (buttonView == (CheckBox) findViewById(checkBoxWeightId[0])) {
                 if (isChecked) {
-                    weights = inspection.robotWeights;
+                    weights = inspection.robotWeights.clone();
                     colorConfirmButton();
                 } else {
                     // The robot weight box cannot be cleared once it is checked; unchecking is
@@ -934,9 +933,8 @@ public class InspectionState extends Activity {
 
             // If user did not change state, use current values for local test.
             if (inspectionState == null) {
-                // With no state change, the pending-checklist test uses the event's target state
-                // g.currentState.
-                inspectionState = g.currentState;
+                // With no state change, the pending-checklist test uses the team's own state.
+                inspectionState = inspection.inspectionState;
             }
 
             // Exclude states that are already checked or eliminated

@@ -191,6 +191,7 @@ public class PitMap extends Activity {
 
     private void displayPitMap() {
         itemPitMap.removeAllViews();
+        buttonMap.clear();
 
         // The first entry holds the overall map size, not a booth. It is skipped in the loop
         // below.

@@ -445,7 +445,7 @@ public class TeamAttributes extends Activity {
 		hdrList.add( "Nickname" );
 
 		for( String e : g.inspectorRubrics ) {
-			String h = rubricHeader(e);
+			String h = rubricHeader(e.trim());
 			if(h!=null)
 				hdrList.add(h);
 		}
