@@ -252,8 +252,9 @@ public class MatchAddChange extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				phase = g.game.phases[which];
 				itemPhase.setText(phase);
+				// The chosen phase's schedule, also when it is the current phase picked again
+				matchList = Utilities.getMatchList(phase);
 				if (!phase.equals(g.game.currentPhase)) {
-					matchList = Utilities.getMatchList(phase);
 					if (viewingMatch >= matchList.size()) {
 						mode = "Add";
 						// This equals matchList.size(), the append position. The stations are

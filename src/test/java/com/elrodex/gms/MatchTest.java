@@ -96,6 +96,16 @@ public class MatchTest {
 		Host.idle();
 	}
 
+	/** Fills MatchAddChange's six stations in turn, each with the first free team. */
+	private static void fillStations(MatchAddChange add) {
+		int[] stations = {R.id.buttonRed0, R.id.buttonRed1, R.id.buttonRed2, R.id.buttonBlue0, R.id.buttonBlue1, R.id.buttonBlue2};
+		for (int id : stations) {
+			click(add, id);
+			((GridView) add.findViewById(R.id.unassignedTeams)).getChildAt(0).performClick();
+			Host.idle();
+		}
+	}
+
 	/** J29: browsing the schedule: next, previous, current and both ends; setting the actual start time. */
 	@Test
 	public void browseMatches() throws Exception {
@@ -199,12 +209,7 @@ public class MatchTest {
 		Host.idle();
 		assertEquals("Elimination", text(add, R.id.editPhase));
 		assertEquals("Match 1", text(add, R.id.textMatch));
-		int[] stations = {R.id.buttonRed0, R.id.buttonRed1, R.id.buttonRed2, R.id.buttonBlue0, R.id.buttonBlue1, R.id.buttonBlue2};
-		for (int id : stations) {
-			click(add, id);
-			((GridView) add.findViewById(R.id.unassignedTeams)).getChildAt(0).performClick();
-			Host.idle();
-		}
+		fillStations(add);
 		assertEquals("Station Blue 3 selected", text(add, R.id.textStation));
 		assertEquals("5016", text(add, R.id.buttonBlue2));
 		setTime(add, R.id.buttonStartTime, 14, 5);
@@ -231,6 +236,26 @@ public class MatchTest {
 		c.pause().stop().restart().resume();
 		assertEquals("7712", text(mo, R.id.buttonRed0));
 		assertEquals("Scheduled Start Time: 09:30 AM", text(mo, R.id.textSchedStart));
+	}
+
+	/** J31 fault: after another phase, the current one chosen again numbers the new match against its own
+	 *  schedule (an inserted match, 1.1), not the other phase's empty one (1, the id of an online schedule's Q1). */
+	@Test
+	public void addMatchPhaseChangedBack() throws Exception {
+		MatchObserver mo = MatchTest.<MatchObserver>login("FTA").get();
+		click(mo, R.id.buttonAddMatch);
+		MatchAddChange add = Host.follow(mo);
+		for (int phase : new int[] {2, 1}) {   // Elimination, then Qualification again
+			click(add, R.id.editPhase);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(phase);
+			Host.idle();
+		}
+		assertEquals("Qualification", text(add, R.id.editPhase));
+		fillStations(add);
+		setTime(add, R.id.buttonStartTime, 8, 45);
+		click(add, R.id.buttonConfirm);
+		String posted = Host.savedNetRequestList();
+		assertTrue(posted, posted.contains("\nQualification\n1.1\n08:45 AM\n"));
 	}
 
 	/** J29: deleting the viewed match posts it with its X mark; the schedule and the announcer skip it. */
