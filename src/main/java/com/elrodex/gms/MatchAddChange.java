@@ -371,9 +371,9 @@ public class MatchAddChange extends Activity {
 	    	if (which == DialogInterface.BUTTON_NEUTRAL) {
 	    		long unixtimestamp = System.currentTimeMillis();
 	    		Date date = new Date(unixtimestamp);
-	    		// The AM/PM marker follows the default locale. runTimePicker only recognises "PM",
-	    		// so any other marker is read back as AM.
-	    		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+	    		// An English AM/PM marker whatever the device's language: runTimePicker only
+	    		// recognises "PM", so any other marker would be read back as AM.
+	    		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
 	    		startTime = sdf.format(date);
 	    	}
 

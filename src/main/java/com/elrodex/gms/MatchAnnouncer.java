@@ -245,6 +245,7 @@ public class MatchAnnouncer extends Activity  {
 		G.Match match = matches.get(g.game.viewingMatch);
 		// Cleared first, because this runs again on every resume, click and broadcast.
 		itemLinearLayoutAnnouncer.removeAllViews();
+		mapViewToTeam.clear();
 		
 		if (g.game.viewingCurrentMatch)
 			itemLinearLayoutMatchNum.setBackgroundResource(R.drawable.select_green_pad);

@@ -221,9 +221,9 @@ public class MatchObserver extends Activity {
                 long nowMs = System.currentTimeMillis();
                 // Create a DateFormatter object for displaying date in specified format.
                 Date netDate = new Date(nowMs);
-                // Gives the same "hh:mm AM/PM" shape as the Set path. The marker text follows the
-                // default locale, and runTimePicker treats only "PM" as afternoon.
-                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                // Gives the same "hh:mm AM/PM" shape as the Set path. The marker is English whatever
+                // the device's language, since runTimePicker treats only "PM" as afternoon.
+                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
                 String timeString = sdf.format(netDate);
 
                 setMatchTime(timeString);

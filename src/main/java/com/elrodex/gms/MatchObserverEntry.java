@@ -289,15 +289,16 @@ public class MatchObserverEntry extends Activity {
                 } else
                 if (id == R.id.selectPersonalMark) {
                     int size = match.alliance.size() / 2;
+                    int pos = match.alliance.indexOf(team);
                     int resId;
                     if (g.markedTeamList.contains(team)) {
                         g.markedTeamList.remove(team);
-                        // The background is picked from the page position compared with half the
-                        // alliance size, as in instantiateItem.
-                        resId = teamClickedPosition < size? R.drawable.select_red_pad : R.drawable.select_blue_pad;
+                        // The background is picked from the team's alliance index compared with half
+                        // the alliance size, as in instantiateItem; a marked team outside it gets orange.
+                        resId = pos < 0? 0 : pos < size? R.drawable.select_red_pad : R.drawable.select_blue_pad;
                     } else {
                         g.markedTeamList.add(team); 
-                        resId = teamClickedPosition < size? R.drawable.select_red_border : R.drawable.select_blue_border;
+                        resId = pos < 0? R.drawable.select_orange_pad : pos < size? R.drawable.select_red_border : R.drawable.select_blue_border;
                     }
                     View pageView = pageArray[teamClickedPosition];
                     Button button = (Button) pageView.findViewById(R.id.buttonTeam);
@@ -699,7 +700,8 @@ public class MatchObserverEntry extends Activity {
                 // like "03:42 PM".
                 long matchTime = System.currentTimeMillis() - 150000L;
                 Date date = new Date(matchTime);
-                SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+                // An English marker, the only one MatchObserver's time picker reads as afternoon.
+                SimpleDateFormat formatter = new SimpleDateFormat("hh:mm a", Locale.US);
                 String dateFormatted = formatter.format(date);
                 match.times[1] = dateFormatted;
             }
