@@ -124,7 +124,8 @@ public class Notes extends Activity {
           * Start with the teams interviewed in the first assignment of the
           * selected period
           */
-            G.Assignment assignment = g.game.periods.periods[g.game.selectedPeriod].assignments.get(0);
+            G.AssignmentList assignments = g.game.periods.periods[g.game.selectedPeriod].assignments;
+            G.Assignment assignment = (assignments.size() == 0)? null: assignments.get(0);
             if (assignment != null)
                 for (G.Interview interview : assignment.interviews) {
                     teamList.add(interview.team);

@@ -803,7 +803,8 @@ public class Utilities {
      */
     public static boolean checkTeamAssignment(String teamNum) {
         G.Team team = g.teamList.findTeam(teamNum);
-        return g.game.periods.periods[g.game.selectedPeriod].assignments.get(0).findInterview(team) != null;
+        G.AssignmentList assignments = g.game.periods.periods[g.game.selectedPeriod].assignments;
+        return assignments.size() > 0 && assignments.get(0).findInterview(team) != null;
     }
 
     /**

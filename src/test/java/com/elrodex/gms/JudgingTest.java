@@ -257,9 +257,14 @@ public class JudgingTest {
 		SelectPeriod sp = login("Judge");
 		Host.g().game.periods.periods[0].assignments.clear();   // an event where this judge has no group in period 1
 		((LinearLayout) sp.findViewById(R.id.linearPeriods)).getChildAt(1).performClick();
-		TeamPage tp = tapTeam(Host.follow(sp), "2077");
+		PitMap map = Host.follow(sp);
+		TeamPage tp = tapTeam(map, "2077");
 		assertEquals("Please logout and login again. Assignment not available.", ShadowToast.getTextOfLatestToast());
 		assertTrue(tp.isFinishing());
+		// the booth's long-press dialog offers no interview, and the team's notes open
+		Host.viewWithText(map.findViewById(R.id.pitmap), "2077").performLongClick();
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectTeam).getVisibility());
+		Robolectric.buildActivity(Notes.class, new Intent(map, Notes.class).putExtra("com.elrodex.gms.extra.TEAM", "2077")).setup();
 	}
 
 	/** J27: the team page for an inspector: inspection status, Inspect and State; alliance colours outside FRC. */
