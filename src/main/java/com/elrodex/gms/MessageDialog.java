@@ -55,12 +55,13 @@ public class MessageDialog extends Activity {
 		View view = findViewById(android.R.id.content);
 		view.setBackgroundColor(0xff0099ff); // BLUE
 		G.User user = g.userList.findByUserId(g.userName);
-		// Group reply is hidden when the channel is unknown or the user cannot post to it.
+		// Replies are hidden when the channel is unknown or the user cannot post to it.
 		if (m.destGroup == null || !m.destGroup.isPostableBy(user)) {
 			message = (EditText) findViewById(R.id.replyText);
 			message.setVisibility(View.GONE);
 			Button button = (Button) findViewById(R.id.buttonReplyGroup);
 			button.setVisibility(View.GONE);
+			findViewById(R.id.buttonReplySender).setVisibility(View.GONE);
 		}
 		if (m.sender == null) {
 			Button button = (Button) findViewById(R.id.buttonReplySender);
@@ -75,8 +76,6 @@ public class MessageDialog extends Activity {
 		// Respond to button clicks
 		switch (view.getId()) {
 		case R.id.buttonReplyGroup:
-			// Clearing destUser turns the reply into a post to the whole group.
-			destUser = null;
 			// fall through: reply to the whole group
 		case R.id.buttonReplySender:
 			EditText replyText = (EditText) findViewById(R.id.replyText);
@@ -91,7 +90,8 @@ public class MessageDialog extends Activity {
 			m.type = "text";
 			m.sender = g.userList.findByUserId(g.userName);
 			m.destGroup = destGroup;
-			m.destUser = destUser;
+			// No destUser makes the reply a post to the whole group.
+			m.destUser = (view.getId() == R.id.buttonReplyGroup) ? null : destUser;
 			m.duration = 0;
 			m.filesize = 0;
 			m.filename = "";
