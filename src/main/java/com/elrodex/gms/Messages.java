@@ -457,9 +457,10 @@ public class Messages extends Activity {
             fromTo += "Channel ";
             fromTo += msg.destGroup == null ? "(blocked)" : msg.destGroup.name;
 
-            // A new row is built on every call and convertView is not reused. Each row is
-            // registered in mapViewToMessage so colorMessage and the click listeners can find its
-            // message.
+            // A new row is built on every call and convertView is not reused; the row it held is
+            // no longer shown, so it leaves mapViewToMessage. Each new row is registered in
+            // mapViewToMessage so colorMessage and the click listeners can find its message.
+            mapViewToMessage.remove(convertView);
             LinearLayout row = new LinearLayout(g);
             row.setId(g.generateViewId());
             ImageView imageView = new ImageView(g);
