@@ -28,6 +28,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	private static MediaPlayer player;
 	private static G g;
 	private static Timer beepTimer;
+	private static ToneGenerator toneG;
 
 	private static String messageFilename;
 	private static long startRecordingTime;
@@ -134,7 +135,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		stopPlayer();
 		startRecording();
 		Toast.makeText(g, "Start Recording", Toast.LENGTH_SHORT).show();
-		return true;
+		return isRecording();
 	}
 
 	/**
@@ -233,10 +234,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			// Nothing is recorded: the recorder is let go, the beeps stop and the file is dropped
+			recorder.release();
+			recorder = null;
+			stopRecording();
+			deleteMessage();
 		}
 	}
 
@@ -279,7 +283,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	/**
 	 * Stop Recording
 	 */
-	private static void stopRecording() {
+	private static synchronized void stopRecording() {
 		System.out.println("stopRecording: recorder=" + recorder);
 		if (isRecording()) {
 			recorder.stop();
@@ -316,6 +320,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			player.setOnErrorListener(onErrorListenerPlayer);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A player that could not start is let go, as at completion
+			player.release();
+			player = null;
+			playNextMessage();
 		}
 	}
 
@@ -372,7 +380,10 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			System.out.println("OnErrorListener Error: " + what + ", " + extra);
 			// Returning true marks the error as handled, so MediaPlayer does not call the
-			// completion listener for it.
+			// completion listener for it; the player is let go here instead.
+			player.release();
+			player = null;
+			playNextMessage();
 			return true;
 		}
 	};
@@ -384,23 +395,26 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
 		@Override
 		public void run() {
-			// Skip this beep, if we turned off the recorder
-			if (beepTimer != null) {
-				// Beep
-				ToneGenerator toneG = new ToneGenerator(
-						AudioManager.STREAM_NOTIFICATION, 100);
-				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
+			// Skip this beep, if we turned off the recorder. stopRecording holds the same lock, so
+			// the timer cannot be cancelled or cleared between the check and the schedule.
+			synchronized (MediaButtonReceiver.class) {
+				if (beepTimer != null) {
+					// Beep; one tone generator serves every beep
+					if (toneG == null)
+						toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+					toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
-				// Figure out when to beep the next time
-				int delta = (int) (beepMsgEnd - System.currentTimeMillis());
-				// Picks the delay from the time left until the limit. At 10 s or more left, it
-				// waits 5 s. Between 5 s and 10 s left, it waits until 5 s remain (8000 gives
-				// 3000). After that it beeps every second.
-				delta = (delta < 10000) ? (delta > 5000) ? delta - 5000 : 1000
-						: 5000;
+					// Figure out when to beep the next time
+					int delta = (int) (beepMsgEnd - System.currentTimeMillis());
+					// Picks the delay from the time left until the limit. At 10 s or more left, it
+					// waits 5 s. Between 5 s and 10 s left, it waits until 5 s remain (8000 gives
+					// 3000). After that it beeps every second.
+					delta = (delta < 10000) ? (delta > 5000) ? delta - 5000 : 1000
+							: 5000;
 
-				// Set new timer
-				beepTimer.schedule(new BeepTask(), delta);
+					// Set new timer
+					beepTimer.schedule(new BeepTask(), delta);
+				}
 			}
 		}
 
