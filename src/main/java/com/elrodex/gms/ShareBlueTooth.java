@@ -44,6 +44,7 @@ public class ShareBlueTooth extends Activity {
     private BluetoothAdapter bluetoothAdapter;
     private ArrayAdapter<String> devicesArrayAdapter;
     private BluetoothServerSocket serverSocket;
+    private AcceptTask acceptTask;
     private Activity act = this;
     private G g;
     /**
@@ -97,6 +98,17 @@ public class ShareBlueTooth extends Activity {
         unregisterReceiver(receiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A receive still waiting for a sender ends with the screen: closing the server socket
+        // ends accept, and cancelling interrupts the task
+        if (acceptTask != null) {
+            acceptTask.cancel(true);
+            acceptTask.onCancelled();
+        }
+    }
+
     public boolean onCreateOptionsMenu(Menu menu) {
 		return MenuBar.onCreateOptionsMenu(act, menu);
 	}
@@ -123,7 +135,7 @@ public class ShareBlueTooth extends Activity {
 				// Device is now discoverable; wait for the sender to connect
 		    	setEnabledButtons(false);
 		    	setAddressText();
-				(new AcceptTask()).execute((Void)null);  // run
+				(acceptTask = new AcceptTask()).execute((Void)null);  // run
 			}
 			break;
 		default: MenuBar.onActivityResult(act, requestCode, resultCode, data);
@@ -163,7 +175,7 @@ public class ShareBlueTooth extends Activity {
         } else {
         	setEnabledButtons(false);
             setAddressText();
-            (new AcceptTask()).execute((Void)null);  // run
+            (acceptTask = new AcceptTask()).execute((Void)null);  // run
         }
     }
     
@@ -216,6 +228,8 @@ public class ShareBlueTooth extends Activity {
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
+        	// Until Transmit is pressed there is no list to fill (another app's scan also reports here)
+        	if (devicesArrayAdapter == null) return;
             // When discovery finds a device
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 // Get the BluetoothDevice object from the Intent
@@ -250,7 +264,7 @@ public class ShareBlueTooth extends Activity {
 	        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(params[0]);
 			try {
 				socket = device.createRfcommSocketToServiceRecord(UUID_SECURE);
-			} catch (IOException e) {e.printStackTrace();}
+			} catch (IOException e) {e.printStackTrace(); return false;}
 
 			// Always cancel discovery as it is resource intensive
 			bluetoothAdapter.cancelDiscovery();
@@ -305,9 +319,9 @@ public class ShareBlueTooth extends Activity {
 			}
 			Toast.makeText(act, msg, Toast.LENGTH_LONG).show();
 
-			// close socket
+			// close socket, if one was made
 			try {          
-				socket.close();
+				if (socket != null) socket.close();
 			} catch (IOException e2) {}
 			// The activity closes whether or not the send succeeded.
 			finish();
@@ -340,6 +354,7 @@ public class ShareBlueTooth extends Activity {
 				System.out.println("doInBackground: serverSocket=" + serverSocket);
 			} catch (IOException e) {
 				Log.e("GMS", "listen() failed", e);
+				return false;  // nothing to accept on
 			}
 
 			// Listen to the server socket if we're not connected
@@ -377,6 +392,7 @@ public class ShareBlueTooth extends Activity {
 							inStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						return false;  // a broken transfer is not offered for merge
 					}
 					// The loop ends after the first accepted connection.
 					return true;
@@ -421,7 +437,7 @@ public class ShareBlueTooth extends Activity {
 		protected void onCancelled () {
 			// update UI
 			try {          
-				serverSocket.close();
+				if (serverSocket != null) serverSocket.close();
 			} catch (IOException e) {
 				Log.e("GMS", "close() of server failed", e);
 			}

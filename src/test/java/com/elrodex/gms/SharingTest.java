@@ -19,6 +19,8 @@ import android.widget.ListView;
 
 import com.elrodex.utils.Utilities;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -136,10 +139,13 @@ public class SharingTest {
 		assertSenderDataMerged();
 	}
 
-	/** Tapping the "No devices found" entry connects to nothing and keeps the screen. */
+	/** A scan that ends before Transmit changes nothing; tapping the "No devices found" entry connects
+	 *  to nothing and keeps the screen. */
 	@Test
 	public void tapNoDevicesFound() throws Exception {
 		ShareBlueTooth share = openShare();
+		share.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));	// another app's scan, before Transmit
+		Host.idle();
 		share.findViewById(R.id.buttonTransmit).performClick();
 		share.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		Host.idle();
@@ -148,6 +154,38 @@ public class SharingTest {
 		tap(list, 0);
 		assertFalse(share.isFinishing());
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Receive: the user grants discoverability; returns the server socket of the new wait for a sender. */
+	private static BluetoothServerSocket listen(ShareBlueTooth receive) throws Exception {
+		Field server = ShareBlueTooth.class.getDeclaredField("serverSocket");
+		server.setAccessible(true);
+		Object before = server.get(receive);
+		receive.findViewById(R.id.buttonReceive).performClick();
+		shadowOf(receive).receiveResult(shadowOf(receive).getNextStartedActivityForResult().intent, 60, null);
+		Host.waitFor(() -> server.get(receive) != null && server.get(receive) != before);
+		return (BluetoothServerSocket) server.get(receive);
+	}
+
+	/** A link dropped while the file comes in offers no merge; leaving Receive while it waits lets the
+	 *  next Receive wait for a sender again. */
+	@Test
+	public void receiveDroppedOrLeft() throws Exception {
+		BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+		ShareBlueTooth receive = openShare();
+		OutputStream feed = shadowOf(shadowOf(listen(receive)).deviceConnected(peer)).getInputStreamFeeder();
+		Thread sender = new Thread(() -> {
+			try { feed.write(new byte[] {0, 0, 4, 0, 1, 2, 3}); } catch (IOException e) { throw new RuntimeException(e); }
+		});
+		sender.start();
+		sender.join();	// the sender is gone after 3 bytes of 1024
+		Host.waitFor(() -> receive.findViewById(R.id.buttonReceive).isEnabled());
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(shown != null && "Data received".equals(shadowOf(shown).getTitle().toString()));
+
+		listen(receive);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(receive);
+		listen(openShare());
 	}
 
 	private static String view(File zip) {
