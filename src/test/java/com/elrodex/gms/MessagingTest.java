@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,11 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import server.GmsServer;
 
@@ -123,6 +126,12 @@ public class MessagingTest {
 		target.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.idle();
 		assertEquals("Current selected user: Alice Moreno in group: Inspectors", text(messages.findViewById(R.id.textChanSelected)));
+		// Scrolling up and down: each row the list hands back for reuse leaves the row-to-message map
+		View recycled = newest;
+		for (int i = 0; i < 30; i++) recycled = list.getAdapter().getView(i % 3, recycled, list);
+		Field rows = Messages.class.getDeclaredField("mapViewToMessage");
+		rows.setAccessible(true);
+		assertTrue(((Map<?, ?>) rows.get(messages)).size() < 10);
 
 		messages.findViewById(R.id.buttonText).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -296,6 +305,18 @@ public class MessagingTest {
 		Host.waitFor(() -> !players.isEmpty() && players.get(0).isReallyPlaying());
 		assertEquals("AMR-BYTES", new String(Files.readAllBytes(fetched.toPath())));
 		assertEquals(source, players.get(0).getDataSource());
+
+		// A player that fails, while playing or on a file it cannot play, is let go: the headset key
+		// then starts a recording (here it asks for an address) instead of stopping a dead player
+		int toasts = ShadowToast.shownToastCount();
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		headsetKey();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		ShadowMediaPlayer.addException(source, new IOException("unplayable"));
+		row.performClick();
+		headsetKey();
+		assertEquals(toasts + 2, ShadowToast.shownToastCount());
+		assertEquals("Please select message address", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Another user's device posts a text to a group of the stand-in. */
@@ -320,6 +341,8 @@ public class MessagingTest {
 		assertEquals("From: Quinn Queue (Broadcast)", text(popUp.findViewById(R.id.fromUser)));
 		assertEquals("Channel: Field", text(popUp.findViewById(R.id.fromChannel)));
 		assertEquals("Q5 teams to queuing", text(popUp.findViewById(R.id.messageText)));
+		popUp.findViewById(R.id.buttonReplyGroup).performClick();	// no text yet: refused, the dialog stays
+		assertFalse(popUp.isFinishing());
 		((EditText) popUp.findViewById(R.id.replyText)).setText("Sending them");
 		popUp.findViewById(R.id.buttonReplySender).performClick();
 		assertTrue(popUp.isFinishing());
@@ -330,5 +353,12 @@ public class MessagingTest {
 		((EditText) popUp.findViewById(R.id.replyText)).setText("Thanks all");
 		popUp.findViewById(R.id.buttonReplyGroup).performClick();
 		assertTrue(received("postMessage", 4).matches("\\d+\ntext\nmo1\nField\n\\(noUser\\)\n0\n0\n\nThanks all\n"));
+
+		// A channel the user may only listen to offers no reply, to its sender either (as Messages does)
+		otherDevicePosts("chief", "Lead Robot Inspector", "Everyone", "Pits close at 6");
+		popUp = popUp(home);
+		assertEquals("Pits close at 6", text(popUp.findViewById(R.id.messageText)));
+		assertEquals(View.GONE, popUp.findViewById(R.id.replyText).getVisibility());
+		assertEquals(View.GONE, popUp.findViewById(R.id.buttonReplySender).getVisibility());
 	}
 }
