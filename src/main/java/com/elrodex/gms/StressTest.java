@@ -342,8 +342,7 @@ public class StressTest extends Activity {
 				return;
 			}
 		}
-		try {
-			FileOutputStream out = new FileOutputStream(notesFile);
+		try (FileOutputStream out = new FileOutputStream(notesFile)) {
 			byte buf[] = new byte[1024];
 			Random rand = new Random();
 			int bytesLeft = fileSize, bytesBuf;
@@ -354,7 +353,6 @@ public class StressTest extends Activity {
 				out.write(buf, 0, bytesBuf);
 				bytesLeft -= bytesBuf;
 			}
-			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

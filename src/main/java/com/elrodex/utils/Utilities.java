@@ -305,6 +305,9 @@ public class Utilities {
         @Override
         public Uri[] createBeamUris(NfcEvent event) {
             zipFile = Utilities.createZipFile();
+            // Nothing is beamed when the zip could not be built.
+            if (zipFile == null)
+                return null;
             // Made world-readable so the Beam service can read the file URI.
             zipFile.setReadable(true, false);
             return new Uri[]{Uri.fromFile(zipFile)};
@@ -460,34 +463,34 @@ public class Utilities {
         File dir = f.getParentFile();
         if (!dir.exists()) dir.mkdirs();
         if (!f.exists()) f.createNewFile();
-        FileOutputStream outStream = new FileOutputStream(f);
         byte[] buffer = new byte[4096];
         int transferred = 0;
-        while (fsize > 0) {
-            int bufsize = buffer.length > fsize ? fsize : buffer.length;
-            int r = inStream.read(buffer, 0, bufsize);
-            if (r <= 0) break;
-            transferred += r;
-            fsize -= r;
-            outStream.write(buffer, 0, r);
+        try (FileOutputStream outStream = new FileOutputStream(f)) {
+            while (fsize > 0) {
+                int bufsize = buffer.length > fsize ? fsize : buffer.length;
+                int r = inStream.read(buffer, 0, bufsize);
+                if (r <= 0) break;
+                transferred += r;
+                fsize -= r;
+                outStream.write(buffer, 0, r);
+            }
+            outStream.flush();
         }
-        outStream.flush();
-        outStream.close();
         return transferred;
     }
 
     // copy file to output stream
     public static int copyFileToStream(File file, OutputStream outStream) throws IOException {
-        FileInputStream inStream = new FileInputStream(file);
         byte[] buffer = new byte[4096];
         int transferred = 0;
-        while (true) {
-            int r = inStream.read(buffer);
-            if (r < 0) break;
-            outStream.write(buffer, 0, r);
-            transferred += r;
+        try (FileInputStream inStream = new FileInputStream(file)) {
+            while (true) {
+                int r = inStream.read(buffer);
+                if (r < 0) break;
+                outStream.write(buffer, 0, r);
+                transferred += r;
+            }
         }
-        inStream.close();
         return transferred;
     }
 
@@ -506,7 +509,8 @@ public class Utilities {
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             if (configuredNetworks != null) {
                 for (WifiConfiguration wc : configuredNetworks) {
-                    if (wc.SSID.equals(SSID)) {  //already configured, update it
+                    if (wc.SSID.equals(wifiConfig.SSID)) {  //already configured (names are stored quoted), update it
+                        wifiConfig.networkId = wc.networkId;
                         netId = wifiManager.updateNetwork(wifiConfig);
                     }
                 }
