@@ -185,7 +185,9 @@ public class SharingTest {
 
 		listen(receive);
 		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(receive);
-		listen(openShare());
+		ShareBlueTooth again = openShare();
+		listen(again);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(again);	// no wait outlives the test
 	}
 
 	private static String view(File zip) {
