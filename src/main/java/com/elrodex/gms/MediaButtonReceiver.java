@@ -321,9 +321,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A player that could not start is let go, as at completion
-			player.release();
-			player = null;
-			playNextMessage();
+			onCompletionListenerPlayer.onCompletion(player);
 		}
 	}
 
@@ -380,10 +378,8 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			System.out.println("OnErrorListener Error: " + what + ", " + extra);
 			// Returning true marks the error as handled, so MediaPlayer does not call the
-			// completion listener for it; the player is let go here instead.
-			player.release();
-			player = null;
-			playNextMessage();
+			// completion listener for it; it is let go here as at completion.
+			onCompletionListenerPlayer.onCompletion(mp);
 			return true;
 		}
 	};
