@@ -297,10 +297,7 @@ public class InspectionTest {
 	/** J19: state, weights (one out of range refused), queue move, assignment and phase, confirmed offline. */
 	@Test
 	public void inspectionState() throws Exception {
-		PitMap map = home("Lead Robot Inspector");
-		viewWithText(map.findViewById(R.id.pitmap), "4231").performLongClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionState).performClick();
-		InspectionState st = Host.follow(map);
+		InspectionState st = openState(home("Lead Robot Inspector"), "4231").get();
 		G g = Host.g();
 		G.Inspection insp = g.inspectionMap.find("4231");
 		assertTrue(((RadioButton) st.findViewById(R.id.radioUnbagged)).isChecked());
@@ -341,7 +338,9 @@ public class InspectionTest {
 	private static ActivityController<InspectionState> openState(PitMap map, String team) {
 		viewWithText(map.findViewById(R.id.pitmap), team).performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.selectInspectionState).performClick();
-		return Robolectric.buildActivity(InspectionState.class, shadowOf(map).getNextStartedActivity()).setup();
+		ActivityController<InspectionState> c = Robolectric.buildActivity(InspectionState.class, shadowOf(map).getNextStartedActivity()).setup();
+		Host.idle();
+		return c;
 	}
 
 	/** J19: a state chosen after the device turned (the screen rebuilt from its saved state) is the team's. */
