@@ -2287,16 +2287,13 @@ public class G extends Application {
             }
         }
 
-        if (archiveData) {
-            archive(userDirPath);
-        }
-
         File file = new File(userDirPath, "state.txt");
+        File temp = new File(userDirPath, "state.txt.tmp");    // a failed write leaves state.txt as it was
         try {
             BufferedWriter out = null;
-            if (! file.exists())
-                file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
+            if (! temp.exists())
+                temp.createNewFile();
+            FileOutputStream fos = new FileOutputStream(temp);
             if (userName.equalsIgnoreCase("demo") || (! role.test(Role.Judge+Role.MatchObserver))) {
                 OutputStreamWriter osr = new OutputStreamWriter(fos);
                 out = new BufferedWriter(osr);
@@ -2312,9 +2309,15 @@ public class G extends Application {
             out.flush();
             fos.getFD().sync();
             out.close();
+            if (archiveData) {
+                archive(userDirPath);
+            }
+            if (! temp.renameTo(file))
+                throw new IOException("state.txt not replaced");
             System.out.println("savePitGame done " + userName + " Event: " + eventInfo.eventName);
         } catch (Exception e) {
             e.printStackTrace();
+            temp.delete();
             return 3;
         }
         return 0;

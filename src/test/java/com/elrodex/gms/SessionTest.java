@@ -1,5 +1,6 @@
 package com.elrodex.gms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
@@ -94,6 +96,20 @@ public class SessionTest {
 
 		Host.loginOffline(login, "demo", "demo", "Robot Inspector");
 		assertEquals("Older Event", g.eventInfo.eventName);
+	}
+
+	/** J2: a save that fails part way, here on notes of a team the event does not list, keeps the last good state.txt. */
+	@Test
+	public void failedSaveKeepsTheSavedState() throws Exception {
+		Login login = Host.startLogin();
+		Host.loginOffline(login, "demo", "demo", "Robot Inspector");
+		G g = Host.g();
+		assertEquals(0, g.savePitGame());
+		File state = new File(g.userDirName, "state.txt");
+		byte[] saved = Files.readAllBytes(state.toPath());
+		g.noteListMap.put("9999", g.new NoteList());
+		assertEquals(3, g.savePitGame());
+		assertArrayEquals(saved, Files.readAllBytes(state.toPath()));
 	}
 
 	private static void write(File f, String s) throws Exception {
