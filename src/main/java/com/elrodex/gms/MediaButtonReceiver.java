@@ -234,7 +234,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException | IOException e) {
+		} catch (RuntimeException | IOException e) {
 			e.printStackTrace();
 			// Nothing is recorded: the recorder is let go, the beeps stop and the file is dropped
 			recorder.release();

@@ -2,6 +2,7 @@ package com.elrodex.gms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -200,6 +204,26 @@ public class MessagingTest {
 		shadowOf(recorder()).getErrorListener().onError(recorder(), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
 		Host.idle();
 		assertTrue(ShadowToast.showedToast("Error: 1, 0"));
+		assertEquals("Record Audio Message", recordText(messages));
+	}
+
+	/** A microphone that another app holds: MediaRecorder.start fails with a plain RuntimeException. */
+	@Implements(MediaRecorder.class)
+	public static class BusyMicrophone extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new RuntimeException("start failed");
+		}
+	}
+
+	/** J38: with the microphone busy, Record records nothing and the button stays on Record. */
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void recordWithBusyMicrophone() throws Exception {
+		Messages messages = openMessages();
+		messages.findViewById(R.id.buttonAudio).performClick();
+		Host.idle();
+		assertNull(recorder());
 		assertEquals("Record Audio Message", recordText(messages));
 	}
 
