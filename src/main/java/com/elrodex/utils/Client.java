@@ -43,7 +43,7 @@ public class Client {
     private int restRequest (String transaction, String args, int length) {
         String versionCode = g.getString(R.string.version);
         String role = g.role.name;
-        String protocol = (boolean) g.peerUseSSL ? "HTTPS" : "HTTP";
+        String protocol = g.peerUseSSL ? "HTTPS" : "HTTP";
         String urlStr = protocol + "://" + g.serverAddress + ":" + String.valueOf(g.peerPort) + "/";
         urlStr += transaction + "?role=" + role + "&version=" + versionCode + args;
         g.netStats.totalCalls++;
@@ -54,7 +54,7 @@ public class Client {
         try {
             String userpassword = g.userName + ":" + g.password;
             con = (HttpURLConnection) new URL(urlStr.replace(" ", "%20")).openConnection();
-            if ((boolean) g.peerUseSSL) {
+            if (g.peerUseSSL) {
                 if (sslSocketFactory == null) setupSSLSocketfactory();
                 HttpsURLConnection sslcon = (HttpsURLConnection) con;
                 sslcon.setSSLSocketFactory(sslSocketFactory);
@@ -122,7 +122,7 @@ public class Client {
 
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, tmf.getTrustManagers(), null);
-        sslSocketFactory = (SSLSocketFactory) sslContext.getSocketFactory();
+        sslSocketFactory = sslContext.getSocketFactory();
     }
 
     private void restSetResponseCode(Exception e) {
@@ -153,7 +153,7 @@ public class Client {
             g.responseCode = con.getResponseCode();
             responseTime = System.currentTimeMillis();
             if (g.responseCode == HttpURLConnection.HTTP_OK) {
-                if (con.getContentLength() > 0) g.netStats.totalIn += (int) con.getContentLength();
+                if (con.getContentLength() > 0) g.netStats.totalIn += con.getContentLength();
                 g.lastSync = responseTime;
                 return;
             }
@@ -592,7 +592,7 @@ public class Client {
     }
 
     public String argsPostTeamState(String currentState, String state, String check, String extras, String[] weight, String queue, String assign) {
-        String arguments =  (currentState != null ? "&currentState=" + currentState : "") +
+        return (currentState != null ? "&currentState=" + currentState : "") +
                 (state != null ? "&state=" + state : "") +
                         (check != null ? "&check=" + check : "") +
                         (extras != null ? "&extras=" + extras : "") +
@@ -600,7 +600,6 @@ public class Client {
                         (queue != null ? "&queue=" + queue : "") +
                         (assign != null ? "&assign=" + assign : "")
                 ;
-        return arguments;
     }
 
     public int postCurrentMatch (String phase) {
@@ -626,10 +625,10 @@ public class Client {
             byte[] matchData = matchSW.toString().getBytes();
 
             if (restRequest("postMatchResult","", matchData.length) == 0) return 0;
-            OutputStream residfy = getOutputStream();
-            residfy.write(matchData);
+            OutputStream os = getOutputStream();
+            os.write(matchData);
 
-            residfy.close();
+            os.close();
             restGetResponseCode();
 
             disconnect(con.getInputStream());
@@ -650,10 +649,10 @@ public class Client {
             byte[] noteData = noteSW.toString().getBytes();
 
             if (restRequest("postTeamNotes","", noteData.length) == 0) return 0;
-            OutputStream residfy = getOutputStream();
-            residfy.write(noteData);
+            OutputStream os = getOutputStream();
+            os.write(noteData);
 
-            residfy.close();
+            os.close();
             restGetResponseCode();
 
             disconnect(con.getInputStream());
@@ -669,22 +668,22 @@ public class Client {
         try {
             File file = new File(g.userDirName, filename);
             int contentLength = (int) file.length();
-            if (restRequest("postFile", "&filename=" + filename + "&filesize=" + (int) contentLength, contentLength) == 0)
+            if (restRequest("postFile", "&filename=" + filename + "&filesize=" + contentLength, contentLength) == 0)
                 return 0;
 
-            OutputStream residfy = getOutputStream();
+            OutputStream os = getOutputStream();
 
             FileInputStream messageFS = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int length = 0;
             try {
                 while ((length = messageFS.read(buffer)) > 0)
-                    residfy.write(buffer, 0, length);
+                    os.write(buffer, 0, length);
             } finally {
                 messageFS.close();
             }
 
-            residfy.close();
+            os.close();
             restGetResponseCode();
 
             disconnect(con.getInputStream());
@@ -706,8 +705,8 @@ public class Client {
 
             if (restRequest("postMessage", "", messageData.length + message.filesize) == 0)
                 return 0;
-            OutputStream residfy = getOutputStream();
-            residfy.write(messageData);
+            OutputStream os = getOutputStream();
+            os.write(messageData);
 
             if (message.type.equals("audio")) {
                 File audioFile = new File(g.messageFile(message.filename));
@@ -716,13 +715,13 @@ public class Client {
                 int length = 0;
                 try {
                     while ((length = audioFS.read(buffer)) > 0) {
-                        residfy.write(buffer, 0, length);
+                        os.write(buffer, 0, length);
                     }
                 } finally {
                     audioFS.close();
                 }
             }
-            residfy.close();
+            os.close();
             restGetResponseCode();
 
             disconnect(con.getInputStream());
