@@ -97,7 +97,7 @@ public class NetTask extends IntentService {
 			NetRequest	req;
 
 			// In loginMode 4, "get" requests are dropped without being queued.
-			if (g.loginMode == 4 && function.startsWith("get")) {
+			if (g.loginMode == G.loginOffline && function.startsWith("get")) {
 				return;
 			}
 			long millis = System.currentTimeMillis();
@@ -311,12 +311,12 @@ public class NetTask extends IntentService {
 		if (function.equals("postMessage")) {
 			data = g.new Message().read(in);
 		} else if (function.equals("postJudgingCompleted")) {
-			data = (String)in.readLine();
+			data = in.readLine();
 		} else if (function.equals("postNomination"))
 			data = g.new NominatePDU().read(in);
 		else if (function.equals("postInspectorResponses")) {
 			String inspector = in.readLine().trim();
-			String responses = (String)inspector + "\r\n";
+			String responses = inspector + "\r\n";
 			// The first line is the count of lines that follow. Each line is trimmed and rejoined
 			// with CRLF: "2", "a", "b" gives "2\r\na\r\nb\r\n".
 			int lines = Integer.parseInt(inspector);
@@ -332,9 +332,9 @@ public class NetTask extends IntentService {
 		else if (function.equals("postMatchResult"))
 			data = g.new Match().read(in);
 		else if (function.equals("postTeamState"))
-			data = (String)in.readLine();
+			data = in.readLine();
 		else if (function.equals("postCurrentMatch"))
-			data = (String)in.readLine();
+			data = in.readLine();
 		else {
 			throw new Exception("unknown NetRequest function in state file");
 		}
@@ -386,7 +386,7 @@ public class NetTask extends IntentService {
 		getUpdateReq = new NetRequest("getUpdate");
 		getUpdateReq.data = "";
 		
-		runService = (g.loginMode == 1);
+		runService = (g.loginMode == G.loginOnline);
 
 		// this is a worker thread. It waits on the object netRequestList 
 		// for new requests to be added to the list, then processes it. 
@@ -472,7 +472,7 @@ public class NetTask extends IntentService {
 			// clear the notification if last retransmission
 			System.out.println("NetTask: retVal=" + retVal + ", haveRetransmissions=" + haveRetransmissions());
 			if (retVal != 0) {
-				if (!haveRetransmissions() ) { g.notificationManager.cancel(1001); }
+				if (!haveRetransmissions() ) { g.notificationManager.cancel(G.errNetwork); }
 			} else {
 				System.out.println("NetTask: responseCode="+ g.responseCode);
 				// A failure is retried unless responseCode is 0 or lies in 400..500 inclusive: 503

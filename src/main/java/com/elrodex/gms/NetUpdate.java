@@ -46,7 +46,7 @@ public class NetUpdate extends IntentService {
 					Utilities.processGetUpdate(getUpdatePDU, true);
 					failCount = 0;
 					responseDelay = g.eventInfo.autoUpdateDelay;
-					g.notificationManager.cancel(1001);
+					g.notificationManager.cancel(G.errNetwork);
 				} else {
 					failCount++;	
 				}
