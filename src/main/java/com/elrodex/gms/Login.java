@@ -148,12 +148,12 @@ public class Login extends Activity
 		
 		itemRole.setText(g.role.name);
 		
-		((RadioButton) findViewById(R.id.radioOnline)).setChecked(g.loginMode != 4);
-		((RadioButton) findViewById(R.id.radioOffline)).setChecked(g.loginMode == 4);
-		((RadioButton) findViewById(R.id.radioUseWeb)).setChecked(g.loginMode == 2);
-		((RadioButton) findViewById(R.id.radioUseServer)).setChecked(g.loginMode != 2);
-		(findViewById(R.id.linearLayoutServer)).setVisibility(g.loginMode != 4? View.VISIBLE : View.GONE);
-		(findViewById(R.id.linearLayoutServerInfo)).setVisibility(g.loginMode == 2? View.GONE : View.VISIBLE);
+		((RadioButton) findViewById(R.id.radioOnline)).setChecked(g.loginMode != G.loginOffline);
+		((RadioButton) findViewById(R.id.radioOffline)).setChecked(g.loginMode == G.loginOffline);
+		((RadioButton) findViewById(R.id.radioUseWeb)).setChecked(g.loginMode == G.loginUseWeb);
+		((RadioButton) findViewById(R.id.radioUseServer)).setChecked(g.loginMode != G.loginUseWeb);
+		(findViewById(R.id.linearLayoutServer)).setVisibility(g.loginMode != G.loginOffline? View.VISIBLE : View.GONE);
+		(findViewById(R.id.linearLayoutServerInfo)).setVisibility(g.loginMode == G.loginUseWeb? View.GONE : View.VISIBLE);
 		((RadioGroup) findViewById(R.id.radioGroupLoginMode)).setOnCheckedChangeListener(onCheckedChangeListener);
 		((RadioGroup) findViewById(R.id.radioGroupServerMode)).setOnCheckedChangeListener(onCheckedChangeListener);
 		
@@ -269,7 +269,7 @@ public class Login extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		System.out.println("Login: onActivityResult: requestCode=" + requestCode + ", intent=" + data);
-		if (requestCode == 55)
+		if (requestCode == G.SETTINGS_REQUEST)
 		{
 			MenuBar.onActivityResult(act, requestCode, resultCode, data);
 		}
@@ -421,13 +421,13 @@ public class Login extends Activity
 		{
 			// If (web) use web assets else use server
 			if (((RadioButton) findViewById(R.id.radioUseWeb)).isChecked())
-				g.loginMode = 2;
+				g.loginMode = G.loginUseWeb;
 			else
-				g.loginMode = 1;
+				g.loginMode = G.loginOnline;
 		}
 		else
 		{
-			g.loginMode = 4;
+			g.loginMode = G.loginOffline;
 		}
 		
 		g.serverAddress = itemServerAddress.getText().toString().trim().toLowerCase(Locale.getDefault());
@@ -464,7 +464,7 @@ public class Login extends Activity
 			focusView = itemRole;
 		}
 		
-		else if (g.loginMode == 1 && g.serverAddress.length() == 0)
+		else if (g.loginMode == G.loginOnline && g.serverAddress.length() == 0)
 		{
 			itemServerAddress.setError(getString(R.string.error_field_required));
 			focusView = itemServerAddress;
@@ -573,7 +573,7 @@ public class Login extends Activity
 				if (g.client.getChecklist() == 0) return false;
 			}
 			
-			if (g.loginMode == 1
+			if (g.loginMode == G.loginOnline
 				&& (ei.versions.userList != g.eventInfo.versions.userList || ei.versions.msgGroupList != g.eventInfo.versions.msgGroupList))
 			{
 				if (isCancelled()) return false;
@@ -709,7 +709,7 @@ public class Login extends Activity
 		if (validateEntries())
 		{
 			int tempLoginMode = g.loginMode;
-			if (!g.loadPitGame(g.password) && tempLoginMode != 1)
+			if (!g.loadPitGame(g.password) && tempLoginMode != G.loginOnline)
 			{
 				itemPassword.setError(getString(R.string.error_incorrect_password));
 				itemPassword.requestFocus();
@@ -717,7 +717,7 @@ public class Login extends Activity
 			else 
 			{
 				g.loginMode = tempLoginMode;
-				if (g.loginMode == 4)
+				if (g.loginMode == G.loginOffline)
 				{
 					loginOffline();
 				}
@@ -829,7 +829,7 @@ public class Login extends Activity
 	public void nextActivity()
 	{
 		startService(new Intent(act, NetTask.class));
-		if (g.loginMode == 1 && g.eventInfo.autoUpdate())
+		if (g.loginMode == G.loginOnline && g.eventInfo.autoUpdate())
 		{
 			startService(new Intent(act, NetUpdate.class));
 		}
