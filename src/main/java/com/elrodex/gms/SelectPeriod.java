@@ -32,7 +32,7 @@ public class SelectPeriod extends Activity {
 	 * Indexed by period number 0-5; the click handler finds the period by matching the clicked
 	 * view against these entries.
 	 */
-	private View [] periodButtons = new View[6];
+	private View [] periodButtons = new View[G.PeriodList.maxPeriods];
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,7 +106,7 @@ public class SelectPeriod extends Activity {
 
 	private View.OnClickListener onClickButton = new View.OnClickListener() {
 		public void onClick(View v) {
-			for (int i=0; i<6; i++) {
+			for (int i=0; i<G.PeriodList.maxPeriods; i++) {
 				if (periodButtons[i] == v) {
 					// The button's slot index becomes the selected period, so slots must match
 					// period numbers.
@@ -135,7 +135,7 @@ public class SelectPeriod extends Activity {
 		linearPeriods.removeAllViews();
 		
 		int count=0;
-		for (int i=0; i<6; i++) {
+		for (int i=0; i<G.PeriodList.maxPeriods; i++) {
 			G.Period period = g.game.periods.periods[i];
 			if (!period.locked) {    // Not needed probably since locked periods wouldn't have assignments?
 				// A period gets a button only if it has at least one initial interview or
