@@ -1129,14 +1129,14 @@ public class G extends Application {
         }
 
         public int findInitialInterview(Award award) {
-            for (int i=0; i<6; ++i)
+            for (int i=0; i<PeriodList.maxPeriods; ++i)
                 if (periods.periods[i].awardInitialInterviews.contains(award))
                     return i;
             return -1;
         }
 
         public int findReInterview(Award award) {
-            for (int i=0; i<6; ++i)
+            for (int i=0; i<PeriodList.maxPeriods; ++i)
                 if (periods.periods[i].awardReinterviews.contains(award))
                     return i;
             return -1;
@@ -2324,8 +2324,7 @@ public class G extends Application {
     }
 
     private byte[] getKeyBytes(String password) throws UnsupportedEncodingException {
-        byte[] keyBytes = password.substring(0,16).getBytes("UTF-8");
-        return keyBytes;
+        return password.substring(0,16).getBytes("UTF-8");
     }
 
     private User readFlatUser(BufferedReader in) throws IOException {
@@ -2436,8 +2435,7 @@ public class G extends Application {
                     return isWebAccess;      // new profile
                 }
             } else if (userName.equalsIgnoreCase("demo") || !role.test(Role.Judge + Role.MatchObserver)) {
-                FileReader fr = new FileReader(file);
-                isr = fr;
+                isr = new FileReader(file);
             } else {
                 byte[] keyBytes = getKeyBytes(password);
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
