@@ -34,7 +34,7 @@ import java.util.zip.Deflater;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-	/** J2, J6: field checks, a wrong then the right password offline, and each role's home screen. */
+	/** Field checks, a wrong then the right password offline, and each role's home screen. */
 	@Test
 	public void offlineLoginChecksFieldsAndPasswordThenOpensTheRolesHome() throws Exception {
 		Login login = Host.startLogin();
@@ -67,7 +67,7 @@ public class LoginJobsTest {
 		}
 	}
 
-	/** J5: setup by QR code, with and without the scanner app installed. */
+	/** Setup by QR code, with and without the scanner app installed. */
 	@Test
 	public void qrSetupFillsTheFormSavesTheKeyStoreAndConfiguresWifi() throws Exception {
 		Login login = Host.startLogin();
@@ -100,7 +100,7 @@ public class LoginJobsTest {
 		assertTrue(found);
 	}
 
-	/** J7: wipe the named user's data, then everything. */
+	/** Wipe the named user's data, then everything. */
 	@Test
 	public void wipeUserThenWipeAll() throws Exception {
 		Login login = Host.startLogin();

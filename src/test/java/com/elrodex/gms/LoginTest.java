@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-	/** J1: the launcher opens Login with the saved user name and role. */
+	/** The launcher opens Login with the saved user name and role. */
 	@Test
 	public void startShowsSavedUserAndRole() {
 		G g = Host.g();

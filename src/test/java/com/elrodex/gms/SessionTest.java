@@ -26,7 +26,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
-	/** J9: the "GMS is running" notification resumes the app or logs out through NotificationHandler. */
+	/** The "GMS is running" notification resumes the app or logs out through NotificationHandler. */
 	@Test
 	public void notificationLogoutSavesStateAndReturnsToLogin() throws Exception {
 		Login login = Host.startLogin();
@@ -64,7 +64,7 @@ public class SessionTest {
 		assertEquals(Login.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J8: an archived state chosen in RestoreState is what the next login loads. */
+	/** An archived state chosen in RestoreState is what the next login loads. */
 	@Test
 	public void restoreArchivedStateThenLogin() throws Exception {
 		G g = Host.g();
@@ -98,7 +98,7 @@ public class SessionTest {
 		assertEquals("Older Event", g.eventInfo.eventName);
 	}
 
-	/** J2: a save that fails part way, here on notes of a team the event does not list, keeps the last good state.txt. */
+	/** A save that fails part way, here on notes of a team the event does not list, keeps the last good state.txt. */
 	@Test
 	public void failedSaveKeepsTheSavedState() throws Exception {
 		Login login = Host.startLogin();

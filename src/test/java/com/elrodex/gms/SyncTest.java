@@ -45,7 +45,7 @@ public class SyncTest {
 		Host.netRequestList().clear();  // a periodic getUpdate left by an earlier test's process
 	}
 
-	/** J3: online login over HTTP (Judge) and over HTTPS (Robot Inspector) fetches the event, saves it, opens the role's home. */
+	/** Online login over HTTP (Judge) and over HTTPS (Robot Inspector) fetches the event, saves it, opens the role's home. */
 	@Test
 	public void onlineLoginOverHttpAndHttpsOpensTheRolesHomeWithTheEvent() throws Exception {
 		G g = Host.g();
@@ -80,7 +80,7 @@ public class SyncTest {
 		}
 	}
 
-	/** J3: a wrong password (401) marks the password field; with nothing listening the port field. */
+	/** A wrong password (401) marks the password field; with nothing listening the port field. */
 	@Test
 	public void onlineLoginErrorsMarkThePasswordOrPortField() throws Exception {
 		Login login = Host.startLogin();
@@ -98,7 +98,7 @@ public class SyncTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** J9: a post answered with an error and no body (a proxy's 503) fails with that code instead of throwing. */
+	/** A post answered with an error and no body (a proxy's 503) fails with that code instead of throwing. */
 	@Test
 	public void postAnsweredWithAnEmptyErrorFails() throws Exception {
 		GmsServer s = Host.startServer();
@@ -117,7 +117,7 @@ public class SyncTest {
 		}
 	}
 
-	/** J9: NetTask started again while it has nothing to run (offline) lets each wake lock go. */
+	/** NetTask started again while it has nothing to run (offline) lets each wake lock go. */
 	@Test
 	public void offlineNetTaskStartsLeaveNoWakeLockHeld() throws Exception {
 		Login login = Host.startLogin();
@@ -131,7 +131,7 @@ public class SyncTest {
 		assertFalse(first.isHeld());
 	}
 
-	/** J4: web login: SelectEvent lists the series' events, sorts by a column, the user picks and confirms one,
+	/** Web login: SelectEvent lists the series' events, sorts by a column, the user picks and confirms one,
 	 *  and the login loads it from the web data (FTC: the series chosen on the form is kept throughout). */
 	@Test
 	public void webLoginPicksAnEventAndLoadsItFromTheWebData() throws Exception {
@@ -188,7 +188,7 @@ public class SyncTest {
 		}
 	}
 
-	/** J9: NetTask sends a queued post, refresh sends getUpdate, another user's change comes back merged
+	/** NetTask sends a queued post, refresh sends getUpdate, another user's change comes back merged
 	 *  (the getUpdate broadcast), and a post that fails is retried once the server is back. */
 	@Test
 	public void syncRoundSendsPostsRetriesAndMergesUpdates() throws Exception {
@@ -219,18 +219,18 @@ public class SyncTest {
 			s.stop();
 			NotificationManager nm = (NotificationManager) g.getSystemService(Context.NOTIFICATION_SERVICE);
 			setQueue(pitMap, "1001", 0);
-			Host.waitFor(() -> shadowOf(nm).getNotification(1001) != null);
+			Host.waitFor(() -> shadowOf(nm).getNotification(G.errNetwork) != null);
 			s = new GmsServer(port, new File("stubs/data")).start();
 			GmsServer back = s;
 			Host.waitFor(() -> back.requests.contains("POST /postTeamState?role=Robot%20Inspector&version=4.2&team=1001&queue="));
-			Host.waitFor(() -> updates() == 3 && shadowOf(nm).getNotification(1001) == null);
+			Host.waitFor(() -> updates() == 3 && shadowOf(nm).getNotification(G.errNetwork) == null);
 		} finally {
 			netTask.close();
 			s.stop();
 		}
 	}
 
-	/** J9: with the event's auto-update bit set, NetUpdate long-polls getUpdate and merges what another user changed. */
+	/** With the event's auto-update bit set, NetUpdate long-polls getUpdate and merges what another user changed. */
 	@Test
 	public void netUpdateLongPollsGetUpdateWhenAutoUpdateIsOn() throws Exception {
 		G g = Host.g();
@@ -258,7 +258,7 @@ public class SyncTest {
 		assertFalse(worker.isAlive());
 	}
 
-	/** J9, J14: with a sync period chosen in Settings, getUpdate comes again each period and brings another
+	/** With a sync period chosen in Settings, getUpdate comes again each period and brings another
 	 *  device's change to the screen untouched; Off stops it. The test's own period is 1 s. */
 	@Test
 	public void syncPeriodRepeatsGetUpdateUntilOff() throws Exception {
