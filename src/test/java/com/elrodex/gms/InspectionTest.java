@@ -124,7 +124,7 @@ public class InspectionTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** J17: booths coloured for an inspector, tap, long-press dialog, swipe through matches, double-tap. */
+	/** Booths coloured for an inspector, tap, long-press dialog, swipe through matches, double-tap. */
 	@Test
 	@Config(qualifiers = "xxhdpi")
 	public void pitMapForInspector() throws Exception {
@@ -169,7 +169,7 @@ public class InspectionTest {
 		return (G.Match) field(Host.netRequestList().get(k), "data");
 	}
 
-	/** J17: the queue manager's pit map: a station tap advances the team's station and posts the match. */
+	/** The queue manager's pit map: a station tap advances the team's station and posts the match. */
 	@Test
 	public void pitMapStationForQueueManager() throws Exception {
 		QueueManager qm = home("Queue Manager");
@@ -190,7 +190,7 @@ public class InspectionTest {
 		assertEquals(7, postedMatch(0).qStation[2]);  // state 2 -> 3, flag set
 	}
 
-	/** J22: schedule colours, a station advance and a start time, both posted. */
+	/** Schedule colours, a station advance and a start time, both posted. */
 	@Test
 	public void queueManager() throws Exception {
 		QueueManager qm = home("Queue Manager");
@@ -233,7 +233,7 @@ public class InspectionTest {
 		return (String) field(Host.netRequestList().get(k), "data");
 	}
 
-	/** J18: answer (posted, inspector assigned), erase, counter, N/A from the title dialog, Completed. */
+	/** Answer (posted, inspector assigned), erase, counter, N/A from the title dialog, Completed. */
 	@Test
 	public void inspection() throws Exception {
 		PitMap map = home("Robot Inspector");
@@ -294,7 +294,7 @@ public class InspectionTest {
 		throw new AssertionError("no item " + item + " in " + Arrays.toString(items));
 	}
 
-	/** J19: state, weights (one out of range refused), queue move, assignment and phase, confirmed offline. */
+	/** State, weights (one out of range refused), queue move, assignment and phase, confirmed offline. */
 	@Test
 	public void inspectionState() throws Exception {
 		InspectionState st = openState(home("Lead Robot Inspector"), "4231").get();
@@ -343,7 +343,7 @@ public class InspectionTest {
 		return c;
 	}
 
-	/** J19: a state chosen after the device turned (the screen rebuilt from its saved state) is the team's. */
+	/** A state chosen after the device turned (the screen rebuilt from its saved state) is the team's. */
 	@Test
 	public void inspectionStateAfterRotation() throws Exception {
 		ActivityController<InspectionState> c = openState(home("Lead Robot Inspector"), "4231");
@@ -353,7 +353,7 @@ public class InspectionTest {
 		assertEquals("Weighed", Host.g().inspectionMap.find("4231").inspectionState);
 	}
 
-	/** J19 on a device whose language writes a decimal comma: weights are kept and posted with a point. */
+	/** On a device whose language writes a decimal comma: weights are kept and posted with a point. */
 	@Test
 	@Config(qualifiers = "de-rDE")
 	public void inspectionStateWeightsOnDecimalCommaDevice() throws Exception {
@@ -367,7 +367,7 @@ public class InspectionTest {
 		assertEquals("112.0", Host.g().inspectionMap.find("4231").robotWeights[0]);
 	}
 
-	/** J19 for the FTA: the event phase changes from a team's inspection state. */
+	/** For the FTA: the event phase changes from a team's inspection state. */
 	@Test
 	public void inspectionStatePhaseForFta() throws Exception {
 		MatchObserver mo = home("FTA");
@@ -393,7 +393,7 @@ public class InspectionTest {
 		return s;
 	}
 
-	/** J20: the log lists newest first and sorts by a clicked column. */
+	/** The log lists newest first and sorts by a clicked column. */
 	@Test
 	public void inspectionLog() throws Exception {
 		PitMap map = home("Robot Inspector");
@@ -420,7 +420,7 @@ public class InspectionTest {
 		return (ViewGroup) viewWithText(body, " " + team).getParent();
 	}
 
-	/** J21: the inspector's team list, coloured and sorted by a column; the comment analysis of a counter. */
+	/** The inspector's team list, coloured and sorted by a column; the comment analysis of a counter. */
 	@Test
 	public void teamList() throws Exception {
 		PitMap map = home("Robot Inspector");
@@ -456,7 +456,7 @@ public class InspectionTest {
 		assertEquals(" 2840|Iron Owls|9|2|4.5|3|6", row(body, 3));
 	}
 
-	/** J23: a team checks its own robot: answers kept on the device, nothing posted. */
+	/** A team checks its own robot: answers kept on the device, nothing posted. */
 	@Test
 	public void teamSelfCheck() throws Exception {
 		MatchObserver mo = home("Team");
@@ -559,7 +559,7 @@ public class InspectionTest {
 		return ((TextView) qm.findViewById(R.id.textMatch)).getText().toString();
 	}
 
-	/** Online J22: the schedule follows the event's phase; an elimination match deleted in expert mode. */
+	/** Online: the schedule follows the event's phase; an elimination match deleted in expert mode. */
 	@Test
 	public void queueManagerOnline() throws Exception {
 		QueueManager qm = homeOnline("qm1", "Queue Manager");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GmsServer;
 
-/** Jobs J24-J28 on the demo event: judging periods, the judge's interview and team order, team pages. */
+/** On the demo event: judging periods, the judge's interview and team order, team pages. */
 @RunWith(RobolectricTestRunner.class)
 public class JudgingTest {
 
@@ -86,7 +86,7 @@ public class JudgingTest {
 		return g.game.periods.periods[g.game.selectedPeriod].assignments.get(0).findInterview(g.teamList.findTeam(team));
 	}
 
-	/** J24: the unlocked periods with their awards, group and teams; a tap opens the pit map, or the team list without one. */
+	/** The unlocked periods with their awards, group and teams; a tap opens the pit map, or the team list without one. */
 	@Test
 	public void selectPeriodListsPeriodsAndOpensMapOrTeamList() throws Exception {
 		SelectPeriod sp = login("Judge");
@@ -110,7 +110,7 @@ public class JudgingTest {
 		assertEquals(TeamAttributes.class.getName(), shadowOf(sp).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J25: one page per assigned team with its topics; rating, award details, Nominate and Completed. */
+	/** One page per assigned team with its topics; rating, award details, Nominate and Completed. */
 	@Test
 	public void judgeInterviewRatesNominatesAndCompletes() throws Exception {
 		TeamPage tp = tapTeam(period(2), "1153");
@@ -161,7 +161,7 @@ public class JudgingTest {
 		assertTrue(pi.isFinishing());
 	}
 
-	/** J25: a judge's counter steps by its own award rubric (=0 <10 >0), not the inspection checklist; Clear empties the topic. */
+	/** A judge's counter steps by its own award rubric (=0 <10 >0), not the inspection checklist; Clear empties the topic. */
 	@Test
 	public void judgeCounterStepsByAwardRubric() throws Exception {
 		TeamPage tp = tapTeam(period(2), "2077");
@@ -184,7 +184,7 @@ public class JudgingTest {
 		assertTrue(pi.isFinishing());
 	}
 
-	/** J26: the judge's team list sorts, and the order shown becomes the assignment's interview order. */
+	/** The judge's team list sorts, and the order shown becomes the assignment's interview order. */
 	@Test
 	public void judgeTeamListSortsAndKeepsAssignmentOrder() throws Exception {
 		SelectPeriod sp = login("Judge");
@@ -216,7 +216,7 @@ public class JudgingTest {
 		assertEquals("4231, 3459, 2077, 1153", Host.g().game.periods.periods[1].assignments.get(0).interviews.getTeamStr());
 	}
 
-	/** J27: the team page for a judge: status, schedule, Start / Resume / Completed; a team of another judge. */
+	/** The team page for a judge: status, schedule, Start / Resume / Completed; a team of another judge. */
 	@Test
 	public void teamPageForJudge() throws Exception {
 		PitMap map = period(2);
@@ -251,7 +251,7 @@ public class JudgingTest {
 		assertEquals("This team is not assigned to you in this period", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J27: a judge with no assignment in the chosen period is told so by the team page, which closes. */
+	/** A judge with no assignment in the chosen period is told so by the team page, which closes. */
 	@Test
 	public void teamPageWithoutAssignment() throws Exception {
 		SelectPeriod sp = login("Judge");
@@ -267,7 +267,7 @@ public class JudgingTest {
 		Robolectric.buildActivity(Notes.class, new Intent(map, Notes.class).putExtra("com.elrodex.gms.extra.TEAM", "2077")).setup();
 	}
 
-	/** J27: the team page for an inspector: inspection status, Inspect and State; alliance colours outside FRC. */
+	/** The team page for an inspector: inspection status, Inspect and State; alliance colours outside FRC. */
 	@Test
 	public void teamPageForInspector() throws Exception {
 		PitMap map = login("Robot Inspector");
@@ -293,7 +293,7 @@ public class JudgingTest {
 		assertEquals(Color.BLUE, ((TextView) q1.getChildAt(0)).getCurrentTextColor());
 	}
 
-	/** J28: team details show motto, sponsors and history once, also after coming back to them. */
+	/** Team details show motto, sponsors and history once, also after coming back to them. */
 	@Test
 	public void teamDetailsShowHistoryOnce() throws Exception {
 		TeamPage tp = tapTeam(period(2), "1153");
@@ -312,7 +312,7 @@ public class JudgingTest {
 		assertEquals(3, awards.getChildCount());
 	}
 
-	/** J25 online: the stand-in receives the nomination with its reasons and the completed interview with its ratings. */
+	/** Online: the stand-in receives the nomination with its reasons and the completed interview with its ratings. */
 	@Test
 	public void judgeOnlinePostsNominationAndCompletion() throws Exception {
 		GmsServer s = Host.startServer();
