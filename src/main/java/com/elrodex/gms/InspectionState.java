@@ -880,7 +880,7 @@ public class InspectionState extends Activity {
                 || extras != null || weights != null || queue != null || assign != null) {
 
             // Update local object
-            if (g.loginMode == 4) {
+            if (g.loginMode == G.loginOffline) {
                 if (currentState != null)
                     g.currentState = currentState;
                 if (inspectionState != null)

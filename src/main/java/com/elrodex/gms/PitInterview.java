@@ -544,8 +544,7 @@ public class PitInterview extends Activity {
 						changedResponses.put(index, text);
 						postCompleted(teamNum.teamNum);
 						
-						int loginMode = g.loginMode;
-						if( loginMode!=2 && !g.role.test(Role.Team) ) {
+						if( g.loginMode!=G.loginUseWeb && !g.role.test(Role.Team) ) {
 							if( !inspection.currentRI.equals(g.userName) ||
 									g.inspectionQueue.contains(inspection) ) {
 								// Post state as an inspection in progress

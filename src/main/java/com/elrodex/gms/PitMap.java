@@ -544,10 +544,10 @@ public class PitMap extends Activity {
     }
 
     /**
-     * In loginMode 2 the change stays local and no request is sent.
+     * In web mode (loginUseWeb) the change stays local and no request is sent.
      */
     private void postMatchUpdate(G.Match match) {
-        if (g.loginMode == 2)
+        if (g.loginMode == G.loginUseWeb)
             return;
         new NetTask.NetRequest("postMatchResult", match).insert(0);
     }
@@ -600,7 +600,7 @@ public class PitMap extends Activity {
                 if (g.game.selectedPeriod != g.game.currentPeriod)
                     statusText += ", Selected Period "
                             + Integer.toString(g.game.selectedPeriod + 1);
-                if (g.loginMode == 1)
+                if (g.loginMode == G.loginOnline)
                     statusText += ", Time left: " + Integer.toString(period.timeRemaining);
             } else if (g.role.test(Role.RobotInspector | Role.LeadRobotInspector | Role.InspectionManager)) {
                 statusText = "Target: " + g.currentState;

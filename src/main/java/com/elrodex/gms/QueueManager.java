@@ -586,8 +586,8 @@ public class QueueManager extends Activity {
 	}
 
 	private void postMatchUpdate(G.Match match) {
-		// Nothing is sent when loginMode is 2.
-		if (app.loginMode != 2) {
+		// Nothing is sent in web mode (loginUseWeb).
+		if (app.loginMode != G.loginUseWeb) {
 			NetTask.NetRequest req = new NetTask.NetRequest("postMatchResult", match);
 			req.insert(0);
 		}

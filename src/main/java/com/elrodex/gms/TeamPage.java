@@ -270,7 +270,7 @@ public class TeamPage extends Activity {
             // "Current Period 1".
             status = "Current Period " + Integer.toString(g.game.currentPeriod + 1);
             status += ", Selected Period " + Integer.toString(g.game.selectedPeriod + 1);
-            if (g.loginMode == 1) {
+            if (g.loginMode == G.loginOnline) {
                 status += ", Time left: " + Integer.toString(period.timeRemaining);
             }
             if (interview != null) {
