@@ -86,7 +86,7 @@ public class PitInterview extends Activity {
 		if( interviewMode == null )
 			interviewMode = "Interview";
 		teamNumStr = getIntent().getStringExtra("com.elrodex.gms.extra.TEAM");
-		G.Team teamNum = g.teamList.findTeam(teamNumStr);
+		G.Team team = g.teamList.findTeam(teamNumStr);
 		System.out.println("PitInterview onCreate: teamNumStr " + teamNumStr);
 
 		if( g.role.test(Role.Judge) ) {
@@ -109,13 +109,13 @@ public class PitInterview extends Activity {
 		} else {
 			numPages = 1;
 			teamArray = new G.Team[numPages];
-			teamArray[0] = teamNum;
+			teamArray[0] = team;
 			
 			if( g.role.test(Role.RobotInspector | Role.LeadRobotInspector | Role.InspectionManager | Role.FTA) ) {
 				Utilities.refreshUpdate(0);
 
 				// Request the compliance signature file if it is not yet downloaded
-				preFetchSignature(teamNum);
+				preFetchSignature(team);
 			}
 		}
 		
@@ -257,14 +257,14 @@ public class PitInterview extends Activity {
 				location.setOnLongClickListener(textItemLongClicked);
 				rookie.setOnLongClickListener(textItemLongClicked);
 				
-				G.Team teamNum = teamArray[position];
-				text = "Team: "+teamNum.teamNum;
+				G.Team team = teamArray[position];
+				text = "Team: "+team.teamNum;
 				title.setText(text);
-				text = teamNum.nickname;
+				text = team.nickname;
 				nickname.setText(text);
-				text = teamNum.location;
+				text = team.location;
 				location.setText(text);
-				text = "Started: "+teamNum.rookieSeason;
+				text = "Started: "+team.rookieSeason;
 				rookie.setText(text);
 	
 				hdrLayout.setVisibility(g.expertMode?View.GONE:View.VISIBLE);
@@ -281,7 +281,7 @@ public class PitInterview extends Activity {
 				if( g.role.test(Role.Judge) ) {
 					G.Assignment assignment = g.game.periods.periods[g.game.selectedPeriod].assignments.get(0);
 
-					G.Interview interview = assignment.findInterview(teamNum);
+					G.Interview interview = assignment.findInterview(team);
 					for( G.Topic topic: interview.topics ) {
 						// For judges the list starts with a title line and an overall rating line
 						// before the award rubrics, followed by any previous judges' alerts. Those
@@ -304,7 +304,7 @@ public class PitInterview extends Activity {
 					}
 				} else {
 					bt.setText(getResources().getString(R.string.StateStr));
-					G.Inspection inspection = g.inspectionMap.find(teamNum);
+					G.Inspection inspection = g.inspectionMap.find(team);
 					// Unsent edits are laid over the stored responses so they still show after the
 					// pages are rebuilt.
 					inspection.inspectorResponses.putAll(changedResponses);
@@ -524,25 +524,25 @@ public class PitInterview extends Activity {
 					String awardName = strings.length>1? strings[1] : "";
 					String text = (String) radioButton.getText();
 					
-					G.Team teamNum = teamArray[teamIndex];
+					G.Team team = teamArray[teamIndex];
 					if( g.role.test(Role.Judge) ) {
 						G.Assignment assignment = g.game.periods.periods[g.game.selectedPeriod].assignments.get(0);
-						G.Interview interview = assignment.findInterview(teamNum);
+						G.Interview interview = assignment.findInterview(team);
 						G.Topic topic = interview.topics.findTopicByAwardName(awardName);
 						topic.responses.put(index, text);
 						
 					} else if( g.role.test(Role.Team)) {
-						G.Inspection inspection = g.inspectionMap.find(teamNum);
+						G.Inspection inspection = g.inspectionMap.find(team);
 						inspection.inspectorResponses.put(index, text);
 						long currentTimeSec = System.currentTimeMillis()/1000;
 						inspection.sid = (int) currentTimeSec;
 						
 					} else {
-						G.Inspection inspection = g.inspectionMap.find(teamNum);
+						G.Inspection inspection = g.inspectionMap.find(team);
 						inspection.inspectorResponses.put(index, text);
 						
 						changedResponses.put(index, text);
-						postCompleted(teamNum.teamNum);
+						postCompleted(team.teamNum);
 						
 						if( g.loginMode!=G.loginUseWeb && !g.role.test(Role.Team) ) {
 							if( !inspection.currentRI.equals(g.userName) ||
@@ -551,7 +551,7 @@ public class PitInterview extends Activity {
 								g.inspectionQueue.remove(inspection);
 								inspection.currentRI = g.userName;
 								String args = g.client.argsPostTeamState(null, null, null, null, null, "", g.userName);
-								new NetTask.NetRequest("postTeamState", teamNum, args).insert(0);
+								new NetTask.NetRequest("postTeamState", team, args).insert(0);
 								Utilities.refreshUpdate(0);
 							}
 						}
@@ -572,25 +572,25 @@ public class PitInterview extends Activity {
 				String awardName = strings.length>1? strings[1] : "";
 				System.out.println("onRadioLongClickListener: Rubric ERASED: "+index+"; position="+teamIndex);
 
-				G.Team teamNum = teamArray[teamIndex];
+				G.Team team = teamArray[teamIndex];
 				if( g.role.test(Role.Judge) ) {
 					G.Assignment assignment = g.game.periods.periods[g.game.selectedPeriod].assignments.get(0);
-					G.Interview interview = assignment.findInterview(teamNum);
+					G.Interview interview = assignment.findInterview(team);
 					G.Topic topic = interview.topics.findTopicByAwardName(awardName);
 					topic.responses.remove(index);
 					
 				} else if( g.role.test(Role.Team) ) {
-					G.Inspection inspection = g.inspectionMap.find(teamNum);
+					G.Inspection inspection = g.inspectionMap.find(team);
 					inspection.inspectorResponses.put(index, "ERASED");
 					long currentTimeSec = System.currentTimeMillis()/1000;
 					inspection.sid = (int) currentTimeSec;
 					
 				} else {
-					G.Inspection inspection = g.inspectionMap.find(teamNum);
+					G.Inspection inspection = g.inspectionMap.find(team);
 					inspection.inspectorResponses.remove(index);
 					
 					changedResponses.put(index, "ERASED");
-					postCompleted(teamNum.teamNum);
+					postCompleted(team.teamNum);
 				}
 				
 				return true;
@@ -610,8 +610,8 @@ public class PitInterview extends Activity {
 				String index = strings[0];
 				String awardName = strings.length>1? strings[1] : "";
 
-				G.Team teamNum = teamArray[teamIndex];
-				G.Responses responses = getResponses(teamNum, awardName);
+				G.Team team = teamArray[teamIndex];
+				G.Responses responses = getResponses(team, awardName);
 				
 				int valueInt = Integer.parseInt(index);
 				G.Rubric rubric = g.new Rubric(g.role.test(Role.Judge)? g.awardList.find(awardName).rubrics.get(valueInt-2) : g.inspectorRubrics.get(valueInt));
@@ -631,7 +631,7 @@ public class PitInterview extends Activity {
 				responses.put(index, strValue);
 				if( !g.role.test(Role.Judge | Role.Team) ) {
 					changedResponses.put(index, strValue);
-					postCompleted(teamNum.teamNum);
+					postCompleted(team.teamNum);
 				}
 				
 				LinearLayout ll = (LinearLayout) v.getParent();
@@ -815,9 +815,7 @@ public class PitInterview extends Activity {
 
 		if( view!=null ) {
 			scrollId = pageId>=teamArray.length? R.id.webview : R.id.scroll_form;
-			final View v = view;
-			final int id = scrollId;
-			final View scrollView = v.findViewById(id);
+			final View scrollView = view.findViewById(scrollId);
 			if( scrollView!=null ) {
 				scrollStateY[pageId] = scrollView.getScrollY();
 			}
