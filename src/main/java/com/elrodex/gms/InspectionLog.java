@@ -192,16 +192,16 @@ public class InspectionLog extends Activity {
 	}
 
 	/**
-	 * Rows built with isHdr get height 0: they keep column widths in step between the two tables
+	 * Rows built with hidden get height 0: they keep column widths in step between the two tables
 	 * without being seen. Only visible header cells get the sort listener.
 	 */
-	TableRow makeRow(String[] rowText, boolean isHeader, boolean isHdr) {
+	TableRow makeRow(String[] rowText, boolean isHeader, boolean hidden) {
 		TableRow row = new TableRow(g);
-		int h = isHdr ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+		int h = hidden ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
 		for (int i = 0; i < rowText.length; i++) {
 			TextView ti = makeTextItem(rowText[i], isHeader);
 			row.addView(ti, ViewGroup.LayoutParams.WRAP_CONTENT, h);
-			if(isHeader && !isHdr) ti.setOnClickListener(onClickListenerSort);
+			if(isHeader && !hidden) ti.setOnClickListener(onClickListenerSort);
 		}
 		return row;
 	}
@@ -397,17 +397,17 @@ public class InspectionLog extends Activity {
 	    // Each table gets every row, but only half are visible. tableHdr shows the clickable
 	    // header and holds data rows at height 0; tableLayout shows the data rows and holds the
 	    // header at height 0. Both tables therefore size their columns alike.
-	    TableLayout table = (TableLayout) findViewById(R.id.tableHdr);
-	    TableLayout header = (TableLayout) findViewById(R.id.tableLayout);
+	    TableLayout header = (TableLayout) findViewById(R.id.tableHdr);
+	    TableLayout table = (TableLayout) findViewById(R.id.tableLayout);
 		// Rows are reused across redraws, so they must be detached from the old tables before
 		// being added again; a View can have only one parent.
-		table.removeAllViews();
 		header.removeAllViews();
-		table.addView(makeRow(headerText, true, false));
-		header.addView(makeRow(headerText, true, true));
+		table.removeAllViews();
+		header.addView(makeRow(headerText, true, false));
+		table.addView(makeRow(headerText, true, true));
 		for (LogRow logRow : logRowList) {
-			table.addView(logRow.trHdr);
-			header.addView(logRow.trTable);
+			header.addView(logRow.trHdr);
+			table.addView(logRow.trTable);
 		}
 	}
 

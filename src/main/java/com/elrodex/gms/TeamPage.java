@@ -380,15 +380,14 @@ public class TeamPage extends Activity {
         itemTable.addView(hdrRow);
     }
 
-    TableRow makeRow(String[] cell, boolean fillTableHeight) {
+    TableRow makeRow(String[] cell, boolean hidden) {
         TableRow row = new TableRow(this);
         for (int i = 0; i < cell.length; i++) {
             TextView item = makeTextItem(cell[i], Color.BLACK, true);
             item.setGravity(Gravity.RIGHT);
             int width = LayoutParams.WRAP_CONTENT;
-            // With fillTableHeight the cells get a height of 0; without it they wrap their
-            // content.
-            int height = fillTableHeight? 0: LayoutParams.WRAP_CONTENT;
+            // Hidden cells get a height of 0; others wrap their content.
+            int height = hidden? 0: LayoutParams.WRAP_CONTENT;
             row.addView(item, width, height);
         }
         return row;
