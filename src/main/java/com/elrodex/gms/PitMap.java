@@ -163,7 +163,7 @@ public class PitMap extends Activity {
     @Override
     public void onBackPressed() {
         System.out.println("onBackPressed");
-        boolean loginMode = getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
+        boolean calledFromLogin = getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
 
         // Back first returns from browsing to the current match. It leaves the activity only on a
         // later press.
@@ -171,10 +171,10 @@ public class PitMap extends Activity {
             g.game.viewingCurrentMatch = true;
             g.game.viewingMatch = g.game.currentMatch;
             updatePitMap();
-        } else if (loginMode) {
+        } else if (calledFromLogin) {
             // Confirm by double pressing back before logging out
             long t = System.currentTimeMillis();
-            // In login mode a second press within 2000 ms is needed to log out. The game is saved
+            // Opened from login, a second press within 2000 ms is needed to log out. The game is saved
             // before leaving.
             if (t - backPressedTime > 2000) {
                 backPressedTime = t;

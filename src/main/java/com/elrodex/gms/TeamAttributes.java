@@ -140,8 +140,8 @@ public class TeamAttributes extends Activity {
 	    // When opened from login, back must be pressed twice within 2000 ms to leave, and the
 	    // first press only shows a toast. backPressedTime starts at 0, so the first press always
 	    // asks.
-	    boolean action=getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
-	    if( action ) {
+	    boolean calledFromLogin=getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
+	    if( calledFromLogin ) {
 			long ti = System.currentTimeMillis();
 			if( ti-backPressedTime>2000 ) {
 				backPressedTime = ti;
