@@ -775,7 +775,7 @@ public class PitInterview extends Activity {
 				G.Team team = g.teamList.findTeam(teamNum);
 				G.Assignment assignement = g.game.periods.periods[g.game.selectedPeriod].assignments.get(0);
 				G.Interview interview = assignement.findInterview(team);
-				interview.state = "C";
+				interview.state = G.Interview.stateComplete;
 			}
 			finish();
 			break;

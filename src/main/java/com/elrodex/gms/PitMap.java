@@ -702,9 +702,9 @@ public class PitMap extends Activity {
                         // A nomination on any topic outranks the interview state.
                         if (interview.topics.findNominated(null) != null) {
                             color = R.drawable.select_purple;
-                        } else if (state.equals("C")) {
+                        } else if (state.equals(G.Interview.stateComplete)) {
                             color = R.drawable.select_green;
-                        } else if (state.equals("R")) {
+                        } else if (state.equals(G.Interview.stateRescheduled)) {
                             color = R.drawable.select_brown;
                         } else if (g.queuing.contains(team)) {
                             color = R.drawable.select_red;

@@ -642,7 +642,7 @@ public class TeamAttributes extends Activity {
 			
 			if( g.role.test(Role.Judge) ) {
 				if( i != null ) {
-					if( i.state.equals("C") )
+					if( i.state.equals(G.Interview.stateComplete) )
 						r.colItem[1].setBackgroundResource(R.drawable.select_green);
 					r.colItem[2].setBackgroundResource(R.drawable.select_lightblue);
 				}

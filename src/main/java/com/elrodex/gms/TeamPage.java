@@ -178,7 +178,7 @@ public class TeamPage extends Activity {
             // Judges always work from the first assignment of the selected period.
             G.Assignment assignment = period.assignments.get(0);
             G.Interview interview = assignment.findInterview(team);
-            interview.state = "C";
+            interview.state = G.Interview.stateComplete;
             String args = g.client.argsPostJudgingCompleted(interview);
             new NetTask.NetRequest("postJudgingCompleted", team, args).insert(0);
             finish();
