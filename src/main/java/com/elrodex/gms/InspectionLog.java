@@ -469,13 +469,13 @@ public class InspectionLog extends Activity {
 			// -1.
 			if (sortCol == newSortCol) {
 				sortOrder = -sortOrder;
-				String c = sortOrder < 0 ? "\u25B2" : "\u25BC";
+				String c = sortOrder < 0 ? G.upArrow : G.downArrow;
 				headerText[sortCol] = c + headerText[sortCol].substring(1);
 			} else {
 				headerText[sortCol] = headerText[sortCol].substring(1);
 				sortCol = newSortCol;
 				sortOrder = sortCol == 0 ? -1 : 1;
-				String c = sortOrder < 0 ? "\u25B2" : "\u25BC";
+				String c = sortOrder < 0 ? G.upArrow : G.downArrow;
 				headerText[sortCol] = c + headerText[sortCol];
 			}
 			System.out.println("onTouchListenerSort: col:" + newSortCol + "; sortOrder:" + sortOrder);

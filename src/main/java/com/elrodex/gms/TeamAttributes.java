@@ -221,9 +221,9 @@ public class TeamAttributes extends Activity {
 			String txt = t.getText().toString();
 			
 			String c = txt.substring(0, 1);
-			if( c.equals("\u25b2") || c.equals("\u25bc") )
+			if( c.equals(G.upArrow) || c.equals(G.downArrow) )
 				txt = txt.substring(1);
-			if( i==sortCol ) txt = (	sortOrder<0 ? "\u25b2" : "\u25bc" ) + txt;
+			if( i==sortCol ) txt = (	sortOrder<0 ? G.upArrow : G.downArrow ) + txt;
 			t.setText(txt);
 		}
 	}
