@@ -163,7 +163,7 @@ public class PitMap extends Activity {
     @Override
     public void onBackPressed() {
         System.out.println("onBackPressed");
-        boolean loginMode = getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
+        boolean calledFromLogin = getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
 
         // Back first returns from browsing to the current match. It leaves the activity only on a
         // later press.
@@ -171,10 +171,10 @@ public class PitMap extends Activity {
             g.game.viewingCurrentMatch = true;
             g.game.viewingMatch = g.game.currentMatch;
             updatePitMap();
-        } else if (loginMode) {
+        } else if (calledFromLogin) {
             // Confirm by double pressing back before logging out
             long t = System.currentTimeMillis();
-            // In login mode a second press within 2000 ms is needed to log out. The game is saved
+            // Opened from login, a second press within 2000 ms is needed to log out. The game is saved
             // before leaving.
             if (t - backPressedTime > 2000) {
                 backPressedTime = t;
@@ -544,10 +544,10 @@ public class PitMap extends Activity {
     }
 
     /**
-     * In loginMode 2 the change stays local and no request is sent.
+     * In web mode (loginUseWeb) the change stays local and no request is sent.
      */
     private void postMatchUpdate(G.Match match) {
-        if (g.loginMode == 2)
+        if (g.loginMode == G.loginUseWeb)
             return;
         new NetTask.NetRequest("postMatchResult", match).insert(0);
     }
@@ -600,7 +600,7 @@ public class PitMap extends Activity {
                 if (g.game.selectedPeriod != g.game.currentPeriod)
                     statusText += ", Selected Period "
                             + Integer.toString(g.game.selectedPeriod + 1);
-                if (g.loginMode == 1)
+                if (g.loginMode == G.loginOnline)
                     statusText += ", Time left: " + Integer.toString(period.timeRemaining);
             } else if (g.role.test(Role.RobotInspector | Role.LeadRobotInspector | Role.InspectionManager)) {
                 statusText = "Target: " + g.currentState;
@@ -702,9 +702,9 @@ public class PitMap extends Activity {
                         // A nomination on any topic outranks the interview state.
                         if (interview.topics.findNominated(null) != null) {
                             color = R.drawable.select_purple;
-                        } else if (state.equals("C")) {
+                        } else if (state.equals(G.Interview.stateComplete)) {
                             color = R.drawable.select_green;
-                        } else if (state.equals("R")) {
+                        } else if (state.equals(G.Interview.stateRescheduled)) {
                             color = R.drawable.select_brown;
                         } else if (g.queuing.contains(team)) {
                             color = R.drawable.select_red;

@@ -140,8 +140,8 @@ public class TeamAttributes extends Activity {
 	    // When opened from login, back must be pressed twice within 2000 ms to leave, and the
 	    // first press only shows a toast. backPressedTime starts at 0, so the first press always
 	    // asks.
-	    boolean action=getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
-	    if( action ) {
+	    boolean calledFromLogin=getIntent().getBooleanExtra("com.elrodex.gms.extra.LOGIN", false);
+	    if( calledFromLogin ) {
 			long ti = System.currentTimeMillis();
 			if( ti-backPressedTime>2000 ) {
 				backPressedTime = ti;
@@ -221,9 +221,9 @@ public class TeamAttributes extends Activity {
 			String txt = t.getText().toString();
 			
 			String c = txt.substring(0, 1);
-			if( c.equals("\u25b2") || c.equals("\u25bc") )
+			if( c.equals(G.upArrow) || c.equals(G.downArrow) )
 				txt = txt.substring(1);
-			if( i==sortCol ) txt = (	sortOrder<0 ? "\u25b2" : "\u25bc" ) + txt;
+			if( i==sortCol ) txt = (	sortOrder<0 ? G.upArrow : G.downArrow ) + txt;
 			t.setText(txt);
 		}
 	}
@@ -642,7 +642,7 @@ public class TeamAttributes extends Activity {
 			
 			if( g.role.test(Role.Judge) ) {
 				if( i != null ) {
-					if( i.state.equals("C") )
+					if( i.state.equals(G.Interview.stateComplete) )
 						r.colItem[1].setBackgroundResource(R.drawable.select_green);
 					r.colItem[2].setBackgroundResource(R.drawable.select_lightblue);
 				}

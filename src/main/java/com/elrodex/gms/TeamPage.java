@@ -178,7 +178,7 @@ public class TeamPage extends Activity {
             // Judges always work from the first assignment of the selected period.
             G.Assignment assignment = period.assignments.get(0);
             G.Interview interview = assignment.findInterview(team);
-            interview.state = "C";
+            interview.state = G.Interview.stateComplete;
             String args = g.client.argsPostJudgingCompleted(interview);
             new NetTask.NetRequest("postJudgingCompleted", team, args).insert(0);
             finish();
@@ -270,7 +270,7 @@ public class TeamPage extends Activity {
             // "Current Period 1".
             status = "Current Period " + Integer.toString(g.game.currentPeriod + 1);
             status += ", Selected Period " + Integer.toString(g.game.selectedPeriod + 1);
-            if (g.loginMode == 1) {
+            if (g.loginMode == G.loginOnline) {
                 status += ", Time left: " + Integer.toString(period.timeRemaining);
             }
             if (interview != null) {
@@ -380,15 +380,14 @@ public class TeamPage extends Activity {
         itemTable.addView(hdrRow);
     }
 
-    TableRow makeRow(String[] cell, boolean fillTableHeight) {
+    TableRow makeRow(String[] cell, boolean hidden) {
         TableRow row = new TableRow(this);
         for (int i = 0; i < cell.length; i++) {
             TextView item = makeTextItem(cell[i], Color.BLACK, true);
             item.setGravity(Gravity.RIGHT);
             int width = LayoutParams.WRAP_CONTENT;
-            // With fillTableHeight the cells get a height of 0; without it they wrap their
-            // content.
-            int height = fillTableHeight? 0: LayoutParams.WRAP_CONTENT;
+            // Hidden cells get a height of 0; others wrap their content.
+            int height = hidden? 0: LayoutParams.WRAP_CONTENT;
             row.addView(item, width, height);
         }
         return row;
