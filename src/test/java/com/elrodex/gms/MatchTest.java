@@ -106,7 +106,7 @@ public class MatchTest {
 		}
 	}
 
-	/** J29: browsing the schedule: next, previous, current and both ends; setting the actual start time. */
+	/** Browsing the schedule: next, previous, current and both ends; setting the actual start time. */
 	@Test
 	public void browseMatches() throws Exception {
 		MatchObserver mo = MatchTest.<MatchObserver>login("Match Observer").get();
@@ -131,7 +131,7 @@ public class MatchTest {
 		assertTrue(Host.savedNetRequestList().contains("\nQ1\n9:00 AM;09:15 PM\n"));
 	}
 
-	/** J30: observing a match: an answer, a counter and a comment land in the team's row and are posted. */
+	/** Observing a match: an answer, a counter and a comment land in the team's row and are posted. */
 	@Test
 	public void observeMatch() throws Exception {
 		MatchObserver mo = MatchTest.<MatchObserver>login("Match Observer").get();
@@ -161,7 +161,7 @@ public class MatchTest {
 				&& posted.contains("$demo: Strong auton"));
 	}
 
-	/** J30 faults: the match page alone writes the match row; a team outside the viewed match opens without a crash. */
+	/** The match page alone writes the match row; a team outside the viewed match opens without a crash. */
 	@Test
 	public void observeMatchPageAndOutsideTeam() throws Exception {
 		ActivityController<MatchObserver> c = login("FTA");
@@ -194,7 +194,7 @@ public class MatchTest {
 		assertTrue(moe.isFinishing());
 	}
 
-	/** J31: adding a match in another phase and editing it: six teams, start time, phase; posted and in the schedule. */
+	/** Adding a match in another phase and editing it: six teams, start time, phase; posted and in the schedule. */
 	@Test
 	public void addAndEditMatch() throws Exception {
 		ActivityController<MatchObserver> c = login("FTA");
@@ -238,7 +238,7 @@ public class MatchTest {
 		assertEquals("Scheduled Start Time: 09:30 AM", text(mo, R.id.textSchedStart));
 	}
 
-	/** J31 fault: after another phase, the current one chosen again numbers the new match against its own
+	/** After another phase, the current one chosen again numbers the new match against its own
 	 *  schedule (an inserted match, 1.1), not the other phase's empty one (1, the id of an online schedule's Q1). */
 	@Test
 	public void addMatchPhaseChangedBack() throws Exception {
@@ -258,7 +258,7 @@ public class MatchTest {
 		assertTrue(posted, posted.contains("\nQualification\n1.1\n08:45 AM\n"));
 	}
 
-	/** J29: deleting the viewed match posts it with its X mark; the schedule and the announcer skip it. */
+	/** Deleting the viewed match posts it with its X mark; the schedule and the announcer skip it. */
 	@Test
 	public void deleteMatch() throws Exception {
 		ActivityController<MatchObserver> c = login("FTA");
@@ -283,7 +283,7 @@ public class MatchTest {
 		assertEquals("7712: Ctrl Alt Defeat", ((TextView) teams.getChildAt(0)).getText().toString());
 	}
 
-	/** J29 fault: after a four-team match the third station of each alliance shows again for a six-team match. */
+	/** After a four-team match the third station of each alliance shows again for a six-team match. */
 	@Test
 	public void fourTeamThenSixTeamMatch() throws Exception {
 		// A state saved earlier on this device, whose first practice match had four teams.
@@ -302,7 +302,7 @@ public class MatchTest {
 		assertEquals(View.VISIBLE, mo.findViewById(R.id.buttonBlue2).getVisibility());
 	}
 
-	/** J32: match comments and statistics for a team and for the event; a statistics tap opens the comment analysis. */
+	/** Match comments and statistics for a team and for the event; a statistics tap opens the comment analysis. */
 	@Test
 	public void matchNotes() throws Exception {
 		MatchObserver mo = MatchTest.<MatchObserver>login("Match Observer").get();
@@ -339,7 +339,7 @@ public class MatchTest {
 		assertEquals("7", analysis.getStringExtra("com.elrodex.gms.extra.iRubric"));
 	}
 
-	/** J33: the announcer's teams of the viewed match, navigation, and a team tap. */
+	/** The announcer's teams of the viewed match, navigation, and a team tap. */
 	@Test
 	public void announcer() throws Exception {
 		MatchAnnouncer ma = MatchTest.<MatchAnnouncer>login("Match Announcer").get();
@@ -363,7 +363,7 @@ public class MatchTest {
 		assertEquals("2077", page.getStringExtra("com.elrodex.gms.extra.TEAM"));
 	}
 
-	/** J30 online: a result posted by one observer reaches another observer's schedule through getUpdate. */
+	/** Online: a result posted by one observer reaches another observer's schedule through getUpdate. */
 	@Test
 	public void resultReachesAnotherObserver() throws Exception {
 		GmsServer server = Host.startServer();

@@ -183,7 +183,7 @@ public class NotesTest {
 		return ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth();
 	}
 
-	/** J34: an inspector adds a text note and edits a shared one; Confirm closes Notes, which queues them for postTeamNotes. */
+	/** An inspector adds a text note and edits a shared one; Confirm closes Notes, which queues them for postTeamNotes. */
 	@Test
 	public void textNoteAddedAndEdited() throws Exception {
 		Notes n = notes("Robot Inspector", "3459");
@@ -210,7 +210,7 @@ public class NotesTest {
 				&& q.contains("5103\nText\n1709890450\n") && q.contains("good cable labels.\nDeleted\n"));
 	}
 
-	/** J34: a judge adds a picture and a video; each shows as a note with its thumbnail and opens in a viewer. */
+	/** A judge adds a picture and a video; each shows as a note with its thumbnail and opens in a viewer. */
 	@Test
 	public void pictureAndVideo() throws Exception {
 		Notes n = notes("Judge", "2840");
@@ -239,7 +239,7 @@ public class NotesTest {
 		assertEquals("video/mp4", shadowOf(n).getNextStartedActivity().getType());
 	}
 
-	/** J34 / issue 7: Draw starts NotesDraw; strokes and Save give a PNG and a "Draw" note; Back gives none and no file. */
+	/** Draw starts NotesDraw; strokes and Save give a PNG and a "Draw" note; Back gives none and no file. */
 	@Test
 	public void drawing() throws Exception {
 		Notes n = notes("Robot Inspector", "4231");
@@ -263,7 +263,7 @@ public class NotesTest {
 		assertEquals(1, Host.g().noteListMap.get("4231").size());
 	}
 
-	/** J34: a judge unshares a shared note, shares a drawing, marks it up and deletes the mark-up. */
+	/** A judge unshares a shared note, shares a drawing, marks it up and deletes the mark-up. */
 	@Test
 	public void deleteMarkUpShareUnshare() throws Exception {
 		Notes n = notes("Judge", "3459");
@@ -293,7 +293,7 @@ public class NotesTest {
 		assertEquals(1, notes.size());
 	}
 
-	/** J35: the inspection's Sign button opens NotesDraw on the compliance statement; Save and the names make the
+	/** The inspection's Sign button opens NotesDraw on the compliance statement; Save and the names make the
 	 *  "Compliance signature" note, queued with its file; signing again marks the signature up. */
 	@Test
 	public void complianceSignature() throws Exception {
@@ -366,7 +366,7 @@ public class NotesTest {
 		assertFalse(page.findViewById(R.id.buttonText).isShown());
 	}
 
-	/** J34 online: a note and picture from another device reach Notes by getUpdate and getFile; a drawing made
+	/** Online: a note and picture from another device reach Notes by getUpdate and getFile; a drawing made
 	 *  here and marked up is posted to the stand-in with its file, the original as Deleted. */
 	@Test
 	public void notesSyncWithTheStandIn() throws Exception {
