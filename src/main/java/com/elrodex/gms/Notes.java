@@ -248,7 +248,7 @@ public class Notes extends Activity {
         super.onActivityResult(req, resCode, intent);
         // Request code 55 belongs to MenuBar. DRAW_REQUEST, CAMERA_REQUEST and VIDEO_REQUEST (1 to
         // 3) must stay distinct from it.
-        if (req == 55)
+        if (req == G.SETTINGS_REQUEST)
             MenuBar.onActivityResult(act, req, resCode, intent);
         else
             processOnActivityResult(req, resCode, intent);
