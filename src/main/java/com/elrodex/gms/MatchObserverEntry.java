@@ -358,7 +358,7 @@ public class MatchObserverEntry extends Activity {
                 int value;
                 int numRubric = Integer.parseInt(key);
                 G.Rubric rubric = g.new Rubric(g.matchRubrics.get(numRubric));
-                String text = (String) responsesArray[pos].get(key);
+                String text = responsesArray[pos].get(key);
                 // With no stored value, the count starts from rubric.values[0]. With values[0]=0
                 // and minValue 0, a "<" click computes -1 and is ignored without storing anything.
                 if (text == null) {
@@ -661,7 +661,7 @@ public class MatchObserverEntry extends Activity {
             
             HashMap<String, String> map = responsesArray[pos];
             for (String key : map.keySet()) {
-                String desc = (String) map.get(key);
+                String desc = map.get(key);
                 if (desc == null) {
                     continue;
                 }
