@@ -85,7 +85,7 @@ public class Search extends Activity
 
 				if (searchTerms.length == 0)
 				{
-						Toast.makeText(this, "Please enter search text", 1).show();
+						Toast.makeText(this, "Please enter search text", Toast.LENGTH_LONG).show();
 						finish();
 						return;
 				}
@@ -105,14 +105,14 @@ public class Search extends Activity
 				}
 				catch (Exception e)
 				{
-						Toast.makeText(this, e.getMessage(), 1).show();
+						Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 						finish();
 						return;
 				}
 
 				if (searchResults.size() == 0)
 				{
-					Toast.makeText(this, "No matches for search", 1).show();
+					Toast.makeText(this, "No matches for search", Toast.LENGTH_LONG).show();
 					finish();
 					return;
 				}
