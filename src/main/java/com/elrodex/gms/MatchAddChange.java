@@ -68,7 +68,7 @@ public class MatchAddChange extends Activity {
 			if (mode == null) mode = "Add";
 			matchList = Utilities.getMatchList(phase);
 			// A viewing index past the end is pulled back to the last match and forced into Add
-			// mode. Line 80 then adds one, so the new match lands at the end. With 10 matches and
+			// mode. One is then added below, so the new match lands at the end. With 10 matches and
 			// an index of 12, this gives 9, then 10, shown as "Match 11". An empty list gives -1,
 			// then 0.
 			if (viewingMatch >= matchList.size()) {
