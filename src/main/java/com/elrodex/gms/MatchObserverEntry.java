@@ -635,7 +635,7 @@ public class MatchObserverEntry extends Activity {
     private boolean saveArrays() {
         String commentStr = g.role.test(Role.FTA)? "@" : "$";
         String responseStr = g.role.test(Role.FTA)? "#" : "%";
-        boolean firstLine = true;
+        boolean nothingAdded = true;
         for (int pos = 0; pos < numPages; pos++) {
             // With a single page, the comments row is the matchPosition that fillArrays computed
             // for that page, not the page index 0.
@@ -643,8 +643,8 @@ public class MatchObserverEntry extends Activity {
             if (p < 0) continue;    // a team outside the viewed match has no comments row
             String[] array = match.comments[p];
             ArrayList<String> list = new ArrayList<String>(Arrays.asList(array));
-            String[] commentArray1 = commentArray[pos].split("\n");
-            for (String comment : commentArray1) {
+            String[] commentLines = commentArray[pos].split("\n");
+            for (String comment : commentLines) {
                 // Lines are trimmed and blank lines are dropped before saving.
                 comment = comment.trim();
                 if (comment.length() > 0) {
@@ -654,7 +654,7 @@ public class MatchObserverEntry extends Activity {
                     // re-saving unchanged text adds nothing.
                     if ((!list.contains(commentStr + comment)) && (!list.contains(paddedComment))){
                         list.add(paddedComment);
-                        firstLine = false;
+                        nothingAdded = false;
                     }
                 }
             }
@@ -670,20 +670,20 @@ public class MatchObserverEntry extends Activity {
                 // as a new entry, and older entries for the same rubric stay in the list.
                 if (!list.contains(savedKey)) {
                     list.add(savedKey);
-                    firstLine = false;
+                    nothingAdded = false;
                 }
             }
-            // The comments row is replaced only once something has been added. firstLine is set
+            // The comments row is replaced only once something has been added. nothingAdded is set
             // before the loop, so once any page adds an entry, every later page is written back
             // too.
-            if (!firstLine) {
+            if (!nothingAdded) {
                 String[] savedArray = new String[list.size()];
                 savedArray = list.toArray(savedArray);
                 match.comments[p] = savedArray;
             }
         }
         // True when at least one entry was added; callers post an update only in that case.
-        return !firstLine;
+        return !nothingAdded;
     }
     
     private DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
