@@ -457,8 +457,7 @@ public class MatchObserver extends Activity {
 
         textScore.setText(text);
 
-        int matchCommentId = R.id.buttonViewMatchComments;
-        Button button = findViewById(matchCommentId);
+        Button button = findViewById(R.id.buttonViewMatchComments);
         button.setOnLongClickListener(onLongClickMatch);
 
         // Setup team buttons
