@@ -68,8 +68,8 @@ public class ShareBlueTooth extends Activity {
         // Request user turn on device Bluetooth, if it's currently disabled
         if (!bluetoothAdapter.isEnabled() ) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // The result arrives as request code 12 in onActivityResult.
-            startActivityForResult(intent, 12);  // enable bluetooth request
+            // The result arrives as G.REQUEST_ENABLE_BT in onActivityResult.
+            startActivityForResult(intent, G.REQUEST_ENABLE_BT);  // enable bluetooth request
         }
         if (deviceName == null) {
         	deviceName = bluetoothAdapter.getName();
@@ -119,13 +119,13 @@ public class ShareBlueTooth extends Activity {
 	public void onActivityResult (int requestCode,  int resultCode,  Intent data) {
 		System.out.println("onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
 		switch (requestCode) {
-		case 12:  // Bluetooth request
+		case G.REQUEST_ENABLE_BT:  // Bluetooth request
 			if (resultCode != Activity.RESULT_OK) {  // Failed to enable bluetooth
 				Toast.makeText(this, "Bluetooth not enabled", Toast.LENGTH_SHORT).show();
 				finish();
 			}
 			break;
-		case 13:  // Discoverable request
+		case G.REQUEST_MAKE_DISCOVERABLE:  // Discoverable request
 			// For a discoverable request the system returns the granted duration on success and 0
 			// on refusal.
 			if (resultCode == 0) {
@@ -171,7 +171,7 @@ public class ShareBlueTooth extends Activity {
             Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             // The device stays discoverable for 60 seconds.
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 60);  // 60 sec
-            startActivityForResult(discoverableIntent, 13);  // discoverable request
+            startActivityForResult(discoverableIntent, G.REQUEST_MAKE_DISCOVERABLE);  // discoverable request
         } else {
         	setEnabledButtons(false);
             setAddressText();
