@@ -270,8 +270,8 @@ public class MenuBar {
 			
 			  break;
 			case R.id.action_settings:
-				// Request code 55 must match the case in onActivityResult.
-				activity.startActivityForResult(new Intent(activity, SettingsMenu.class), 55);
+				// The request code must match the case in onActivityResult.
+				activity.startActivityForResult(new Intent(activity, SettingsMenu.class), G.SETTINGS_REQUEST);
 				break;
 			case R.id.action_talk:
 		    // Any stored message sends the user straight to Messages; with none, the channel list
@@ -289,7 +289,7 @@ public class MenuBar {
 	}
 
 	/**
-	 * Only results from the settings screen (code 55) are acted on.
+	 * Only results from the settings screen (G.SETTINGS_REQUEST) are acted on.
 	 */
 	public static void onActivityResult(final Activity activity, int requestCode, int resultCode, Intent data) {
 		
@@ -297,7 +297,7 @@ public class MenuBar {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 		
 		switch (requestCode) {
-		case 55:	// settings request
+		case G.SETTINGS_REQUEST:	// settings request
 	  	context.readPreferences(sharedPref);
 	  	context.savePreferences();		// make sure settings get saved
 			// A refresh runs only when periodic sync is on, the mode is not offline and a password

@@ -151,7 +151,7 @@ public class MenuTest {
 	private static void settings(Activity a, int teamsPerPageIndex, boolean toggleExpert) {
 		shadowOf(a).clickMenuItem(R.id.action_settings);
 		org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(55, started.requestCode);
+		assertEquals(G.SETTINGS_REQUEST, started.requestCode);
 		SettingsMenu settings = org.robolectric.Robolectric.buildActivity(SettingsMenu.class, started.intent).setup().get();
 		tap(settings, "teamsPerPage");
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(teamsPerPageIndex);
