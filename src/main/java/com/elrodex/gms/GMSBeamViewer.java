@@ -233,7 +233,7 @@ public class GMSBeamViewer extends Activity {
 			if ( savedInspection == null )
 				g.inspectionMap.put(inspection.team.teamNum, inspection);
 			else {
-				if ( g.loginMode == 4 ) {
+				if ( g.loginMode == G.loginOffline ) {
 					savedInspection.sid = inspection.sid;
 					savedInspection.inspectionState = inspection.inspectionState;
 					savedInspection.inspectionCheck = inspection.inspectionCheck;

@@ -119,7 +119,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	 * @return true, if successful
 	 */
 	public static boolean startMessage() {
-		if (g.loginMode == 2) {
+		if (g.loginMode == G.loginUseWeb) {
 			Toast.makeText(g, "Messages can be recorded only when online",
 					Toast.LENGTH_LONG).show();
 			return false;

@@ -87,11 +87,11 @@ public class MenuBar {
 		int item_id = item.getItemId();
 		switch (item_id) {
 			case android.R.id.home:
-				// Up target is the first match in this order. Offline mode (4) with any judging
+				// Up target is the first match in this order. Offline mode with any judging
 				// bit goes to SelectPeriod, then observer, queue manager and announcer, otherwise
 				// PitMap. A user with several role bits gets the earliest match.
 				final Class<? extends Activity> backPointTo = 
-					(context.loginMode == 4) && context.role.test(Role.Judging) 
+					(context.loginMode == G.loginOffline) && context.role.test(Role.Judging) 
 					? SelectPeriod.class
 					: context.role.test(Role.MatchObserver)
 					? MatchObserver.class
@@ -124,13 +124,13 @@ public class MenuBar {
 			  	if (context.userName != null) {
 			  		aboutText += "\nUser: " + context.userName + ",  " + context.role.name;		    		
 			  	}
-			  	// Mode 4 shows Offline, mode 2 shows Shared server, and mode 1 shows the server
-			  	// address and port. Any other mode adds nothing.
-			  	if (context.loginMode == 4) {
+			  	// Offline mode shows Offline, web mode shows Shared server, and online mode shows the
+			  	// server address and port. Any other mode adds nothing.
+			  	if (context.loginMode == G.loginOffline) {
 			  		aboutText += ", Offline";
-			  	} else if (context.loginMode == 2) {
+			  	} else if (context.loginMode == G.loginUseWeb) {
 			  		aboutText += ", Shared server";
-			  	} else if (context.loginMode == 1) {
+			  	} else if (context.loginMode == G.loginOnline) {
 			  		aboutText += ", " + context.serverAddress + ":" + context.peerPort;
 			  	}
 		  	} catch (Exception e) {
@@ -238,7 +238,7 @@ public class MenuBar {
 		    checkBoxRubrics.setChecked(context.searchRubrics);
 		    
 		    // The rubrics option is shown only to a Judge in offline mode.
-		    if ((context.loginMode != 4) || !(context.role.test(Role.Judge))) {
+		    if ((context.loginMode != G.loginOffline) || !(context.role.test(Role.Judge))) {
 		  	  ((CheckBox) searchDialogView.findViewById(R.id.checkRubrics)).setVisibility(View.GONE);		    	
 		    }
         // While the manual is shown, the team-info box is relabelled as a direction flag. Its
@@ -302,7 +302,7 @@ public class MenuBar {
 	  	context.savePreferences();		// make sure settings get saved
 			// A refresh runs only when periodic sync is on, the mode is not offline and a password
 			// is set. Password must be non-null here.
-			if ((context.syncPeriod > 0) && (context.loginMode != 4) && (context.password.length() > 0)) {
+			if ((context.syncPeriod > 0) && (context.loginMode != G.loginOffline) && (context.password.length() > 0)) {
 				NetTask.refreshUpdate(0);
 			}
 			break;

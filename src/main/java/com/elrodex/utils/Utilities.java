@@ -1063,7 +1063,7 @@ public class Utilities {
             }
 
             // new user list or message groups?
-            if (g.loginMode == 1) {
+            if (g.loginMode == G.loginOnline) {
                 if ((gp.eventInfo.versions.userList != 0 && gp.eventInfo.versions.userList != g.eventInfo.versions.userList)
                         || (gp.eventInfo.versions.msgGroupList != 0 && gp.eventInfo.versions.msgGroupList != g.eventInfo.versions.msgGroupList)) {
                     NetTask.NetRequest req = new NetTask.NetRequest("getUserGroups");
