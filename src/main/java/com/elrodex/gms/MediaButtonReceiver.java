@@ -344,12 +344,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	 * the message as being read.
 	 */
 	public static void playNextMessage() {
-		// Plays only when idle and logged in. It takes the head of the queue and sets bit 1 of
-		// flags to mark the message read.
+		// Plays only when idle and logged in. It takes the head of the queue and sets the heard
+		// bit of flags to mark the message read.
 		if (!isPlaying() && !isRecording() && g.password.length() > 0
 				&& g.msgPlayQueue.size() > 0) {
 			G.Message m = g.msgPlayQueue.remove(0);
-			m.flags |= 1; // read flag
+			m.flags |= G.Message.heard; // read flag
 			MediaButtonReceiver.playRecording(m.filename);
 		}
 	}

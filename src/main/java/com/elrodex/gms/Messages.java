@@ -234,9 +234,9 @@ public class Messages extends Activity {
             if (message == selectedMessage) {
                 col = 0xFFAAFFAA;
             } else if (!isCurrentUser(message.sender)) {
-                // Bit 1 of flags marks an audio message as heard. It is set only when a downloaded
-                // recording is played.
-                col = (message.type.equals("audio") && (message.flags & 1) == 0)
+                // The heard bit of flags marks an audio message as heard. It is set only when a
+                // downloaded recording is played.
+                col = (message.type.equals("audio") && (message.flags & G.Message.heard) == 0)
                     ? 0xFFFAAFBE // unheard audio
                     : 0xFFAAFFFF; // other incoming message
             } else
@@ -266,7 +266,7 @@ public class Messages extends Activity {
                 // Only a downloaded recording is played and marked heard. Otherwise the play queue
                 // is cleared, playback stops, and the file is requested.
                 if (selectedMessage.fileExists()) { // message downloaded
-                    selectedMessage.flags |= 1; // mark as heard
+                    selectedMessage.flags |= G.Message.heard; // mark as heard
                     MediaButtonReceiver.playRecording(selectedMessage.filename);
                 } else {
                     g.msgPlayQueue = g.new MessageList();
