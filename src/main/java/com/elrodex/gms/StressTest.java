@@ -124,10 +124,10 @@ public class StressTest extends Activity {
 				new IntentFilter( "com.elrodex.gms.NOTIFICATION.Error"));
 
 		displayStats();
-		// Bit value 2 of the event option bits is cleared only while this screen is visible.
+		// The gzip bit of the event option bits is cleared only while this screen is visible.
 		// onStop restores the saved value.
 		optionBits = g.eventInfo.optionBits;
-		g.eventInfo.optionBits &= ~2;
+		g.eventInfo.optionBits &= ~G.EventInfo.GZIPENABLE;
 	}
 
 	@Override
