@@ -891,7 +891,7 @@ public class Utilities {
         }
 
         // assignments
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < G.PeriodList.maxPeriods; i++) {
             G.Period period = g.game.periods.periods[i];
             G.Period p = gp.periods.periods[i];
             period.periodName = p.periodName;
@@ -1096,7 +1096,7 @@ public class Utilities {
         String s = function + " " + g.responseCode + " " + g.responseMsg;
         System.out.println("NetTask: error: " + s);
         if (g.alertOnError) {
-            alert(s, 1001);
+            alert(s, G.errNetwork);
         }
     }
 
