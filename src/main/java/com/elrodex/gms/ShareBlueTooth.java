@@ -345,12 +345,10 @@ public class ShareBlueTooth extends Activity {
 		String filename = null;
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			BluetoothServerSocket tmp = null;
 			try {
 				System.out.println("doInBackground: calling listenUsingRfcommWithServiceRecord");
-				tmp = bluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME_SECURE, UUID_SECURE);
 				// Kept in a field so that onCancelled can close it.
-				serverSocket = tmp;
+				serverSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord(NAME_SECURE, UUID_SECURE);
 				System.out.println("doInBackground: serverSocket=" + serverSocket);
 			} catch (IOException e) {
 				Log.e("GMS", "listen() failed", e);
