@@ -206,13 +206,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		// User name plus millisecond timestamp keeps file names distinct, e.g.
 		// "bob.1700000000123.mp4".
 		messageFilename = g.userName + "." + System.currentTimeMillis() + ".mp4";
-		String dataDirectory = g.messageFile(messageFilename);
-		System.out.println("startRecording: " + dataDirectory);
+		String messagePath = g.messageFile(messageFilename);
+		System.out.println("startRecording: " + messagePath);
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		recorder.setOutputFile(dataDirectory);
+		recorder.setOutputFile(messagePath);
 		// The group duration is in seconds. For example, 30 gives a limit of 30000 ms.
 		recorder.setMaxDuration(g.destGroup.duration * 1000); // in millis
 		recorder.setOnErrorListener(errorListener);
