@@ -179,13 +179,13 @@ public class Messages extends Activity {
             LayoutInflater layoutInflater = act.getLayoutInflater();
             View layout = layoutInflater.inflate(R.xml.dialog_message, null);
 
-            // This local shadows the destUser field. Only the dialog label is set here.
-            TextView destUser = (TextView) layout.findViewById(R.id.destUser);
+            // Only the dialog label is set here.
+            TextView destUserText = (TextView) layout.findViewById(R.id.destUser);
 
             if (g.destUser == null)
-                destUser.setVisibility(View.GONE);
+                destUserText.setVisibility(View.GONE);
             else
-                destUser.setText("To user: "+g.destUser.name);
+                destUserText.setText("To user: "+g.destUser.name);
 
             TextView destGroup = (TextView) layout.findViewById(R.id.destChannel);
             destGroup.setText("Channel: "+g.destGroup.name);
