@@ -43,7 +43,7 @@ public class MenuTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** J10: the about text names the version and user; on Login the icon's long press opens RestoreState. */
+	/** The about text names the version and user; on Login the icon's long press opens RestoreState. */
 	@Test
 	public void about() throws Exception {
 		Activity pitMap = home("Robot Inspector");
@@ -61,7 +61,7 @@ public class MenuTest {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
-	/** J11: help shows the page for the screen and role group, else GMS.html. */
+	/** Help shows the page for the screen and role group, else GMS.html. */
 	@Test
 	public void help() throws Exception {
 		Activity pitMap = home("Robot Inspector");
@@ -70,7 +70,7 @@ public class MenuTest {
 		assertEquals("file:///android_asset/helpfiles/GMS.html", helpUrl(Host.follow(pitMap)));
 	}
 
-	/** J12, J13: the manual opens at #robot for inspectors only; a search while it shows runs in the manual. */
+	/** The manual opens at #robot for inspectors only; a search while it shows runs in the manual. */
 	@Test
 	public void manual() throws Exception {
 		Activity observer = home("Match Observer");
@@ -118,7 +118,7 @@ public class MenuTest {
 		return out;
 	}
 
-	/** J13: matches in teams, notes and comments; no match and empty text toast; a row opens its team. */
+	/** Matches in teams, notes and comments; no match and empty text toast; a row opens its team. */
 	@Test
 	public void search() throws Exception {
 		Activity pitMap = home("Robot Inspector");
@@ -162,7 +162,7 @@ public class MenuTest {
 		Host.idle();
 	}
 
-	/** J14: settings changed in SettingsMenu apply to G and config.txt on return, also from the manual. */
+	/** Settings changed in SettingsMenu apply to G and config.txt on return, also from the manual. */
 	@Test
 	public void settings() throws Exception {
 		Activity pitMap = home("Robot Inspector");
@@ -182,7 +182,7 @@ public class MenuTest {
 		assertEquals(1, g.teamsPerPage);
 	}
 
-	/** J16: Up goes to each role's home screen. */
+	/** Up goes to each role's home screen. */
 	@Test
 	public void up() throws Exception {
 		String[][] homes = {{"Judge", "SelectPeriod"}, {"Match Observer", "MatchObserver"}, {"Queue Manager", "QueueManager"},
@@ -196,7 +196,7 @@ public class MenuTest {
 		}
 	}
 
-	/** J40 offline: Announcements shows the demo event's pit admin messages with the sender's name. */
+	/** Offline: Announcements shows the demo event's pit admin messages with the sender's name. */
 	@Test
 	public void pitAdminOffline() throws Exception {
 		Activity pitMap = home("Robot Inspector");
@@ -210,7 +210,7 @@ public class MenuTest {
 		assertEquals("Dan Okafor", ((TextView) row.getChildAt(1)).getText().toString());
 	}
 
-	/** J43 offline: the stats code in Search opens StressTest with the statistics; tests only for inspectors and FTA. */
+	/** Offline: the stats code in Search opens StressTest with the statistics; tests only for inspectors and FTA. */
 	@Test
 	public void stressTestStats() throws Exception {
 		Activity observer = home("Match Observer");
@@ -262,7 +262,7 @@ public class MenuTest {
 		return n;
 	}
 
-	/** J15: Refresh sends getUpdate to the server at once. */
+	/** Refresh sends getUpdate to the server at once. */
 	@Test
 	public void refreshOnline() throws Exception {
 		Activity pitMap = online("ri1", "Robot Inspector");
@@ -273,7 +273,7 @@ public class MenuTest {
 		assertTrue(System.currentTimeMillis() - clicked < 3000);
 	}
 
-	/** J40 online: after a sync, PitAdmin shows the stand-in's messages with the sender's name. */
+	/** Online: after a sync, PitAdmin shows the stand-in's messages with the sender's name. */
 	@Test
 	public void pitAdminOnline() throws Exception {
 		Activity pitMap = online("ri1", "Robot Inspector");
@@ -288,7 +288,7 @@ public class MenuTest {
 		assertEquals("Chris Chief", ((TextView) row.getChildAt(1)).getText().toString());
 	}
 
-	/** J43 online: Start sends the checked calls, in the order listed, to the server, cycle after cycle. */
+	/** Online: Start sends the checked calls, in the order listed, to the server, cycle after cycle. */
 	@Test
 	public void stressTestOnline() throws Exception {
 		Activity pitMap = online("ri1", "Robot Inspector");

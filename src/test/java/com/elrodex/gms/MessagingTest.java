@@ -49,7 +49,7 @@ import java.util.Map;
 
 import server.GmsServer;
 
-/** J36-J39: channels, messages, recording with the button and the headset key, incoming pop-up. */
+/** Channels, messages, recording with the button and the headset key, incoming pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 
@@ -89,7 +89,7 @@ public class MessagingTest {
 		return new String[] {text(texts.getChildAt(0)), text(texts.getChildAt(1)).split("\n")[0]};
 	}
 
-	/** J36: the channel list shows the groups; a long press shows a group's users and sub-groups; a click picks one. */
+	/** The channel list shows the groups; a long press shows a group's users and sub-groups; a click picks one. */
 	@Test
 	public void chooseChannelAndUser() throws Exception {
 		Messages messages = openMessages();
@@ -112,7 +112,7 @@ public class MessagingTest {
 		assertEquals("Current selected user: Erin Walsh in group: Field", text(back.findViewById(R.id.textChanSelected)));
 	}
 
-	/** J37 offline: the list, newest first; a long press sets the reply target; a text is queued and kept. */
+	/** Offline: the list, newest first; a long press sets the reply target; a text is queued and kept. */
 	@Test
 	public void messagesListAndText() throws Exception {
 		Messages messages = openMessages();
@@ -167,7 +167,7 @@ public class MessagingTest {
 		return (MediaRecorder) f.get(null);
 	}
 
-	/** J38 offline: Record starts the microphone, the headset key stops it; a recording that reaches
+	/** Offline: Record starts the microphone, the headset key stops it; a recording that reaches
 	 *  the group's limit is dropped and the button shows Record again. */
 	@Test
 	public void recordWithButtonAndHeadsetKey() throws Exception {
@@ -216,7 +216,7 @@ public class MessagingTest {
 		}
 	}
 
-	/** J38: with the microphone busy, Record records nothing and the button stays on Record. */
+	/** With the microphone busy, Record records nothing and the button stays on Record. */
 	@Test
 	@Config(shadows = BusyMicrophone.class)
 	public void recordWithBusyMicrophone() throws Exception {
@@ -274,7 +274,7 @@ public class MessagingTest {
 		return server.lastBody.get(function);
 	}
 
-	/** J37: a text to a group reaches its members' getUpdate and not the others'. */
+	/** A text to a group reaches its members' getUpdate and not the others'. */
 	@Test
 	public void textToGroupOnline() throws Exception {
 		Messages messages = channel(talk(online("mo1", "Match Observer")), "Field");
@@ -295,7 +295,7 @@ public class MessagingTest {
 		assertEquals("From Mia Observer (Broadcast), Channel Field", rowTexts(row)[1]);
 	}
 
-	/** J38: a recording is posted with its bytes; a member fetches it on a tap and hears it. */
+	/** A recording is posted with its bytes; a member fetches it on a tap and hears it. */
 	@Test
 	public void audioMessageOnline() throws Exception {
 		Messages messages = channel(talk(online("ann1", "Match Announcer")), "Field");
@@ -356,7 +356,7 @@ public class MessagingTest {
 		return Host.follow(login);
 	}
 
-	/** J39: an incoming text pops up; replies go to its sender and to its group. */
+	/** An incoming text pops up; replies go to its sender and to its group. */
 	@Test
 	public void incomingPopUpAndReplies() throws Exception {
 		Activity home = online("mo1", "Match Observer");

@@ -45,7 +45,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** J41 state over Bluetooth (ShareBlueTooth), J42 a beamed zip opened with VIEW (GMSBeamViewer). */
+/** State over Bluetooth (ShareBlueTooth), a beamed zip opened with VIEW (GMSBeamViewer). */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 	private static final String MAC = "00:11:22:33:44:55";
@@ -95,7 +95,7 @@ public class SharingTest {
 		Host.idle();
 	}
 
-	/** J41: Transmit sends length, zip and padding; Receive on another device merges that zip. */
+	/** Transmit sends length, zip and padding; Receive on another device merges that zip. */
 	@Test
 	public void shareStateOverBluetooth() throws Exception {
 		ShareBlueTooth send = openShare();
@@ -197,7 +197,7 @@ public class SharingTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** J42: a beamed GMS zip opened with VIEW is merged; a zip not from GMS is refused. */
+	/** A beamed GMS zip opened with VIEW is merged; a zip not from GMS is refused. */
 	@Test
 	public void openBeamedZip() throws Exception {
 		openShare();
