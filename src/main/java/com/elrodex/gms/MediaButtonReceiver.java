@@ -119,7 +119,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	 * @return true, if successful
 	 */
 	public static boolean startMessage() {
-		if (g.loginMode == 2) {
+		if (g.loginMode == G.loginUseWeb) {
 			Toast.makeText(g, "Messages can be recorded only when online",
 					Toast.LENGTH_LONG).show();
 			return false;
@@ -206,13 +206,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		// User name plus millisecond timestamp keeps file names distinct, e.g.
 		// "bob.1700000000123.mp4".
 		messageFilename = g.userName + "." + System.currentTimeMillis() + ".mp4";
-		String dataDirectory = g.messageFile(messageFilename);
-		System.out.println("startRecording: " + dataDirectory);
+		String messagePath = g.messageFile(messageFilename);
+		System.out.println("startRecording: " + messagePath);
 		recorder = new MediaRecorder();
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		recorder.setOutputFile(dataDirectory);
+		recorder.setOutputFile(messagePath);
 		// The group duration is in seconds. For example, 30 gives a limit of 30000 ms.
 		recorder.setMaxDuration(g.destGroup.duration * 1000); // in millis
 		recorder.setOnErrorListener(errorListener);
@@ -344,12 +344,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 	 * the message as being read.
 	 */
 	public static void playNextMessage() {
-		// Plays only when idle and logged in. It takes the head of the queue and sets bit 1 of
-		// flags to mark the message read.
+		// Plays only when idle and logged in. It takes the head of the queue and sets the heard
+		// bit of flags to mark the message read.
 		if (!isPlaying() && !isRecording() && g.password.length() > 0
 				&& g.msgPlayQueue.size() > 0) {
 			G.Message m = g.msgPlayQueue.remove(0);
-			m.flags |= 1; // read flag
+			m.flags |= G.Message.heard; // read flag
 			MediaButtonReceiver.playRecording(m.filename);
 		}
 	}
