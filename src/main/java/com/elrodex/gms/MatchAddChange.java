@@ -557,7 +557,7 @@ public class MatchAddChange extends Activity {
 		g.game.currentPhase = phase;
 		g.game.viewingMatch = viewingMatch;
 		
-		if (g.loginMode != 2) {
+		if (g.loginMode != G.loginUseWeb) {
 			NetTask.NetRequest nr = new NetTask.NetRequest("postMatchResult", null, newMatch);
 			// Position 0 makes this post go ahead of requests already queued.
 			nr.insert(0);  // Place this request at the head of the queue

@@ -712,7 +712,7 @@ public class MatchObserver extends Activity {
     private void postUpdate(G.Match match) {
 
         // loginMode 2: no posting to the server
-        if ( g.loginMode != 2 ) {
+        if ( g.loginMode != G.loginUseWeb ) {
 
             new NetTask.NetRequest("postMatchResult", null, match).insert(0);
         }

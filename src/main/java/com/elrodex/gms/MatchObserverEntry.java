@@ -725,7 +725,7 @@ public class MatchObserverEntry extends Activity {
             // queued.
             match.sid = (int)(System.currentTimeMillis()/1000);
         } else 
-        if (g.loginMode != 2) {
+        if (g.loginMode != G.loginUseWeb) {
             match.sid = 0;
             NetTask.NetRequest request = new NetTask.NetRequest("postMatchResult", null, match);
             request.insert(0);

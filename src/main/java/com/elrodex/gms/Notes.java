@@ -200,7 +200,7 @@ public class Notes extends Activity {
         scrapeView();
 
         /* Push the changed notes and their files upstream */
-        if (g.loginMode != 2 && changedNotes.size() > 0) {
+        if (g.loginMode != G.loginUseWeb && changedNotes.size() > 0) {
             for (G.Note note : changedNotes)
                 if (note.fileName.length() > 0 && !note.fileName.equals(deleted)) {
                     new NetTask.NetRequest("postFile",
@@ -246,7 +246,7 @@ public class Notes extends Activity {
     @Override
     protected void onActivityResult(int req, int resCode, Intent intent) {
         super.onActivityResult(req, resCode, intent);
-        // Request code 55 belongs to MenuBar. DRAW_REQUEST, CAMERA_REQUEST and VIDEO_REQUEST (1 to
+        // G.SETTINGS_REQUEST belongs to MenuBar. DRAW_REQUEST, CAMERA_REQUEST and VIDEO_REQUEST (1 to
         // 3) must stay distinct from it.
         if (req == G.SETTINGS_REQUEST)
             MenuBar.onActivityResult(act, req, resCode, intent);
@@ -720,7 +720,7 @@ public class Notes extends Activity {
         noteRow.trTable = trTable;
 
         /* Fetch the note's file if it has no local thumbnail yet */
-        if (g.loginMode != 2 && note.fileName.length() > 0 && !note.fileName.equals(deleted)
+        if (g.loginMode != G.loginUseWeb && note.fileName.length() > 0 && !note.fileName.equals(deleted)
                 && !hasThumbnail) {
             String fileName = "notes/" + note.fileName;
             if (!NetTask.isQueued("getFile", null, fileName)) {
