@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 /**
- * Settings screen for the preferences in R.xml.pref_settings. MenuBar starts it for result 55 and
- * applies the chosen values when it returns.
+ * Settings screen for the preferences in R.xml.pref_settings. MenuBar starts it for
+ * G.SETTINGS_REQUEST and applies the chosen values when it returns.
  */
 public class SettingsMenu extends PreferenceActivity {
 
