@@ -474,8 +474,7 @@ public class Notes extends Activity {
             /* See if we are in portrait vs landscape */
             boolean vert = dm.heightPixels > dm.widthPixels;
             /* if they are vert, they can see just one team at a time */
-            float f = 1F / (vert ? 1 : Math.min(g.teamsPerPage, scrollStateY.length));
-            return f;
+            return 1F / (vert ? 1 : Math.min(g.teamsPerPage, scrollStateY.length));
         }
     }
 
